@@ -1,0 +1,1091 @@
+package com.tortavia.ims.messaging;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Space;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tortavia.ims.R;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.ImageDetails;
+import com.tortavia.ims.bean.MessageDetails;
+import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.util.Constant;
+import com.tortavia.ims.util.FileUtil;
+import com.tortavia.ims.util.ImageUtil;
+import com.tortavia.ims.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.List;
+
+public class NotificationAdapter extends BaseAdapter {
+
+	Date dt = null;
+	String callerName = null;
+	private Activity context;
+	private final List<MessageDetails> chatMessages;
+	DatabaseHelper databaseHelper;
+
+	public NotificationAdapter(Activity context,
+			List<MessageDetails> chatMessages, DatabaseHelper databaseHelper,
+			Date dt, String callerName) {
+		this.context = context;
+		this.chatMessages = chatMessages;
+		this.databaseHelper = databaseHelper;
+		this.dt = dt;
+		this.callerName = callerName;
+	}
+
+	@Override
+	public int getCount() {
+		return chatMessages != null ? chatMessages.size() : 0;
+	}
+
+	@Override
+	public MessageDetails getItem(int position) {
+		return chatMessages != null ? chatMessages.get(position) : null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		try {
+			final MessageDetails messageDetails = getItem(position);
+
+			LayoutInflater vi = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = vi.inflate(R.layout.item_notification, null);
+				holder = createViewHolder(convertView);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			holder.contentWithBG.setVisibility(View.GONE);
+
+			holder.loadButton.setVisibility(View.GONE);
+			holder.dateText.setVisibility(View.GONE);
+
+			if (messageDetails.getDisplayType() == 2) {
+				holder.dateText.setVisibility(View.VISIBLE);
+				holder.dateText.setText(messageDetails.getStrDate(dt));
+			} else if (messageDetails.getDisplayType() == 3) {
+				holder.loadButton.setVisibility(View.VISIBLE);
+				holder.loadButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						((NotificationActivity) context).loadOldMessage();
+					}
+				});
+			} else if (messageDetails.getDisplayType() == 4) {
+				holder.dateText.setVisibility(View.VISIBLE);
+
+				if (!messageDetails.isTransposed()
+						&& !"You removed from the group"
+								.equals(messageDetails.getMessage().trim())) {
+					if (messageDetails.getFromNo().equals(Util.getIMSNo())) {
+						messageDetails.setMessage("You "
+								+ messageDetails.getMessage());
+					} else if (!"Y".equals(messageDetails.getIsGroupMessage())) {
+						messageDetails
+								.setMessage(callerName
+										+ " " + messageDetails.getMessage());
+					} else if ("Y".equals(messageDetails.getIsGroupMessage())) {
+
+						if (messageDetails.getSentToGroupByName() != null) {
+							messageDetails.setMessage(messageDetails
+									.getSentToGroupByName()
+									+ " "
+									+ messageDetails.getMessage());
+						} else {
+							messageDetails.setMessage(messageDetails
+									.getSentToGroupBy()
+									+ " "
+									+ messageDetails.getMessage());
+						}
+					}
+
+					if ("Y".equals(messageDetails.getIsGroupMessage())
+							&& messageDetails.getMessage().indexOf("#", 3) != -1) {
+						String imsNo = null;
+
+						if (messageDetails.getMessage().indexOf(
+								" ",
+								messageDetails.getMessage().indexOf("#", 3)) != -1) {
+							imsNo = messageDetails.getMessage().substring(
+									messageDetails.getMessage().indexOf("#", 3),
+									messageDetails.getMessage()
+											.indexOf(
+													" ",
+													messageDetails
+															.getMessage()
+															.indexOf("#", 3)));
+						} else {
+							imsNo = messageDetails.getMessage().substring(
+									messageDetails.getMessage().indexOf("#", 3),
+									messageDetails.getMessage().length());
+						}
+
+						if (imsNo != null) {
+							if (imsNo.equals(Util.getIMSNo())) {
+								messageDetails.setMessage(messageDetails
+										.getMessage().replace(imsNo, "you"));
+							} else {
+								CallerDetails callerDetails = this.databaseHelper
+										.getCallerByPhoneNo(imsNo);
+
+								if (callerDetails != null) {
+									messageDetails.setMessage(messageDetails
+											.getMessage()
+											.replace(
+													imsNo,
+													callerDetails
+															.getCallerName()));
+								}
+							}
+						}
+					}
+
+					messageDetails.setTransposed(true);
+				}
+
+				holder.dateText.setText(messageDetails.getMessage());
+
+			} else {
+
+				holder.contentWithBG.setVisibility(View.VISIBLE);
+
+				final boolean myMsg = messageDetails.isMe();
+
+				setAlignment(holder, myMsg);
+
+				int sdk = Build.VERSION.SDK_INT;
+
+				holder.retryLayout.setVisibility(View.GONE);
+
+				if ("Y".equals(messageDetails.getIsGroupMessage()) && !myMsg) {
+					if (messageDetails.getSentToGroupByName() != null) {
+						holder.senderInfo
+								.setText(messageDetails.getSentToGroupByName());
+					} else {
+						holder.senderInfo
+								.setText(messageDetails.getSentToGroupBy());
+					}
+					holder.senderInfo.setVisibility(View.VISIBLE);
+					holder.senderInfoSpace.setVisibility(View.VISIBLE);
+				} else {
+					holder.senderInfoSpace.setVisibility(View.GONE);
+					holder.senderInfo.setVisibility(View.GONE);
+				}
+
+				if (messageDetails.getMessage().startsWith("IMAGE#")
+						|| messageDetails.getMessage().startsWith("VIDEO#")) {
+
+					if (messageDetails.isMe()) {
+						holder.retryImage.setImageResource(R.drawable.upload);
+					} else {
+						holder.retryImage
+								.setImageResource(R.drawable.download);
+					}
+
+					if (messageDetails.getMessage().equals("IMAGE#")
+							|| messageDetails.getMessage().equals("VIDEO#")
+							|| messageDetails.getMessage().endsWith("DOWNLOAD")) {
+						String image = messageDetails.getMessage().substring(
+								messageDetails.getMessage().indexOf("KB#") + 3,
+								messageDetails.getMessage().lastIndexOf("#"));
+
+						if (!"THUMB_NOT_FOUND".equals(image)) {
+							try {
+								byte[] decodedString = Base64.decode(image
+										.trim().getBytes(), Base64.URL_SAFE);
+								if (decodedString != null) {
+									Bitmap decodedByte = BitmapFactory
+											.decodeByteArray(decodedString, 0,
+													decodedString.length);
+									holder.imageMessage
+											.setImageBitmap(decodedByte);
+									context.getResources();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						} else {
+							holder.imageMessage.setImageResource(R.drawable.blank);
+						}
+
+						String autoDownloadImagesValue = databaseHelper
+								.getPropertyValue(Constant.AUTO_DOWNLOAD_IMAGES);
+
+						if ("true".equals(autoDownloadImagesValue)) {
+							new ReadImageMessage().execute(new String[] {
+									messageDetails.getServerMessageId(),
+									"" + messageDetails.getMessageId(),
+									messageDetails.getMessage().substring(
+											messageDetails.getMessage()
+													.indexOf("EXT=") + 4,
+											messageDetails
+													.getMessage()
+													.indexOf(
+															"#",
+															messageDetails
+																	.getMessage()
+																	.indexOf(
+																			"EXT="))),
+									messageDetails.getMessage() });
+							messageDetails.setStatus("U"); // Image read related status
+							holder.progressBar.setVisibility(View.VISIBLE);
+							holder.retryLayout.setVisibility(View.GONE);
+						} else {
+							holder.retryLayout.setVisibility(View.VISIBLE);
+							holder.progressBar.setVisibility(View.GONE);
+
+							if (messageDetails.getMessage().indexOf("SIZE=") != -1) {
+								holder.imageSize
+										.setText(messageDetails
+												.getMessage()
+												.substring(
+														messageDetails
+																.getMessage()
+																.indexOf("SIZE=") + 5,
+														messageDetails
+																.getMessage()
+																.indexOf(
+																		"#",
+																		messageDetails
+																				.getMessage()
+																				.indexOf("SIZE=") + 1)));
+							} else {
+								holder.imageSize.setText("");
+							}
+						}
+					} else {
+						try {
+							if (messageDetails.getMessageImage() == null) {
+
+								String extention = messageDetails.getMessage()
+										.substring(
+												messageDetails.getMessage()
+														.indexOf("EXT=") + 4,
+												messageDetails.getMessage()
+														.indexOf(
+																"#",
+																messageDetails
+																		.getMessage()
+																		.indexOf("EXT=")));
+
+								if (extention.equals("mp4")
+										|| extention.equals("3gp")) {
+									if (messageDetails.getMessageImage() == null) {
+										byte[] decodedString = Base64
+												.decode(messageDetails
+														.getMessage().substring(
+																messageDetails
+																		.getMessage()
+																		.lastIndexOf(
+																				"#") + 1)
+														.getBytes(),
+														Base64.URL_SAFE);
+										if (decodedString != null) {
+											Bitmap thePic = BitmapFactory
+													.decodeByteArray(
+															decodedString, 0,
+															decodedString.length);
+
+											if (thePic != null
+													&& thePic.getHeight() > 300
+													&& thePic.getWidth() > 300) {
+												Bitmap resizedBitmap = Bitmap
+														.createBitmap(thePic,
+																0,
+																0,
+																300,
+																300);
+												thePic = resizedBitmap;
+											}
+
+											messageDetails
+													.setMessageImage(thePic);
+										}
+									}
+
+									holder.imageMessage
+											.setImageBitmap(messageDetails
+													.getMessageImage());
+								} else {
+									byte[] decodedString = Base64
+											.decode(messageDetails.getMessage()
+													.substring(
+															messageDetails
+																	.getMessage()
+																	.lastIndexOf(
+																			"#") + 1)
+													.getBytes(),
+													Base64.URL_SAFE);
+									if (decodedString != null) {
+										Bitmap decodedByte = BitmapFactory
+												.decodeByteArray(decodedString,
+														0, decodedString.length);
+
+										if (decodedByte != null
+												&& decodedByte.getHeight() > 300
+												&& decodedByte.getWidth() > 300) {
+											decodedByte = Bitmap
+													.createBitmap(decodedByte,
+															0,
+															0,
+															300,
+															300);
+										}
+
+										messageDetails
+												.setMessageImage(decodedByte);
+										holder.imageMessage
+												.setImageBitmap(messageDetails
+														.getMessageImage());
+									}
+
+									Bitmap thePic = BitmapFactory
+											.decodeFile(messageDetails
+													.getMessage()
+													.substring(
+															messageDetails
+																	.getMessage()
+																	.indexOf(
+																			"#") + 1,
+															messageDetails
+																	.getMessage()
+																	.indexOf(
+																			"#EXT")));
+
+									if (thePic == null) {
+										Toast.makeText(context,
+												"Unable to find the picture",
+												Toast.LENGTH_LONG).show();
+									}
+								}
+							} else {
+								holder.imageMessage
+										.setImageBitmap(messageDetails
+												.getMessageImage());
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						holder.progressBar.setVisibility(View.GONE);
+						holder.retryLayout.setVisibility(View.GONE);
+					}
+
+					holder.imageMessage.setVisibility(View.VISIBLE);
+					holder.txtMessage.setVisibility(View.GONE);
+				} else {
+					if (messageDetails.getSentToGroupByName() != null
+							|| messageDetails.getSentToGroupBy() != null) {
+						holder.txtMessage
+								.setText(Html
+										.fromHtml("<b>"
+												+ Util.transformName(messageDetails
+														.getSentToGroupByName() != null ? messageDetails
+														.getSentToGroupByName()
+														: messageDetails
+																.getSentToGroupBy())
+												+ "</b> : "
+												+ messageDetails.getMessage()));
+					} else {
+						holder.txtMessage.setText(Html.fromHtml(messageDetails
+								.getMessage()));
+					}
+
+					holder.txtMessage.setVisibility(View.VISIBLE);
+					holder.imageMessage.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
+					holder.contentBackground.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+				}
+
+				holder.txtInfo.setText(messageDetails.getStrCreatedOn());
+
+				ImageView lineTwoStatus = (ImageView) convertView
+						.findViewById(R.id.lineTwoStatus);
+
+				lineTwoStatus.setVisibility(View.VISIBLE);
+
+				if ("O".equals(messageDetails.getMessageType())
+						|| "ON".equals(messageDetails.getMessageType())) {
+
+					lineTwoStatus.setImageResource(R.drawable.blank);
+					lineTwoStatus.setVisibility(View.VISIBLE);
+
+					if ("T".equals(messageDetails
+							.getStatus())) {
+						holder.retryLayout.setVisibility(View.VISIBLE);
+
+						if (messageDetails.getMessage().indexOf("SIZE=") != -1) {
+							holder.imageSize
+									.setText(messageDetails
+											.getMessage()
+											.substring(
+													messageDetails
+															.getMessage()
+															.indexOf("SIZE=") + 5,
+													messageDetails
+															.getMessage()
+															.indexOf(
+																	"#",
+																	messageDetails
+																			.getMessage()
+																			.indexOf("SIZE=") + 1)));
+						} else {
+							holder.imageSize.setText("");
+						}
+						lineTwoStatus.setVisibility(View.GONE);
+					}
+
+					if ("U".equals(messageDetails
+							.getStatus())) {
+						if (messageDetails.getMessage().startsWith("IMAGE#")
+								|| messageDetails.getMessage().startsWith(
+										"VIDEO#")) {
+							holder.progressBar.setVisibility(View.VISIBLE);
+						}
+
+						lineTwoStatus.setVisibility(View.GONE);
+						holder.retryLayout.setVisibility(View.GONE);
+					} else if ("N".equals(messageDetails.getStatus())) {
+						lineTwoStatus.setImageResource(R.drawable.initiate);
+					} else if ("S".equals(messageDetails
+							.getStatus())) {
+						lineTwoStatus.setImageResource(R.drawable.sent);
+					} else if ("D".equals(messageDetails
+							.getStatus())) {
+						lineTwoStatus.setImageResource(R.drawable.delivered);
+					} else if ("R".equals(messageDetails
+							.getStatus())) {
+						lineTwoStatus.setImageResource(R.drawable.read);
+					}
+				} else {
+					lineTwoStatus.setVisibility(View.GONE);
+				}
+
+				holder.txtInfo.setVisibility(View.GONE);
+				holder.senderInfo.setVisibility(View.GONE);
+				holder.senderInfoSpace.setVisibility(View.GONE);
+
+				if (myMsg) {
+					holder.contentWithBG
+							.setBackgroundResource(R.drawable.info_message_bg_cont);
+				} else {
+					holder.contentWithBG
+							.setBackgroundResource(R.drawable.info_message_bg_cont);
+				}
+
+				final ViewHolder holder1 = holder;
+
+				holder.retryLayout.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						if (messageDetails.isMe()) {
+							holder1.retryLayout.setVisibility(View.GONE);
+							holder1.progressBar.setVisibility(View.VISIBLE);
+							if (Util.DEBUG) {
+								Log.i("send messages ",
+										"#"
+												+ messageDetails
+														.getServerMessageId()
+												+ "#"
+												+ messageDetails
+														.getMessageId());
+							}
+							String picturePath = messageDetails
+									.getMessage()
+									.substring(
+											messageDetails.getMessage()
+													.indexOf("#") + 1,
+											messageDetails.getMessage()
+													.indexOf("#EXT"));
+							Bitmap thePic = BitmapFactory
+									.decodeFile(picturePath);
+							if (thePic != null) {
+								float x = thePic.getWidth();
+								float y = thePic.getHeight();
+								float x1 = x;
+								float y1 = y;
+								if (x > y) {
+									if (x > 1000) {
+										x1 = x / 2;
+										if ((x / 2) > 1600)
+											x1 = 1600;
+										else
+											x1 = x / 2;
+										y1 = (x1 * (y / x));
+									}
+								} else {
+									if (y > 1000) {
+										y1 = y / 2;
+										if ((y / 2) > 1600)
+											y1 = 1600;
+										else
+											y1 = y / 2;
+										x1 = y1 * (x / y);
+									}
+								}
+								if (Util.DEBUG) {
+									Log.i("x y", x + " " + y);
+									Log.i("x1 y1", (x1) + " " + (y1));
+								}
+
+								ImageDetails imageDetails = ImageUtil
+										.encodeImage(context, thePic,
+												picturePath, (int) x1,
+												(int) y1, 50);
+								String actualImageKey = Util.md5(ImageUtil
+										.getEncodeImage(thePic, picturePath));
+								imageDetails.getSize();
+								String messageText = imageDetails
+										.getEncodingString();
+								String thumbalText = ImageUtil.encodeImage(
+										context, thePic, picturePath, 300, 300,
+										1).getEncodingString();
+
+								new SendImageMessage()
+										.execute(new String[] {
+												((NotificationActivity) context).callerPhoneNoStr,
+												messageText,
+												messageDetails.getMessageId()
+														+ "",
+												messageDetails
+														.getMessage()
+														.substring(
+																messageDetails
+																		.getMessage()
+																		.indexOf(".") + 1,
+																messageDetails
+																		.getMessage()
+																		.indexOf(
+																				"#",
+																				messageDetails
+																						.getMessage()
+																						.indexOf(".") + 1)),
+												thumbalText, "1",
+												actualImageKey });
+							}
+						} else {
+							holder1.retryLayout.setVisibility(View.GONE);
+							holder1.progressBar.setVisibility(View.VISIBLE);
+
+							if (Util.DEBUG) {
+								Log.i("Read messages ",
+										"#"
+												+ messageDetails
+														.getServerMessageId()
+												+ "#"
+												+ messageDetails
+														.getMessageId()
+												+ "#"
+												+ messageDetails
+														.getMessage()
+														.substring(
+																messageDetails
+																		.getMessage()
+																		.indexOf(
+																				"EXT=") + 4,
+																messageDetails
+																		.getMessage()
+																		.indexOf(
+																				"#",
+																				messageDetails
+																						.getMessage()
+																						.indexOf(
+																								"EXT="))) + " "
+												+ messageDetails.getMessage());
+							}
+							new ReadImageMessage().execute(new String[] {
+									messageDetails.getServerMessageId(),
+									messageDetails.getMessageId() + "",
+									messageDetails.getMessage().substring(
+											messageDetails.getMessage()
+													.indexOf("EXT=") + 4,
+											messageDetails
+													.getMessage()
+													.indexOf(
+															"#",
+															messageDetails
+																	.getMessage()
+																	.indexOf(
+																			"EXT="))),
+									messageDetails.getMessage() });
+						}
+					}
+				});
+
+				holder.imageMessage.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						((NotificationActivity) context)
+								.openMediaPreview(messageDetails);
+					}
+				});
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return convertView;
+	}
+
+	public void add(MessageDetails message) {
+		chatMessages.add(message);
+	}
+
+	public void add(List<MessageDetails> messages) {
+		chatMessages.addAll(messages);
+	}
+
+	private void setAlignment(ViewHolder holder, boolean isMe) {
+		if (isMe) {
+			holder.contentWithBG
+					.setBackgroundResource(R.drawable.in_message_bg);
+
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentWithBG
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.RIGHT;
+			holder.contentWithBG.setLayoutParams(layoutParams);
+
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.content
+					.getLayoutParams();
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			holder.content.setLayoutParams(lp);
+
+			layoutParams = (LinearLayout.LayoutParams) holder.txtMessage
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.RIGHT;
+			holder.txtMessage.setLayoutParams(layoutParams);
+
+			layoutParams = (LinearLayout.LayoutParams) holder.txtInfo
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.RIGHT;
+			holder.txtInfo.setLayoutParams(layoutParams);
+		} else {
+			holder.contentWithBG
+					.setBackgroundResource(R.drawable.out_message_bg);
+
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentWithBG
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.LEFT;
+			holder.contentWithBG.setLayoutParams(layoutParams);
+
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.content
+					.getLayoutParams();
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			holder.content.setLayoutParams(lp);
+
+			layoutParams = (LinearLayout.LayoutParams) holder.txtMessage
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.LEFT;
+			holder.txtMessage.setLayoutParams(layoutParams);
+
+			layoutParams = (LinearLayout.LayoutParams) holder.txtInfo
+					.getLayoutParams();
+			layoutParams.gravity = Gravity.LEFT;
+			holder.txtInfo.setLayoutParams(layoutParams);
+		}
+	}
+
+	private ViewHolder createViewHolder(View v) {
+		ViewHolder holder = new ViewHolder();
+		holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
+
+		if (!((NotificationActivity) context).isSelectedMode) {
+			holder.txtMessage.setLinksClickable(true);
+			holder.txtMessage.setMovementMethod(LinkMovementMethod
+					.getInstance());
+		} else {
+			holder.txtMessage.setLinksClickable(false);
+		}
+
+		holder.imageMessage = (ImageView) v.findViewById(R.id.imageMessage);
+		holder.progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		holder.senderInfo = (TextView) v.findViewById(R.id.senderInfo);
+		holder.senderInfoSpace = (Space) v.findViewById(R.id.senderInfoSpace);
+		holder.contentBackground = (FrameLayout) v
+				.findViewById(R.id.contentBackground);
+		holder.content = (LinearLayout) v.findViewById(R.id.content);
+		holder.contentWithBG = (LinearLayout) v
+				.findViewById(R.id.contentWithBackground);
+		holder.loadButton = (Button) v.findViewById(R.id.loadButton);
+		holder.dateText = (TextView) v.findViewById(R.id.dateText);
+		holder.info = (LinearLayout) v.findViewById(R.id.info);
+		holder.txtInfo = (TextView) v.findViewById(R.id.txtInfo);
+		holder.retryLayout = (LinearLayout) v.findViewById(R.id.retryLayout);
+		holder.imageSize = (TextView) v.findViewById(R.id.imageSize);
+		holder.retryImage = (ImageView) v.findViewById(R.id.retryImage);
+
+		return holder;
+	}
+
+	private static class ViewHolder {
+		public TextView txtMessage;
+		public TextView senderInfo;
+		public ImageView imageMessage;
+		public ProgressBar progressBar;
+		public FrameLayout contentBackground;
+		public LinearLayout content;
+		public LinearLayout contentWithBG;
+		public Button loadButton;
+		public TextView dateText;
+		public LinearLayout info;
+		public TextView txtInfo;
+		public Space senderInfoSpace;
+		public LinearLayout retryLayout;
+		public TextView imageSize;
+		public ImageView retryImage;
+	}
+
+	public class ReadImageMessage extends AsyncTask<String, Integer, String> {
+
+		public String message = null;
+		public String messageId = null;
+		public String extension = null;
+		public boolean isAlreadyExists = false;
+		public String existingFilePath = null;
+
+		@Override
+		protected void onPostExecute(String response) {
+			super.onPostExecute(response);
+
+			MessageDetails messageDetails = databaseHelper
+					.getMessageDetails(Long.valueOf(messageId));
+
+			if (isAlreadyExists) {
+
+				if (extension.equals("mp4") || extension.equals("3gp")) {
+					messageDetails.setMessage("VIDEO#"
+							+ existingFilePath
+							+ message.substring(message.indexOf("#EXT="),
+									message.lastIndexOf("#")));
+					databaseHelper.updateMessage(messageDetails);
+				} else {
+					Bitmap thePic = BitmapFactory.decodeFile(existingFilePath);
+
+					File theFile = new File(existingFilePath);
+					int size = (int) (theFile.length() / 1024);
+					messageDetails.setMessage("IMAGE#"
+							+ existingFilePath
+							+ "#EXT="
+							+ extension
+							+ "#SIZE="
+							+ size
+							+ " KB#"
+							+ ImageUtil.getEncodedThumbal(context, thePic,
+									existingFilePath, 300, 300, ""));
+					databaseHelper.updateMessage(messageDetails);
+				}
+
+				((NotificationActivity) context).refreshMessage();
+			} else {
+
+				if (messageId != null
+						&& response != null
+						&& !response.equals("Unable to send")
+						&& !response.equals("")
+						&& !response
+								.equals("Unable to send (Error)")
+						&& !response.equals("Unable to connect")) {
+					if (extension.equals("mp4") || extension.equals("3gp")) {
+
+						String picturePath = Util.VIDEO_PATH + "VID-"
+								+ messageDetails.getMessageId() + "-IMS"
+								+ messageDetails.getServerMessageId() + "."
+								+ extension;
+						try {
+							File file = new File(picturePath);
+							OutputStream fOut = new FileOutputStream(file);
+							int size = 0;
+							byte[] decodedString = Base64.decode(
+									response.getBytes(), Base64.URL_SAFE);
+							if (decodedString != null) {
+								fOut.write(decodedString);
+								fOut.close();
+								fOut.flush();
+								size = (int) (file.length() / 1024);
+
+								messageDetails.setMessage("VIDEO#"
+										+ picturePath
+										+ message.substring(
+												message.indexOf("#EXT="),
+												message.lastIndexOf("#")));
+								databaseHelper.updateMessage(messageDetails);
+							}
+							if (Util.DEBUG) {
+								Log.i("Message Details ", "saved " + picturePath
+										+ " " + size);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					} else {
+						if (messageDetails != null) {
+							if (Util.DEBUG) {
+								Log.i("Message Details ",
+										messageDetails.getStatus()
+												+ "#"
+												+ messageDetails.getMessageId()
+												+ "#"
+												+ messageDetails.getToNo()
+												+ "#"
+												+ response.trim().replace(
+														"MHBS~", "")
+												+ "#");
+							}
+							String picturePath = Util.IMAGE_PATH + "IMG-"
+									+ messageDetails.getMessageId() + "-IMS"
+									+ messageDetails.getServerMessageId()
+									+ ".jpg";
+							try {
+								File file = new File(picturePath);
+								OutputStream fOut = new FileOutputStream(file);
+								byte[] decodedString = Base64.decode(
+										response.getBytes(), Base64.URL_SAFE);
+								if (decodedString != null) {
+									fOut.write(decodedString);
+									fOut.close();
+									fOut.flush();
+									int size = (int) (file.length() / 1024);
+									Bitmap thePic = BitmapFactory
+											.decodeFile(picturePath);
+									messageDetails
+											.setMessage("IMAGE#"
+													+ picturePath
+													+ "#EXT="
+													+ extension
+													+ "#SIZE="
+													+ size
+													+ " KB#"
+													+ ImageUtil
+															.getEncodedThumbal(
+																	context,
+																	thePic,
+																	picturePath,
+																	300, 300,
+																	""));
+									databaseHelper.updateMessage(messageDetails);
+								}
+							} catch (Exception e) {
+
+							}
+						}
+					}
+					((NotificationActivity) context).refreshMessage();
+				}
+			}
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			messageId = params[1];
+			extension = params[2];
+			message = params[3];
+			if (extension.equals("mp4") || extension.equals("3gp")) {
+				existingFilePath = FileUtil.getFile(Util.VIDEO_PATH, "-IMS"
+						+ params[0] + "." + extension);
+				if (existingFilePath != null)
+					isAlreadyExists = true;
+			} else {
+				existingFilePath = FileUtil.getFile(Util.IMAGE_PATH, "-IMS"
+						+ params[0] + "." + extension);
+				if (existingFilePath != null)
+					isAlreadyExists = true;
+			}
+
+			Log.d("file details ", existingFilePath + " " + isAlreadyExists);
+
+			String resoponse = null;
+
+			if (!isAlreadyExists) {
+				resoponse = Util.getPicMessage(params[0]);
+			}
+
+			return resoponse;
+		}
+	}
+
+	public class SendImageMessage extends AsyncTask<String, Integer, String> {
+
+		public String to = null;
+		public String extension = null;
+		public String messageId = null;
+		public String img = null;
+		public String tumbImageText = null;
+
+		@Override
+		protected void onPostExecute(String response) {
+			super.onPostExecute(response);
+
+			if (messageId != null && response != null
+					&& !response.equals("Unable to send")
+					&& !response.equals("")
+					&& !response.equals("Unable to send (Error)")
+					&& response.startsWith("MHBS")) {
+
+				MessageDetails messageDetails = databaseHelper
+						.getMessageDetails(Long.valueOf(messageId));
+
+				if (messageDetails != null) {
+					messageDetails.setStatus("S");
+					messageDetails.setServerMessageId(response.trim().replace(
+							"MHBS~", ""));
+
+					if (extension.equals("mp4") || extension.equals("3gp")) {
+						String picturePath = Util.VIDEO_PATH + "Sent/VID-"
+								+ messageDetails.getMessageId() + "-IMS"
+								+ messageDetails.getServerMessageId() + "."
+								+ extension;
+
+						try {
+							File file = new File(picturePath);
+							OutputStream fOut = new FileOutputStream(file);
+							byte[] decodedString = Base64.decode(
+									img.getBytes(), Base64.URL_SAFE);
+							if (decodedString != null) {
+								fOut.write(decodedString);
+								fOut.close();
+								fOut.flush();
+								int size = (int) (file.length() / 1024);
+
+								messageDetails.setMessage("VIDEO#"
+										+ picturePath
+										+ "#EXT="
+										+ picturePath.toLowerCase().substring(
+												picturePath.toLowerCase()
+														.lastIndexOf(".") + 1)
+										+ "#SIZE=" + size + " KB#"
+										+ tumbImageText);
+								databaseHelper.updateMessage(messageDetails);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					} else {
+						String picturePath = Util.IMAGE_PATH + "Sent/IMG-"
+								+ messageDetails.getMessageId() + "-IMS"
+								+ messageDetails.getServerMessageId() + "."
+								+ extension;
+
+						try {
+							File file = new File(picturePath);
+							OutputStream fOut = new FileOutputStream(file);
+							byte[] decodedString = Base64.decode(
+									img.getBytes(), Base64.URL_SAFE);
+							if (decodedString != null) {
+								fOut.write(decodedString);
+								fOut.flush();
+								fOut.close();
+								int size = (int) (file.length() / 1024);
+								Bitmap thePic = BitmapFactory
+										.decodeFile(picturePath);
+								messageDetails.setMessage("IMAGE#"
+										+ picturePath
+										+ "#EXT="
+										+ picturePath.toLowerCase().substring(
+												picturePath.toLowerCase()
+														.lastIndexOf(".") + 1)
+										+ "#SIZE=" + size + " KB#"
+										+ ImageUtil.getEncodedThumbal(context,
+												thePic, picturePath, 300, 300,
+												""));
+								databaseHelper.updateMessage(messageDetails);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+					}
+
+					databaseHelper.updateMessageDetails(messageDetails);
+
+					((NotificationActivity) context).refreshMessage();
+				}
+			} else if (messageId != null
+					&& response != null
+					&& !response.equals("Unable to send")
+					&& !response.equals("")
+					&& !response
+							.equals("Unable to send (Error)")
+					&& response.startsWith("MKNF")) {
+				// Resend with the full image data
+				new SendImageMessage().execute(new String[] { to, img,
+						messageId + "", extension, tumbImageText, "2", "" });
+			} else {
+				if (messageId != null) {
+					MessageDetails messageDetails = databaseHelper
+							.getMessageDetails(Long.valueOf(messageId));
+					if (messageDetails != null) {
+						messageDetails
+								.setStatus("T");
+						databaseHelper.updateMessageDetails(messageDetails);
+
+						((NotificationActivity) context).refreshMessage();
+					}
+				}
+			}
+
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			to = params[0];
+			img = params[1];
+			messageId = params[2];
+			extension = params[3];
+			tumbImageText = params[4];
+
+			String key = Util.md5(params[1]);
+
+			String resoponse = null;
+
+			if (params[5].equals("1")) {
+				resoponse = Util.sendPicMessage(params[0], "", params[3], "",
+						key + "','" + params[6]);
+			} else {
+				resoponse = Util.sendPicMessage(params[0], params[1],
+						params[3], params[4], key);
+			}
+
+			return resoponse;
+		}
+	}
+}
