@@ -1,0 +1,315 @@
+package com.tortavia.ims.util;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.text.Html;
+
+import com.tortavia.ims.R;
+import com.tortavia.ims.bean.ContactDetails;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Shared state and helpers of the app: the signed-in user, folders, lists of codes, and the calls
+ * to the IMS server.
+ */
+public class Util {
+
+	public static final boolean DEBUG = false;
+	public static final String VERSION_CODE = "1";
+	public static final long DELAY = 60000L;
+	public static final long WAKE_DELAY = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+	public static final int MAX_RECORD_COUINT = 10;
+	public static final String IMS_ACCOUNT_TYPE = "com.tortavia.ims.IMS_ACCOUNT";
+	public static final boolean CALL = true;
+	public static final boolean VIDEO_CALL = false;
+
+	private static final String ROOT = Environment.getExternalStorageDirectory().getPath();
+	public static final String IMAGE_PATH = ROOT + "/IMS/Images/";
+	public static final String VIDEO_PATH = ROOT + "/IMS/Videos/";
+	public static final String PROFILE_PIC_PATH = ROOT + "/IMS/ProfilePictures/";
+
+	public static String imsPassword;
+	public static String myPhoneNo;
+	public static String myCountryCode;
+	public static String InstanceToken;
+	public static String InstanceID;
+	public static boolean IS_USER_ACTIVE;
+	public static boolean HOME_DONT_CHANGE;
+	public static boolean IS_ACCOUNT_REGISTRATION;
+	public static boolean IS_ACTIVE;
+	public static boolean IS_FORCE;
+	public static int IN_ACTIVE_COUNT;
+
+	private static String imsNo;
+
+	public static String getIMSNo() {
+		return imsNo;
+	}
+
+	public static void setIMSNo(String no) {
+		imsNo = no;
+	}
+
+	private static final String[] SERVICES = { "#IMS", "#INFO", "#NEWS", "#ALERT", "#BIRTHDAY", "#IMS_SYSTEM" };
+	private static final String[] SERVICE_NAMES = { "IMS", "Info", "News", "Alert", "Birthday", "IMS" };
+
+	public static boolean isService(String no) {
+		for (String service : SERVICES) {
+			if (service.equals(no)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static String transformName(String name) {
+		for (int i = 0; i < SERVICES.length; i++) {
+			if (SERVICES[i].equals(name)) {
+				return SERVICE_NAMES[i];
+			}
+		}
+		return name;
+	}
+
+	public static LinkedHashMap<String, String> getCountryList() {
+		LinkedHashMap<String, String> countries = new LinkedHashMap<String, String>();
+		countries.put("+91", "India");
+		countries.put("+1", "USA");
+		countries.put("+44", "United Kingdom");
+		countries.put("+61", "Australia");
+		countries.put("+65", "Singapore");
+		countries.put("+971", "UAE");
+		countries.put("+49", "Germany");
+		countries.put("+33", "France");
+		return countries;
+	}
+
+	private static Map<String, String> codeList(String... names) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < names.length; i++) {
+			map.put(String.valueOf(i + 1), names[i]);
+		}
+		return map;
+	}
+
+	public static Map<String, String> getTypeList() {
+		return codeList("IMS", Constant.IMS_GROUP, "Phone Contact", "Personal");
+	}
+
+	public static Map<String, String> getSubTypeList() {
+		return codeList("Friend", "Family", "Office", "Neighbour", "Relative", "Banking", "Insurance", "Loan",
+				"Personal Loan", "Home Loan", "Financial Products", "Credit Cards", "Real Estate", "Education",
+				"Health", "Consumer Goods", "Automobiles", "Communication", "Prepaid Connection",
+				"Postpaid Connection", "Datacard Connection", "Broadcasting", "Entertainment", "Tourism",
+				"Service", "Home Appliance", "Other", "Group Contact", "Home", "Mobile", "Work", "Phone");
+	}
+
+	public static String getKeyByValue(Map<String, String> map, String value) {
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			if (entry.getValue().equals(value)) {
+				return entry.getKey();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The international form of a number: formatting removed, "00" read as "+", and a local number
+	 * (a single leading 0 dropped) prefixed with the country code.
+	 */
+	public static String getPhoneNo(String countryCode, String number) {
+		String no = number.replaceAll("[\\s\\-()]", "");
+		if (no.startsWith("+")) {
+			return no;
+		}
+		if (no.startsWith("00")) {
+			return "+" + no.substring(2);
+		}
+		if (no.startsWith("0")) {
+			no = no.substring(1);
+		}
+		return countryCode + no;
+	}
+
+	public static String getCountry(String number) {
+		String country = "";
+		int longest = 0;
+		for (Map.Entry<String, String> entry : getCountryList().entrySet()) {
+			if (number != null && number.startsWith(entry.getKey()) && entry.getKey().length() > longest) {
+				longest = entry.getKey().length();
+				country = entry.getValue();
+			}
+		}
+		return country;
+	}
+
+	public static int[] getId() {
+		return new int[] { R.drawable.person2, R.drawable.contact, R.drawable.ims1, R.drawable.info, R.drawable.news };
+	}
+
+	public static int[] getGroupId() {
+		return new int[] { R.drawable.group2, R.drawable.groupcontact, R.drawable.group, R.drawable.alert, R.drawable.birthday1 };
+	}
+
+	public static String[] getColor() {
+		return new String[] { "#E57373", "#F06292", "#BA68C8", "#9575CD", "#7986CB", "#64B5F6", "#4DB6AC", "#81C784",
+				"#FFB74D", "#A1887F" };
+	}
+
+	public static String removeHTML(String html) {
+		return Html.fromHtml(html == null ? "" : html).toString();
+	}
+
+	public static String getEmijoByUnicode(int codePoint) {
+		return new String(Character.toChars(codePoint));
+	}
+
+	public static String getErrorStr(Throwable e) {
+		StringWriter writer = new StringWriter();
+		e.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
+	}
+
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The six-digit invitation code for one inviter and invitee.
+	 */
+	public static String getValidationCode(String myNo, String inviteeNo, String extra) {
+		long value = new BigInteger(md5(myNo + inviteeNo + extra), 16).mod(BigInteger.valueOf(1000000)).longValue();
+		return String.format("%06d", value);
+	}
+
+	public static void checkFolderStructure(String rootPath) {
+		String[] folders = { IMAGE_PATH, IMAGE_PATH + "Sent/", VIDEO_PATH, VIDEO_PATH + "Sent/", PROFILE_PIC_PATH };
+		for (String folder : folders) {
+			try {
+				new File(folder).mkdirs();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void copyToClipboard(Context context, String text) {
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("IMS", text));
+	}
+
+	public static void setupActionBar(Activity activity, Context context) {
+		ActionBar actionBar = activity.getActionBar();
+		actionBar.setIcon(R.drawable.ic_transparent);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		setupStatusBar(activity);
+	}
+
+	public static void setupActionBar(Activity activity, Context context, String title) {
+		setupActionBar(activity, context);
+		activity.getActionBar().setTitle(title);
+	}
+
+	public static void setupStatusBar(Activity activity) {
+		setStatusBarColor(activity, R.color.statusBarColor);
+	}
+
+	public static void setupWelcomeStatusBar(Activity activity) {
+		setStatusBarColor(activity, R.color.welcomeBackgroundColor);
+	}
+
+	private static void setStatusBarColor(Activity activity, int color) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			activity.getWindow().setStatusBarColor(activity.getResources().getColor(color));
+		}
+	}
+
+	public static int getScreenWidthDP(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getOnlyScreenWidthDP(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/**
+	 * A round avatar: the centre square of the picture inside a circle.
+	 */
+	public static Bitmap getCroppedBitmap(Bitmap bitmap) {
+		if (bitmap == null) {
+			return null;
+		}
+		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap output = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		canvas.drawCircle(side / 2f, side / 2f, side / 2f, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		int left = (bitmap.getWidth() - side) / 2;
+		int top = (bitmap.getHeight() - side) / 2;
+		canvas.drawBitmap(bitmap, new Rect(left, top, left + side, top + side), new Rect(0, 0, side, side), paint);
+		return output;
+	}
+
+	public static ContactDetails getContactDisplayNameByNumber(Context context, String number) {
+		if (number == null || number.isEmpty()) {
+			return null;
+		}
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+		try (Cursor c = context.getContentResolver().query(uri, new String[] {
+				ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_ID }, null, null, null)) {
+			if (c == null || !c.moveToFirst()) {
+				return null;
+			}
+			ContactDetails contactDetails = new ContactDetails();
+			contactDetails.setContactName(c.getString(0));
+			contactDetails.setContactPhotoId(c.getLong(1));
+			return contactDetails;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static Bitmap queryContactImage(Context context, long photoId) {
+		try (Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO }, ContactsContract.Data._ID + "=?",
+				new String[] { String.valueOf(photoId) }, null)) {
+			if (c != null && c.moveToFirst() && c.getBlob(0) != null) {
+				byte[] data = c.getBlob(0);
+				return BitmapFactory.decodeByteArray(data, 0, data.length);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

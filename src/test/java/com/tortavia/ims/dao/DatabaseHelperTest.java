@@ -1,0 +1,98 @@
+package com.tortavia.ims.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.MessageDetails;
+import com.tortavia.ims.util.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseHelperTest {
+
+	private DatabaseHelper db;
+
+	@Before
+	public void setUp() {
+		db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		Util.setIMSNo("#1000000001");
+	}
+
+	static CallerDetails caller(String no, String name, String type, String createdBy) {
+		CallerDetails c = new CallerDetails();
+		c.setCallerPhoneNo(no);
+		c.setCallerName(name);
+		c.setCallerType(type);
+		c.setCreatedBy(createdBy);
+		return c;
+	}
+
+	@Test
+	public void callerIsUpsertedByNumberSuffixAndSoftDeleted() {
+		long id = db.createCaller(caller("+919876543210", "Ravi", "IMS", "SELF"));
+		CallerDetails again = caller("9876543210", "Ravi Kumar", "IMS", "SELF");
+		again.setCallerId(id);
+		assertEquals(1, db.createCaller(again));
+		assertEquals("Ravi Kumar", db.getCallerByPhoneNo("9876543210").getCallerName());
+		assertEquals(id, db.getCallerByPhoneNo("9876543210").getCallerId());
+
+		db.deleteCallers(id);
+		assertNull(db.getCallerByPhoneNo("9876543210"));
+		CallerDetails deleted = db.getNonSyncContacts().get(0);
+		assertEquals("D", deleted.getSyncAction());
+	}
+
+	@Test
+	public void nonSyncContactsLeaveOutPersonalSyncedAndPublicCallers() {
+		db.createCaller(caller("#1000000002", "Friend", "IMS", "SELF"));
+		db.createCaller(caller("#1000000003", "Own", "Personal", "SELF"));
+		db.createCaller(caller("#1000000004", "Public", "IMS", "PUBLIC"));
+		CallerDetails synced = caller("#1000000005", "Synced", "IMS", "SELF");
+		synced.setIsSync("Y");
+		db.createCaller(synced);
+		List<CallerDetails> pending = db.getNonSyncContacts();
+		assertEquals(1, pending.size());
+		assertEquals("#1000000002", pending.get(0).getCallerPhoneNo());
+	}
+
+	@Test
+	public void propertiesAreInsertedOnceAndUpdatedOnlyWhenPresent() {
+		assertEquals(0, db.updatedPropertyValue("KEY", "one"));
+		assertNull(db.getPropertyValue("KEY"));
+		db.setPropert("KEY", "one");
+		assertEquals(-1, db.setPropert("KEY", "two"));
+		assertEquals(1, db.updatedPropertyValue("KEY", "three"));
+		assertEquals("three", db.getPropertyValue("KEY"));
+	}
+
+	@Test
+	public void pendingMessageIsSentThenDelivered() {
+		MessageDetails m = new MessageDetails();
+		m.setFromNo(Util.getIMSNo());
+		m.setToNo("#1000000002");
+		m.setNo("#1000000002");
+		m.setMessage("Hello");
+		m.setStatus("N");
+		m.setMessageType("O");
+		m.setMessageCreatedOn(new Date());
+		long id = db.createMessage(m);
+		assertEquals(1, db.getPendingMessageDetails().size());
+
+		m.setMessageId(id);
+		m.setStatus("S");
+		m.setServerMessageId("77");
+		db.updateMessageDetails(m);
+		assertEquals(0, db.getPendingMessageDetails().size());
+		assertEquals(1, db.updateMessageDeliveryReport("77"));
+		assertEquals("D", db.getMessageDetails(id).getStatus());
+	}
+}
