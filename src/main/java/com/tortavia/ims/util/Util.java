@@ -28,6 +28,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -311,5 +312,79 @@ public class Util {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Posts key/value pairs, with the own number and password, to an endpoint of the IMS server.
+	 * Returns the reply, "Unable to ..." when there is none and "Unable to ... (Error)" when the call
+	 * fails.
+	 */
+	private static String post(String endpoint, String failure, String... keyValues) {
+		try {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("imsNo", getIMSNo());
+			params.put("password", imsPassword);
+			for (int i = 0; i < keyValues.length; i += 2) {
+				params.put(keyValues[i], keyValues[i + 1]);
+			}
+			String reply = ConnectionUtil.postData(endpoint, params);
+			return reply == null ? failure : reply;
+		} catch (Exception e) {
+			return failure + " (Error)";
+		}
+	}
+
+	public static String validateInvite(String mobileNo, String code, String deviceId, String simId) {
+		return post("apps_validate_invite.php", "Unable to validate", "mobileNo", mobileNo, "code", code, "deviceId",
+				deviceId, "simId", simId, "instanceId", InstanceID, "token", InstanceToken);
+	}
+
+	public static String register(String mobileNo, String countryCode, String name) {
+		return post("apps_register.php", "Unable to register", "mobileNo", mobileNo, "countryCode", countryCode,
+				"name", name, "instanceId", InstanceID, "token", InstanceToken);
+	}
+
+	public static String updateInstance(String instanceId, String token) {
+		return post("apps_update_instance.php", "Unable to update", "instanceId", instanceId, "token", token);
+	}
+
+	public static String updateProfile(String image, String status, String name) {
+		return post("apps_update_profile.php", "Unable to update", "pic", image, "status", status, "name", name);
+	}
+
+	public static String updatePrivacy(String family, String relative, String friend, String office, String neighbour) {
+		return post("apps_update_privacy.php", "Unable to update", "family", family, "relative", relative, "friend",
+				friend, "office", office, "neighbour", neighbour);
+	}
+
+	public static String deactivateMobileNo(String mobileNo, String countryCode, String subscriberId, String deviceId) {
+		return post("apps_deactivate.php", "Unable to deactivate", "mobileNo", mobileNo, "countryCode", countryCode,
+				"subscriberId", subscriberId, "deviceId", deviceId);
+	}
+
+	public static String createGroup(String groupNo, String name, String syncAction, String encodedImage) {
+		String reply = post("apps_create_group.php", "UNABLE_TO_DO", "groupNo", groupNo, "name", name, "action",
+				syncAction, "pic", encodedImage == null ? "" : encodedImage);
+		return "UNABLE_TO_DO (Error)".equals(reply) ? "UNABLE_TO_DO_ERROR" : reply;
+	}
+
+	public static String SyncContact(String numbers) {
+		return post("apps_find_friends.php", "Unable to sync", "numbers", numbers);
+	}
+
+	public static String invite(String myNo, String inviteeNo, String code) {
+		return post("apps_invite.php", "Unable to invite", "from", myNo, "to", inviteeNo, "code", code);
+	}
+
+	public static String getProfilePic(String phoneNo, boolean thumb) {
+		return post("apps_get_profile_pic.php", "Unable to get", "no", phoneNo, "thumb", thumb ? "Y" : "N");
+	}
+
+	public static String sendPicMessage(String to, String img, String ext, String thumb, String key) {
+		return post("apps_send_pic.php", "Unable to send", "to", to, "img", img, "ext", ext, "thumb", thumb, "key", key);
+	}
+
+	public static String getPicMessage(String serverMsgId) {
+		return post("apps_get_pic.php", "Unable to send", "id", serverMsgId);
 	}
 }

@@ -1,0 +1,93 @@
+package com.tortavia.ims.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.GroupDetails;
+import com.tortavia.ims.dao.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactUtilTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private Application app;
+	private DatabaseHelper db;
+	private String me;
+	private String friend;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		db = new DatabaseHelper(app);
+		server.connect(db);
+		me = server.register("+919800000011", "Me");
+		friend = server.register("+919800000012", "Friend");
+		Util.setIMSNo(me);
+	}
+
+	private void addCaller(String no, String name, String type) {
+		CallerDetails caller = new CallerDetails();
+		caller.setCallerPhoneNo(no);
+		caller.setCallerName(name);
+		caller.setCallerType(type);
+		caller.setCallerSubType("Friend");
+		caller.setCreatedBy("SELF");
+		db.createCaller(caller);
+	}
+
+	private void addMember(String group, String no, String isAdmin) {
+		GroupDetails member = new GroupDetails();
+		member.setGroupId(group);
+		member.setGroupCallerId(no);
+		member.setStatus("A");
+		member.setIsAdmin(isAdmin);
+		member.setIsSync("N");
+		member.setCreatedBy("SELF");
+		db.createGroupDetails(member);
+	}
+
+	@Test
+	public void contactsAndGroupsAreSyncedAndRestored() {
+		String group = Util.createGroup(me + "-1", "Team", "A", null).split("~")[1];
+		addCaller(friend, "Friend", "IMS");
+		addCaller(group, "Team", Constant.IMS_GROUP);
+		addMember(group, me, "Y");
+		addMember(group, friend, "N");
+
+		assertEquals("4PUSHED", ContactUtil.syncContacts(app, db));
+		assertTrue(db.getNonSyncContacts().isEmpty() && db.getNonSyncGrountContacts().isEmpty());
+		String pulled = server.post("apps_info.php", "imsNo", friend, "i", "~x~");
+		assertTrue(pulled, pulled.contains(group + "~Team~") && pulled.contains(group + "~" + friend + "~A~N"));
+
+		db.removeCallers(db.getCallerByPhoneNo(friend).getCallerId());
+		ContactUtil.pullMyContacts(db);
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
+		assertEquals(2, db.getGrountContacts(group).size());
+	}
+
+	@Test
+	public void refusedOrFailedSyncLeavesRowsPending() {
+		addCaller(friend, "Friend", "IMS");
+		Util.setIMSNo("#1999999999");
+		assertEquals("", ContactUtil.syncContacts(app, db));
+		assertEquals("0", ContactUtil.pullMyContacts(db));
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
+		ConnectionUtil.hostUrl = "localhost:1/";
+		ConnectionUtil.setConnectionMode("true");
+		assertEquals("CHNBP", ContactUtil.syncContacts(app, db));
+		assertEquals(1, db.getNonSyncContacts().size());
+	}
+}
