@@ -344,55 +344,7 @@ public class MessageAdapter extends BaseAdapter {
 						if (Util.DEBUG)
 							Log.i("send messages ", "#"+ messageDetails.getServerMessageId() + "#"	+ messageDetails.getMessageId());
 			
-						String picturePath = messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("#") + 1, messageDetails.getMessage().indexOf("#EXT"));
-						Bitmap sourceImage = BitmapFactory.decodeFile(picturePath);
-			
-						if (sourceImage != null) {
-							// Halve large images, capping the longer side at 1600
-							float x = sourceImage.getWidth();
-							float y = sourceImage.getHeight();
-							float x1 = x;
-							float y1 = y;
-							if (x > y) {
-								if (x > 1000) {
-									if ((x / 2) > 1600) {
-										x1 = 1600;
-									} else {
-										x1 = (x / 2);
-									}
-			
-									y1 = (x1 * (y / x));
-								}
-			
-							} else {
-								if (y > 1000) {
-									if ((y / 2) > 1600) {
-										y1 = 1600;
-									} else {
-										y1 = (y / 2);
-									}
-			
-									x1 = (y1 * (x / y));
-								}
-			
-							}
-			
-							if (Util.DEBUG) {
-								Log.i("x y", x + " " + y);
-								Log.i("x1 y1", x1 + " " + y1);
-							}
-			
-							ImageDetails imageDetails = ImageUtil.encodeImage(context, sourceImage, picturePath, (int) x1, (int) y1, 50);
-							String actualImageKey = Util.md5(ImageUtil.getEncodeImage(sourceImage, picturePath));
-							imageDetails.getSize();
-							String messageText = imageDetails.getEncodingString();
-			
-							String thumbalText = ImageUtil.encodeImage(context, sourceImage, picturePath, 300, 300, 1).getEncodingString();
-
-							new SendImageMessage().execute(new String[] { ((MessageActivity) context).callerPhoneNoStr, messageText, ""+ messageDetails.getMessageId(),
-									messageDetails.getMessage().substring(messageDetails.getMessage().indexOf(".") + 1,messageDetails.getMessage().indexOf("#", messageDetails.getMessage().indexOf(".") + 1)),
-									thumbalText,"1",actualImageKey });
-						}
+						uploadImage(messageDetails);
 			
 					} else {
 						finalHolder.retryLayout.setVisibility(View.GONE);
@@ -424,6 +376,62 @@ public class MessageAdapter extends BaseAdapter {
 		e2.printStackTrace();
 	}
 		return convertView;
+	}
+
+	/**
+	 * Sends an own picture message: the picture, at most about 1600 pixels on its longer side, its
+	 * thumbnail and the key of the original. A retry of a failed upload runs the same steps.
+	 */
+	public void uploadImage(MessageDetails messageDetails) {
+		String picturePath = messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("#") + 1, messageDetails.getMessage().indexOf("#EXT"));
+		Bitmap sourceImage = BitmapFactory.decodeFile(picturePath);
+
+		if (sourceImage != null) {
+			// Halve large images, capping the longer side at 1600
+			float x = sourceImage.getWidth();
+			float y = sourceImage.getHeight();
+			float x1 = x;
+			float y1 = y;
+			if (x > y) {
+				if (x > 1000) {
+					if ((x / 2) > 1600) {
+						x1 = 1600;
+					} else {
+						x1 = (x / 2);
+					}
+
+					y1 = (x1 * (y / x));
+				}
+
+			} else {
+				if (y > 1000) {
+					if ((y / 2) > 1600) {
+						y1 = 1600;
+					} else {
+						y1 = (y / 2);
+					}
+
+					x1 = (y1 * (x / y));
+				}
+
+			}
+
+			if (Util.DEBUG) {
+				Log.i("x y", x + " " + y);
+				Log.i("x1 y1", x1 + " " + y1);
+			}
+
+			ImageDetails imageDetails = ImageUtil.encodeImage(context, sourceImage, picturePath, (int) x1, (int) y1, 50);
+			String actualImageKey = Util.md5(ImageUtil.getEncodeImage(sourceImage, picturePath));
+			imageDetails.getSize();
+			String messageText = imageDetails.getEncodingString();
+
+			String thumbalText = ImageUtil.encodeImage(context, sourceImage, picturePath, 300, 300, 1).getEncodingString();
+
+			new SendImageMessage().execute(new String[] { ((MessageActivity) context).callerPhoneNoStr, messageText, ""+ messageDetails.getMessageId(),
+					messageDetails.getMessage().substring(messageDetails.getMessage().indexOf(".") + 1,messageDetails.getMessage().indexOf("#", messageDetails.getMessage().indexOf(".") + 1)),
+					thumbalText,"1",actualImageKey });
+		}
 	}
 
 	public void add(MessageDetails message) {

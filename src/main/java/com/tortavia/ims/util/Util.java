@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +22,15 @@ import android.provider.ContactsContract;
 import android.text.Html;
 
 import com.tortavia.ims.R;
+import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.ContactDetails;
+import com.tortavia.ims.bean.MessageDetails;
+import com.tortavia.ims.contacts.ContactsActivity;
+import com.tortavia.ims.contacts.CreateCallerActivity;
+import com.tortavia.ims.contacts.CreateGroupActivity;
+import com.tortavia.ims.messaging.MessageActivity;
+import com.tortavia.ims.messaging.NotificationActivity;
+import com.tortavia.ims.service.SyncService;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -312,6 +321,91 @@ public class Util {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Opens a saved contact or group on the contact screen.
+	 */
+	public static Intent addCaller(Context context, CallerDetails callerDetails, Activity activity) {
+		if (callerDetails == null) {
+			return null;
+		}
+		return contactIntent(activity, callerDetails.getCallerPhoneNo(), callerDetails.getCallerId());
+	}
+
+	/**
+	 * Opens the contact screen for the number of a conversation; a callerId of 0 is a number that
+	 * is not saved.
+	 */
+	public static Intent addCaller2(Context context, MessageDetails messageDetails, Activity activity) {
+		return contactIntent(activity, messageDetails.getNo(), messageDetails.getCallerId());
+	}
+
+	private static Intent contactIntent(Activity activity, String phoneNo, long callerId) {
+		Intent intent = new Intent(activity, ContactsActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("callerPhoneNo", phoneNo);
+		intent.putExtra("callerId", callerId);
+		intent.putExtra("source", activity.getClass().getSimpleName());
+		return intent;
+	}
+
+	public static Intent addNewCaller(Context context, Activity activity, String phoneNo) {
+		Intent intent = new Intent(activity, CreateCallerActivity.class);
+		intent.putExtra("callerPhoneNo", phoneNo);
+		intent.putExtra("callerName", "");
+		intent.putExtra("update", false);
+		intent.putExtra("callerId", 0L);
+		intent.putExtra("source", activity.getClass().getSimpleName());
+		return intent;
+	}
+
+	/**
+	 * The group form: a new group when group is null, else that group to edit.
+	 */
+	public static Intent addGroup(Context context, CallerDetails group, Activity activity) {
+		Intent intent = new Intent(activity, CreateGroupActivity.class);
+		intent.putExtra("callerPhoneNo", group == null ? "" : group.getCallerPhoneNo());
+		intent.putExtra("callerName", group == null ? "" : group.getCallerName());
+		intent.putExtra("update", group != null);
+		intent.putExtra("callerId", group == null ? 0L : group.getCallerId());
+		intent.putExtra("source", activity.getClass().getSimpleName());
+		return intent;
+	}
+
+	/**
+	 * Opens the conversation with a number; the service numbers have their own screen.
+	 */
+	public static Intent viewMessages(Context context, MessageDetails messageDetails, Activity activity) {
+		Intent intent = new Intent(activity, isService(messageDetails.getNo()) ? NotificationActivity.class
+				: MessageActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("callerPhoneNo", messageDetails.getNo());
+		intent.putExtra("callerName", messageDetails.getCallerName());
+		intent.putExtra("callerId", messageDetails.getCallerId());
+		intent.putExtra("callerType", messageDetails.getCallerType());
+		return intent;
+	}
+
+	/**
+	 * Opens the conversation and hands it a message to forward or share once.
+	 */
+	public static Intent viewMessages(Context context, MessageDetails messageDetails, Activity activity, String type,
+			String message) {
+		Intent intent = viewMessages(context, messageDetails, activity);
+		intent.putExtra("type", type);
+		intent.putExtra("message", message);
+		return intent;
+	}
+
+	/**
+	 * Asks SyncService for a full sync now: contacts and groups pushed, messages sent and pulled.
+	 */
+	public static void syncAll(Context context) {
+		Intent intent = new Intent(context, SyncService.class);
+		intent.putExtra("myRequest", "AUTO_SYNC_DATA");
+		intent.putExtra("SYNC_INSTANCES", "DONT_SYNC_INSTANCE");
+		context.startService(intent);
 	}
 
 	/**
