@@ -2,23 +2,32 @@ package com.tortavia.ims;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.tabactivity.WelcomeActivity;
 import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The tests' part of the Android host: it opens the activities and runs the services that the app
@@ -42,6 +51,7 @@ public class AppHost {
 
 	/** Opens the activity that the app started last, which must be of the given class. */
 	public static <T extends Activity> T next(Class<? extends T> type) {
+		idle();
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertNotNull("no activity was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -65,6 +75,55 @@ public class AppHost {
 		}
 	}
 
+	/** Grants what the manifest asks for and starts its content providers, as an install does. */
+	public static void install() throws Exception {
+		PackageManager packageManager = app().getPackageManager();
+		PackageInfo info = packageManager.getPackageInfo(app().getPackageName(),
+				PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+		shadowOf(app()).grantPermissions(info.requestedPermissions);
+		for (ProviderInfo provider : info.providers) {
+			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+		}
+	}
+
+	/** Starts the app from its launcher entry and lets WelcomeActivity decide after its splash. */
+	public static WelcomeActivity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		intent.setClassName(app(), app().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
+		final WelcomeActivity welcome = open(WelcomeActivity.class, intent);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return welcome.isFinishing() || welcome.findViewById(R.id.getStarted).isShown();
+			}
+		});
+		return welcome;
+	}
+
+	/** Lets background tasks, the main thread and started services run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			idle();
+			runServices();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Waits for the app to start an activity of the given class, and opens it. */
+	public static <T extends Activity> T waitForNext(final Class<T> type) {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				Intent intent = shadowOf(app()).peekNextStartedActivity();
+				return intent != null && type.getName().equals(intent.getComponent().getClassName());
+			}
+		});
+		return next(type);
+	}
+
 	/** The stored state of a registered install, as CreateProfileActivity leaves it. */
 	public static DatabaseHelper registered(String imsNo, String mobileNo) {
 		DatabaseHelper db = new DatabaseHelper(app());
@@ -86,6 +145,10 @@ public class AppHost {
 	/** Selects the options-menu item with the given title. */
 	public static void selectMenu(Activity activity, String title) {
 		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu == null) {
+			menu = new MenuBuilder(activity);
+			activity.onCreateOptionsMenu(menu);
+		}
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (title.equals(String.valueOf(item.getTitle()))) {

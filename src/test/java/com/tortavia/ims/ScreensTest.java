@@ -38,6 +38,7 @@ import com.tortavia.ims.tabactivity.AllMessagesActivity;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
 import com.tortavia.ims.tabactivity.WelcomeActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,25 +52,13 @@ public class ScreensTest {
 	static final String FRIEND = "#1000000002";
 	static final String GROUP = "#1000000003";
 
-	static Intent launcher() {
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
-	}
-
-	static WelcomeActivity launch() throws Exception {
-		Intent intent = launcher();
-		intent.setClassName(app(), app().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
-		WelcomeActivity welcome = open(WelcomeActivity.class, intent);
-		// the screen decides after its one-second splash
-		for (int i = 0; i < 50 && !welcome.isFinishing() && !welcome.findViewById(R.id.getStarted).isShown(); i++) {
-			Thread.sleep(100);
-			AppHost.idle();
-		}
-		return welcome;
-	}
+	@Rule
+	public TestServer server = new TestServer();
 
 	@Test
 	public void newInstallStartsOnGetStarted() throws Exception {
-		WelcomeActivity welcome = launch();
+		server.connect(new DatabaseHelper(app()));
+		WelcomeActivity welcome = AppHost.launch();
 		View getStarted = welcome.findViewById(R.id.getStarted);
 		assertEquals(View.VISIBLE, getStarted.getVisibility());
 		getStarted.performClick();
@@ -109,12 +98,16 @@ public class ScreensTest {
 	}
 
 	/** Ends a call once it waits for the other side, which frees the app's background tasks. */
-	static void endCall(CallActivity call) throws Exception {
-		java.lang.reflect.Field server = CallActivity.class.getDeclaredField("serverSocket");
+	static void endCall(final CallActivity call) throws Exception {
+		final java.lang.reflect.Field server = CallActivity.class.getDeclaredField("serverSocket");
 		server.setAccessible(true);
-		for (int i = 0; i < 50 && server.get(call) == null; i++) {
-			Thread.sleep(50);
-		}
+		AppHost.waitFor(() -> {
+			try {
+				return server.get(call) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		call.findViewById(R.id.endCall).performClick();
 	}
 
@@ -132,6 +125,7 @@ public class ScreensTest {
 	@Test
 	public void everyScreenOpensFromWhereTheAppOpensIt() throws Exception {
 		DatabaseHelper db = AppHost.registered(ME, "9800000001");
+		server.connect(db);
 		addCaller(db, FRIEND, "Friend", "IMS");
 		addCaller(db, GROUP, "Team", "IMS Group");
 		addMember(db, ME, "Y");
@@ -139,7 +133,7 @@ public class ScreensTest {
 		addMessage(db, FRIEND, FRIEND, "Hello");
 		addMessage(db, "#NEWS", "#NEWS", "Today's news");
 
-		launch();
+		AppHost.launch();
 		HomeTabActivity home = next(HomeTabActivity.class);
 		String[] menu = { "Invite friend", "Find friend", "My profile", "Settings", "Search", "New message", "New contact",
 				"New group", "Call" };

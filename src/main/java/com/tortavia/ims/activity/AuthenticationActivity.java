@@ -39,12 +39,18 @@ public class AuthenticationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
+		editTextUsername = (EditText) findViewById(R.id.username);
+		editTextPassword = (EditText) findViewById(R.id.password);
+		spinner = (ProgressBar) findViewById(R.id.progress);
+		error = (TextView) findViewById(R.id.error);
 
         accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccountsByType("login");
         if(accounts.length <= 0) {
             buttonLogin = (Button) findViewById(R.id.getStarted);
             buttonLogin.setVisibility(View.VISIBLE);
+            editTextUsername.setVisibility(View.VISIBLE);
+            editTextPassword.setVisibility(View.VISIBLE);
             buttonLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

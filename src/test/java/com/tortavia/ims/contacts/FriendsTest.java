@@ -1,0 +1,94 @@
+package com.tortavia.ims.contacts;
+
+import static com.tortavia.ims.AppHost.app;
+import static com.tortavia.ims.AppHost.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+
+import com.tortavia.ims.AppHost;
+import com.tortavia.ims.FakeProvider;
+import com.tortavia.ims.R;
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.dao.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private DatabaseHelper db;
+	private String friend;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		String me = server.register("+919800000201", "Me");
+		friend = server.register("+919800000202", "Friend");
+		db = AppHost.registered(me, "9800000201");
+		server.connect(db);
+		FakeProvider contacts = Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY);
+		String[][] book = { { "Friend", "098000 00202" }, { "Stranger", "9800000299" } };
+		for (int i = 0; i < book.length; i++) {
+			contacts.add(ContactsContract.Contacts.CONTENT_URI, "_id", i, "display_name", book[i][0], "has_phone_number", "1");
+			contacts.add(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id", i, "data2",
+					ContactsContract.CommonDataKinds.Phone.TYPE_HOME, "data1", book[i][1]);
+		}
+	}
+
+	private InviteFriendActivity invite(String number) {
+		InviteFriendActivity invite = open(InviteFriendActivity.class, new Intent(app(), InviteFriendActivity.class));
+		((EditText) invite.findViewById(R.id.phoneNoText)).setText(number);
+		invite.findViewById(R.id.inviteButton).performClick();
+		return invite;
+	}
+
+	@Test
+	public void phoneBookIsMatchedAgainstImsNumbers() {
+		InviteFriendActivity invite = open(InviteFriendActivity.class, new Intent(app(), InviteFriendActivity.class));
+		AppHost.selectMenu(invite, "Sync Contact");
+		AppHost.waitFor(() -> "1 contacts have IMS.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(friend, db.getCallerByPhoneNo("+919800000202").getCallerLocation());
+		assertEquals("0", db.getCallerByPhoneNo("+919800000299").getCallerLocation());
+	}
+
+	@Test
+	public void findFriendAddsTheMatchesAsFriends() {
+		FindFriendActivity find = open(FindFriendActivity.class, new Intent(app(), FindFriendActivity.class));
+		AppHost.waitFor(() -> "1 friends found.".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.selectMenu(find, "Sync Contact");
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerSubType());
+		assertEquals("IMS", db.getCallerByPhoneNo(friend).getCallerType());
+	}
+
+	@Test
+	public void anAlreadyJoinedNumberIsOfferedAsAContact() {
+		invite("9800000202");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().equals("Add to Contract"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CreateCallerActivity caller = AppHost.next(CreateCallerActivity.class);
+		assertEquals(friend, ((EditText) caller.findViewById(R.id.callerPhoneNo)).getText().toString());
+	}
+
+	@Test
+	public void anEmptyNumberIsNotInvited() {
+		invite("");
+		assertEquals("Please phone number", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
