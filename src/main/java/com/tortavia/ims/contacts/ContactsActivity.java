@@ -81,6 +81,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 	String callerPhoneNoStr;
 	String source;
 	CallerDetails callerDetails = new CallerDetails();
+	CallerDetails memberDetails;
 	private TypedValue mTypedValue = new TypedValue();
 	private int mActionBarTitleColor;
 	private int mActionBarHeight;
@@ -271,10 +272,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				FrameLayout	headerLayout = (FrameLayout)findViewById(R.id.headerLayout);
 				int len = callerDetails.getCallerName().length();	
 				if(len>10){
-					len = len%10;
+					len = (len-1)%10+1;
 				}
 				// Picks the header colour from the name length. Lengths 1 to 10 use entries 0 to
-				// 9; a 13 character name gives 13 % 10 = 3 and so uses entry 2.
+				// 9; a 13 character name gives (13-1) % 10 + 1 = 3 and so uses entry 2.
 				headerLayout.setBackgroundColor(Color.parseColor(Util.getColor()[len-1]));
 				FrameLayout.LayoutParams parms1 = new FrameLayout.LayoutParams(Math.round(pxMargin),Math.round(pxMargin));
 				profilePic.setLayoutParams(parms1);			
@@ -353,17 +354,22 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				buttonDetails1.setImageSource(R.drawable.contacts);	
 			}
 			buttonList.add(buttonDetails1);
+			if(isSavedContact){
+				ButtonDetails historyButton = new ButtonDetails();
+				historyButton.setLabel("View call history");
+				historyButton.setImageSource(R.drawable.history);
+				buttonList.add(historyButton);
+			}
 		}
 		}
 		adapter.notifyDataSetChanged();
 		mListView1 = (ListView)findViewById(R.id.groupMembersList);
 		mListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				// From here on callerDetails holds the tapped member, not the contact this screen
-				// opened with. The action dialog, the message button, the profile picture loader
-				// and the options menu all read this field, so they act on that member afterwards.
-				callerDetails = (CallerDetails)mListView1.getItemAtPosition(position);
-				if(callerDetails != null){
+				// The tapped member is kept apart from callerDetails, the contact this screen opened
+				// with, so only the member actions act on it.
+				memberDetails = (CallerDetails)mListView1.getItemAtPosition(position);
+				if(memberDetails != null){
 					// showDialog must run before setAdapter. listView_Actions is only assigned
 					// inside onCreateDialog, which runs the first time dialog id 1 is shown; later
 					// calls reuse that same dialog.
@@ -387,8 +393,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 					break;
 				}
 			}
-			// callerDetails here is still the group record. The member click handler only replaces
-			// it later. Exit is offered to members of "PUBLIC" groups only.
+			// callerDetails here is the group record. Exit is offered to members of "PUBLIC" groups
+			// only.
 			if(existInGroup){
 				if(callerDetails != null && "PUBLIC".equals(callerDetails.getCreatedBy())){
 					buttonDetails = new ButtonDetails();
@@ -451,8 +457,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				}catch(Exception e){
 					Toast.makeText(getApplicationContext(),  "Updating ....", Toast.LENGTH_LONG).show();
 				}
-				// Loads the picture for callerDetails, which is the tapped member if one was
-				// selected.
+				// Loads the picture of the contact or group this screen is for.
 				new LoadProfilePic().execute(new String[]{callerDetails.getCallerPhoneNo()});
 			}
 		});
@@ -501,20 +506,20 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			  public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 			      		String action = (String)listView_Actions.getItemAtPosition(position);
 			      		if("Copy number".equals(action)){
-			      			Util.copyToClipboard(getApplicationContext(), callerDetails.getCallerPhoneNo());
+			      			Util.copyToClipboard(getApplicationContext(), memberDetails.getCallerPhoneNo());
 			      			 Toast.makeText(getApplicationContext(),  "Number copied", Toast.LENGTH_LONG).show();
 			      		}else if("Make group admin".equals(action)){
 			      			GroupDetails groupDetails = new GroupDetails(); 
 							// The member number becomes the group caller id and the group number
 							// the group id. isSync "N" marks the change as not yet synced.
-							groupDetails.setGroupCallerId(callerDetails.getCallerPhoneNo());
+							groupDetails.setGroupCallerId(memberDetails.getCallerPhoneNo());
 							groupDetails.setGroupId(callerPhoneNoStr);
 							groupDetails.setStatus("U");
 							groupDetails.setIsAdmin("Y");
 							groupDetails.setIsSync("N");
 							groupDetails.setCreatedBy("SELF");
 							databaseHelper.updateGroupDetails(groupDetails);
-							callerDetails.setIsAdmin("Y");
+							memberDetails.setIsAdmin("Y");
 							// Records a group control message from the user, marked as uploading.
 							// syncAll then sends it together with the pending group change.
 							MessageDetails messageDetails = new MessageDetails();
@@ -522,7 +527,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							messageDetails.setNo(callerPhoneNoStr);
 							messageDetails.setStatus("N");
 							messageDetails.setFromNo(Util.getIMSNo());
-							messageDetails.setMessage("make "+callerDetails.getCallerPhoneNo()+" group admin");
+							messageDetails.setMessage("make "+memberDetails.getCallerPhoneNo()+" group admin");
 							messageDetails.setMessageCreatedOn(new Date());
 							messageDetails.setMessageType("ON");
 							messageDetails.setIsMe(true);
@@ -534,7 +539,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							Util.syncAll(getApplicationContext());
 			      		}else if("Remove from group".equals(action)){
 			      			GroupDetails groupDetails = new GroupDetails(); 
-							groupDetails.setGroupCallerId(callerDetails.getCallerPhoneNo());
+							groupDetails.setGroupCallerId(memberDetails.getCallerPhoneNo());
 							groupDetails.setGroupId(callerPhoneNoStr);
 							groupDetails.setStatus("D");
 							groupDetails.setIsSync("N");
@@ -543,13 +548,13 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							databaseHelper.updateGroupDetails(groupDetails);
 							// The member leaves the list, and memberListResize shrinks the list
 							// height to match.
-							memberList.remove(callerDetails);
+							memberList.remove(memberDetails);
 							MessageDetails messageDetails = new MessageDetails();
 							messageDetails.setToNo(callerPhoneNoStr);
 							messageDetails.setNo(callerPhoneNoStr);
 							messageDetails.setStatus("N");
 							messageDetails.setFromNo(Util.getIMSNo());
-							messageDetails.setMessage("removed "+callerDetails.getCallerPhoneNo());
+							messageDetails.setMessage("removed "+memberDetails.getCallerPhoneNo());
 							messageDetails.setMessageCreatedOn(new Date());
 							messageDetails.setMessageType("ON");
 							messageDetails.setIsMe(true);

@@ -1,0 +1,290 @@
+package com.tortavia.ims.contacts;
+
+import static com.tortavia.ims.AppHost.app;
+import static com.tortavia.ims.AppHost.clickRow;
+import static com.tortavia.ims.AppHost.next;
+import static com.tortavia.ims.AppHost.open;
+import static com.tortavia.ims.AppHost.selectMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.tortavia.ims.AppHost;
+import com.tortavia.ims.ButtonDetails;
+import com.tortavia.ims.R;
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.activity.CallHistoryActivity;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.GroupDetails;
+import com.tortavia.ims.bean.MessageDetails;
+import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.messaging.MessageActivity;
+import com.tortavia.ims.tabactivity.AllContactsActivity;
+import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.Constant;
+import com.tortavia.ims.util.Util;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private DatabaseHelper db;
+	private String me;
+	private String friend;
+	private String other;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		me = server.register("+919800000301", "Me");
+		friend = server.register("+919800000302", "Friend");
+		other = server.register("+919800000303", "Other");
+		db = AppHost.registered(me, "9800000301");
+		server.connect(db);
+	}
+
+	private long addCaller(String no, String name, String type) {
+		return addCaller(no, name, type, "SELF");
+	}
+
+	private long addCaller(String no, String name, String type, String createdBy) {
+		CallerDetails caller = new CallerDetails();
+		caller.setCallerPhoneNo(no);
+		caller.setCallerName(name);
+		caller.setCallerType(type);
+		caller.setCallerSubType("Friend");
+		caller.setCreatedBy(createdBy);
+		return db.createCaller(caller);
+	}
+
+	private void addMember(String group, String no, String isAdmin) {
+		GroupDetails member = new GroupDetails();
+		member.setGroupId(group);
+		member.setGroupCallerId(no);
+		member.setStatus("A");
+		member.setIsAdmin(isAdmin);
+		member.setIsSync("Y");
+		member.setCreatedBy("PUBLIC");
+		db.createGroupDetails(member);
+	}
+
+	private ContactsActivity contact(String no, long callerId) {
+		return open(ContactsActivity.class, new Intent(app(), ContactsActivity.class).putExtra("callerPhoneNo", no)
+				.putExtra("callerId", callerId).putExtra("source", "test"));
+	}
+
+	private static void clickLabel(ContactsActivity contact, String label) {
+		ListView buttons = (ListView) contact.findViewById(R.id.listview);
+		for (int i = 0; i < buttons.getAdapter().getCount(); i++) {
+			if (label.equals(((ButtonDetails) buttons.getItemAtPosition(i)).getLabel())) {
+				clickRow(buttons, i);
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+	}
+
+	@Test
+	public void contactListFiltersByNameAndSearchFindsAContact() {
+		addCaller(friend, "Friend", "IMS");
+		addCaller(other, "Other", "IMS");
+		addCaller("#1000000999", "Fred", "IMS");
+		AllContactsActivity list = open(AllContactsActivity.class, new Intent(app(), AllContactsActivity.class));
+		ListView rows = (ListView) list.findViewById(R.id.listview);
+		assertEquals(3, rows.getAdapter().getCount());
+		((EditText) list.findViewById(R.id.searchText)).setText("fr");
+		assertEquals(2, rows.getAdapter().getCount());
+		clickRow(rows, 0);
+		next(ContactsActivity.class);
+
+		ContactSearchActivity search = open(ContactSearchActivity.class, new Intent(app(), ContactSearchActivity.class));
+		((SearchView) search.findViewById(R.id.search)).setQuery("Oth", true);
+		ListView results = (ListView) search.findViewById(R.id.list);
+		assertEquals(1, results.getAdapter().getCount());
+		clickRow(results, 0);
+		assertEquals(other, next(ContactsActivity.class).callerPhoneNoStr);
+	}
+
+	@Test
+	public void contactIsSavedUpdatedCopiedAndRemoved() {
+		AppHost.launch();
+		HomeTabActivity home = AppHost.waitForNext(HomeTabActivity.class);
+		selectMenu(home, "New contact");
+		CreateCallerActivity form = next(CreateCallerActivity.class);
+		((EditText) form.findViewById(R.id.callerName)).setText("A name of twenty chr");
+		((EditText) form.findViewById(R.id.callerPhoneNo)).setText(friend);
+		selectMenu(form, "Ok");
+		CallerDetails saved = db.getCallerByPhoneNo(friend);
+		assertEquals("N", saved.getIsSync());
+		ContactsActivity contact = next(ContactsActivity.class);
+
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		server.post("apps_update_profile.php", "imsNo", friend, "name", "Friend", "status", "",
+				"pic", android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.URL_SAFE));
+		contact.findViewById(R.id.profilePic).performClick();
+		AppHost.waitFor(() -> db.getCallerByPhoneNo(friend).getCallerPic() != null);
+		assertTrue(new java.io.File(Util.PROFILE_PIC_PATH + friend.substring(1) + ".jpg").exists());
+		clickLabel(contact, "Update contact");
+		CreateCallerActivity update = next(CreateCallerActivity.class);
+		((EditText) update.findViewById(R.id.callerName)).setText("Friend");
+		selectMenu(update, "Ok");
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
+		assertEquals("U", db.getCallerByPhoneNo(friend).getSyncAction());
+
+		contact = next(ContactsActivity.class);
+		clickLabel(contact, "View call history");
+		next(CallHistoryActivity.class);
+		AppHost.selectMenu(contact, "Copy number");
+		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		AppHost.selectMenu(contact, "Remove contact");
+		assertEquals("D", db.getCaller(saved.getCallerId()).getSyncAction());
+		assertNull(db.getCallerByPhoneNo(friend));
+		next(HomeTabActivity.class);
+	}
+
+	@Test
+	public void contactFormChecksTheNumberAndName() {
+		CreateCallerActivity form = open(CreateCallerActivity.class, Util.addNewCaller(app(), Robolectric.buildActivity(android.app.Activity.class).setup().get(), ""));
+		((EditText) form.findViewById(R.id.callerPhoneNo)).setText(friend.substring(1));
+		((EditText) form.findViewById(R.id.callerName)).setText("Friend");
+		selectMenu(form, "Ok");
+		assertEquals("IMS No should start with #", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.callerPhoneNo)).setText(friend);
+		((EditText) form.findViewById(R.id.callerName)).setText("");
+		selectMenu(form, "Ok");
+		assertEquals("Please enter Name", ShadowToast.getTextOfLatestToast());
+		assertNull(db.getCallerByPhoneNo(friend));
+	}
+
+	private String createGroup(String name) {
+		CreateGroupActivity form = open(CreateGroupActivity.class, Util.addGroup(app(), null, Robolectric.buildActivity(android.app.Activity.class).setup().get()));
+		((EditText) form.findViewById(R.id.callerName)).setText(name);
+		selectMenu(form, "Ok");
+		ContactsActivity group = AppHost.waitForNext(ContactsActivity.class);
+		return group.callerPhoneNoStr;
+	}
+
+	@Test
+	public void groupIsCreatedAndItsMembersGetItOnTheirNextSync() {
+		addCaller(friend, "Friend", "IMS");
+		addCaller(other, "Other", "IMS");
+		String group = createGroup("Team");
+		assertEquals(Constant.IMS_GROUP, db.getCallerByPhoneNo(group).getCallerType());
+		for (String member : new String[] { friend, other }) {
+			ContactsActivity screen = contact(group, db.getCallerByPhoneNo(group).getCallerId());
+			clickLabel(screen, "Add member");
+			SelectContactActivity picker = next(SelectContactActivity.class);
+			ListView rows = (ListView) picker.findViewById(R.id.listview);
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				if (member.equals(((CallerDetails) rows.getItemAtPosition(i)).getCallerPhoneNo())) {
+					clickRow(rows, i);
+				}
+			}
+			next(ContactsActivity.class);
+		}
+		assertEquals(3, db.getGroupMembers(group).size());
+		AppHost.runServices();
+		for (String member : new String[] { friend, other }) {
+			String pulled = server.post("apps_info.php", "imsNo", member, "i", "~x~");
+			assertTrue(pulled, pulled.contains(group + "~Team~") && pulled.contains(group + "~" + member + "~A~N"));
+			assertTrue(pulled, pulled.contains(java.util.Base64.getEncoder().encodeToString(("added " + other).getBytes())));
+		}
+
+		ContactsActivity screen = contact(group, db.getCallerByPhoneNo(group).getCallerId());
+		clickLabel(screen, "Update group");
+		CreateGroupActivity update = next(CreateGroupActivity.class);
+		((EditText) update.findViewById(R.id.callerName)).setText("Team two");
+		selectMenu(update, "Ok");
+		AppHost.waitForNext(ContactsActivity.class);
+		assertEquals("Team two", db.getCallerByPhoneNo(group).getCallerName());
+		assertTrue(server.post("apps_info.php", "imsNo", friend, "i", "~x~").contains(group + "~Team two~"));
+	}
+
+	@Test
+	public void aGroupWithoutANameIsNotCreated() {
+		CreateGroupActivity form = open(CreateGroupActivity.class, Util.addGroup(app(), null, Robolectric.buildActivity(android.app.Activity.class).setup().get()));
+		selectMenu(form, "Ok");
+		assertEquals("Please enter group name", ShadowToast.getTextOfLatestToast());
+		assertTrue(db.getGroupCallers().isEmpty());
+	}
+
+	@Test
+	public void memberActionsActOnTheMemberAndTheScreenStaysOnTheGroup() {
+		String group = "#1000000777";
+		long groupId = addCaller(group, "Team", Constant.IMS_GROUP, "PUBLIC");
+		addCaller(friend, "Friend", "IMS");
+		addCaller(me, me, "IMS");
+		addMember(group, me, "Y");
+		addMember(group, friend, "N");
+		ContactsActivity screen = contact(group, groupId);
+		ListView members = (ListView) screen.findViewById(R.id.groupMembersList);
+		int row = friend.equals(((CallerDetails) members.getItemAtPosition(0)).getCallerPhoneNo()) ? 0 : 1;
+		for (String action : new String[] { "Copy number", "Make group admin" }) {
+			clickRow(members, row);
+			ListView actions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_Actions);
+			for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+				if (action.equals(actions.getItemAtPosition(i))) {
+					clickRow(actions, i);
+				}
+			}
+		}
+		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(2, db.getIsAdmin(group, friend) + db.getIsAdmin(group, me));
+
+		ListView buttons = (ListView) screen.findViewById(R.id.listview);
+		buttons.getAdapter().getView(0, null, buttons).findViewById(R.id.textButton).performClick();
+		assertEquals(group, next(MessageActivity.class).callerPhoneNoStr);
+		clickLabel(screen, "Exit group");
+		confirm();
+		assertNotNull(db.getNonSyncGrountContacts().get(0));
+		assertEquals(me, db.getNonSyncGrountContacts().get(0).getGroupCallerId());
+		boolean exitNotice = false;
+		for (MessageDetails m : db.getMessageDetailsByNo(group)) {
+			exitNotice |= "exit".equals(m.getMessage());
+		}
+		assertTrue(exitNotice);
+		next(HomeTabActivity.class);
+	}
+
+	@Test
+	public void aGroupThatIsLeftIsDeletedLocally() {
+		String group = "#1000000778";
+		long groupId = addCaller(group, "Old team", Constant.IMS_GROUP);
+		addMember(group, friend, "Y");
+		ContactsActivity screen = contact(group, groupId);
+		clickLabel(screen, "Delete group");
+		confirm();
+		assertNull(db.getCallerByPhoneNo(group));
+		assertTrue(screen.isFinishing());
+	}
+}
