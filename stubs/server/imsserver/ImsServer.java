@@ -413,6 +413,20 @@ public class ImsServer {
 		return m.id;
 	}
 
+	/**
+	 * A service message (from #IMS_SYSTEM, #NEWS, #ALERT, #BIRTHDAY, #INFO or #IMS) to every active
+	 * user, as the server's operators send them; "UPDATE" from #IMS_SYSTEM announces a new version.
+	 */
+	public synchronized void notice(String from, String text) {
+		User service = new User();
+		service.imsNo = from;
+		for (User user : users.values()) {
+			if (user.active) {
+				send(service, user.imsNo, text, "I", null);
+			}
+		}
+	}
+
 	// ---- contacts and groups
 
 	String groupRow(Group g, String action) {

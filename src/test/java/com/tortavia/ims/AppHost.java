@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import com.tortavia.ims.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +61,11 @@ public class AppHost {
 		return open(type, intent);
 	}
 
+	/** The activity that the app started last, left for the test to open or not. */
+	public static Intent peekStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
 	/** Runs each service that was started, and those that they start in turn. */
 	public static void runServices() {
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
@@ -81,6 +89,8 @@ public class AppHost {
 		PackageInfo info = packageManager.getPackageInfo(app().getPackageName(),
 				PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
 		shadowOf(app()).grantPermissions(info.requestedPermissions);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
 		for (ProviderInfo provider : info.providers) {
 			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
 		}

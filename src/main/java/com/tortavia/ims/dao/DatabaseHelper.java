@@ -1740,6 +1740,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 MessageDetails messageDetails = new MessageDetails();
+                messageDetails.setMessageId(c.getLong(c.getColumnIndex(KEY_MESSAGE_ID)));
+                messageDetails.setExpireDuration(c.getInt(c.getColumnIndex(KEY_EXPIRE_DURATION)));
                 messageDetails.setFromNo(c.getString(c.getColumnIndex(KEY_FROM_NO)));
                 messageDetails.setToNo(c.getString(c.getColumnIndex(KEY_TO_NO)));
                 messageDetails.setMessage(c.getString(c.getColumnIndex(KEY_MESSAGE)));

@@ -175,11 +175,11 @@ public class SyncService extends IntentService {
 				String messageString = null;
 				if (messageDetails.getMessage().startsWith("IMAGE#")) {
 					messageString = new String(
-							messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName() + " # "
+							(messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName()) + " # "
 									+ Util.getEmijoByUnicode(0x1F4F7) + " Image");
 				} else if (messageDetails.getMessage().startsWith("VIDEO#")) {
 					messageString = new String(
-							messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName() + " # "
+							(messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName()) + " # "
 									+ Util.getEmijoByUnicode(0x1F4F9) + " Video");
 				} else if (messageDetails.getMessageType().equals("G")) {
 					String groupMessage = Util.removeHTML(messageDetails.getMessage());
@@ -187,7 +187,7 @@ public class SyncService extends IntentService {
 							? groupMessage.substring(0, Constant.SHORT_MESSAGE_LENGTH) + "..." : groupMessage;
 				} else {
 					messageString = Util.removeHTML(new String(
-							messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName() + " # "
+							(messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName()) + " # "
 									+ (messageDetails.getMessage().length() > Constant.SHORT_MESSAGE_LENGTH ? messageDetails.getMessage()
 											.substring(0, Constant.SHORT_MESSAGE_LENGTH)+"..." : messageDetails.getMessage()))
 											.replace("\n", " ").replace("\r", " "));

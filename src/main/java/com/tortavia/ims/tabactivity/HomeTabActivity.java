@@ -324,7 +324,7 @@ public class HomeTabActivity extends TabActivity
 				bundle.putString("callerPhoneNo",intent.getStringExtra("callerPhoneNo"));
 				bundle.putString("message",intent.getStringExtra("message"));
 				intent1.putExtras(bundle);
-				context.startActivity(intent1);
+				startActivity(intent1);
 			}
 			else
 			{

@@ -1,0 +1,296 @@
+package com.tortavia.ims.messaging;
+
+import static com.tortavia.ims.AppHost.app;
+import static com.tortavia.ims.AppHost.clickRow;
+import static com.tortavia.ims.AppHost.next;
+import static com.tortavia.ims.AppHost.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortavia.ims.AppHost;
+import com.tortavia.ims.FakeProvider;
+import com.tortavia.ims.R;
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.MessageDetails;
+import com.tortavia.ims.contacts.SelectContactActivity;
+import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.sharing.ReceivingDataActivity;
+import com.tortavia.ims.tabactivity.AllMessagesActivity;
+import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.Constant;
+import com.tortavia.ims.util.SecurityUtil;
+import com.tortavia.ims.util.Util;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private DatabaseHelper db;
+	private String me;
+	private String friend;
+	private String other;
+	private HomeTabActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		me = server.register("+919800000401", "Me");
+		friend = server.register("+919800000402", "Friend");
+		other = server.register("+919800000403", "Other");
+		db = AppHost.registered(me, "9800000401");
+		server.connect(db);
+		for (String[] caller : new String[][] { { friend, "Friend" }, { other, "Other" } }) {
+			CallerDetails details = new CallerDetails();
+			details.setCallerPhoneNo(caller[0]);
+			details.setCallerName(caller[1]);
+			details.setCallerType("IMS");
+			details.setCallerSubType("Friend");
+			details.setIsSync("Y");
+			db.createCaller(details);
+		}
+		AppHost.launch();
+		home = AppHost.waitForNext(HomeTabActivity.class);
+	}
+
+	private void fromFriend(String text) {
+		server.post("apps_info.php", "imsNo", friend, "i", "0~x~@!!" + me + "~" + SecurityUtil.encrypt(text, null) + "~I");
+	}
+
+	private String friendPulls() {
+		return server.post("apps_info.php", "imsNo", friend, "i", "~x~");
+	}
+
+	private static void sync() {
+		Util.syncAll(app());
+		AppHost.runServices();
+	}
+
+	private MessageActivity conversation(String no) {
+		return open(MessageActivity.class, new Intent(app(), MessageActivity.class).putExtra("callerPhoneNo", no));
+	}
+
+	private static byte[] png() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF3F51B5);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void homeShowsTabsAndAnswersItsBroadcasts() {
+		android.view.Menu menu = shadowOf((Activity) home).getOptionsMenu();
+		home.getTabHost().setCurrentTab(1);
+		assertTrue(menu.findItem(R.id.action_settings).isVisible());
+		for (int i = 0; i < menu.size(); i++) {
+			String title = String.valueOf(menu.getItem(i).getTitle());
+			assertEquals(title, !"Video Call".equals(title) && !"Search".equals(title) && !"New message".equals(title),
+					menu.getItem(i).isVisible());
+		}
+		AllMessagesActivity messages = (AllMessagesActivity) home.getLocalActivityManager().getActivity("Messages");
+		ListView list = (ListView) messages.findViewById(R.id.listview);
+		assertEquals(0, list.getAdapter().getCount());
+		MessageDetails m = new MessageDetails();
+		m.setFromNo(friend);
+		m.setNo(friend);
+		m.setToNo(me);
+		m.setMessage("Hi");
+		m.setStatus("D");
+		m.setMessageType("I");
+		m.setMessageCreatedOn(new Date());
+		db.createMessage(m);
+		Intent refresh = new Intent(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
+		app().sendBroadcast(refresh.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_MESSAGE, "REFRESH_MESSAGE"));
+		AppHost.idle();
+		assertEquals(1, list.getAdapter().getCount());
+
+		Intent call = new Intent(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
+		app().sendBroadcast(call.putExtra("type", "incCall").putExtra("callerPhoneNo", friend).putExtra("message", "CALL 127.0.0.1 lo"));
+		AppHost.idle();
+		Intent incoming = AppHost.peekStarted();
+		assertEquals(com.tortavia.ims.call.CallActivity.class.getName(), incoming.getComponent().getClassName());
+		assertEquals("incCall", incoming.getStringExtra("type"));
+	}
+
+	@Test
+	public void conversationIsReadAndATextGoesOutAndIsDelivered() {
+		fromFriend("Hello");
+		fromFriend("Are you there?");
+		sync();
+		AllMessagesActivity messages = (AllMessagesActivity) home.getLocalActivityManager().getActivity("Messages");
+		ListView list = (ListView) messages.findViewById(R.id.listview);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Friend", ((TextView) row.findViewById(R.id.lineOne)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.lineTwoUnread)).getText().toString());
+		clickRow(list, 0);
+		MessageActivity conversation = next(MessageActivity.class);
+		assertEquals(0, db.getGetUnreadMessageCount(friend));
+		assertEquals(3, ((ListView) conversation.findViewById(R.id.listview)).getAdapter().getCount());
+
+		EditText text = (EditText) conversation.findViewById(R.id.messageText);
+		text.setText("   ");
+		conversation.findViewById(R.id.sendButton).performClick();
+		assertTrue(db.getPendingMessageDetails().isEmpty());
+		text.setText("Yes, here");
+		conversation.findViewById(R.id.sendButton).performClick();
+		assertEquals(1, db.getPendingMessageDetails().size());
+		AppHost.runServices();
+		assertTrue(db.getPendingMessageDetails().isEmpty());
+		assertTrue(friendPulls().contains(java.util.Base64.getEncoder().encodeToString("Yes, here".getBytes())));
+		sync();
+		MessageDetails sent = null;
+		for (MessageDetails m : db.getMessageDetailsByNo(friend)) {
+			if ("Yes, here".equals(m.getMessage())) {
+				sent = m;
+			}
+		}
+		assertEquals("D", sent.getStatus());
+	}
+
+	@Test
+	public void olderMessagesLoadAndAMessageIsForwarded() {
+		for (int i = 0; i < 25; i++) {
+			fromFriend("Message " + i);
+		}
+		sync();
+		MessageActivity conversation = conversation(friend);
+		ListView list = (ListView) conversation.findViewById(R.id.listview);
+		assertEquals(22, list.getAdapter().getCount());
+		assertEquals(3, ((MessageDetails) list.getItemAtPosition(0)).getDisplayType());
+		conversation.loadOldMessage();
+		assertEquals(26, list.getAdapter().getCount());
+
+		int last = list.getAdapter().getCount() - 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, last, last);
+		assertTrue(conversation.isSelectedMode);
+		AppHost.selectMenu(conversation, "Forward");
+		SelectContactActivity picker = next(SelectContactActivity.class);
+		ListView contacts = (ListView) picker.findViewById(R.id.listview);
+		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+			if (other.equals(((CallerDetails) contacts.getItemAtPosition(i)).getCallerPhoneNo())) {
+				clickRow(contacts, i);
+			}
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		next(MessageActivity.class);
+		assertEquals("Message 24", db.getPendingMessageDetails().get(0).getMessage());
+		assertEquals(other, db.getPendingMessageDetails().get(0).getToNo());
+	}
+
+	@Test
+	public void picturesAreSentDownloadedAndPreviewed() {
+		MessageActivity conversation = conversation(friend);
+		conversation.findViewById(R.id.attachButton).performClick();
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		Robolectric.setupContentProvider(FakeProvider.class, "media");
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+		shadowOf(conversation).receiveResult(shadowOf(conversation).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(picked));
+		AppHost.waitFor(() -> "S".equals(db.getMessageDetailsByNo(friend).get(0).getStatus()));
+		String pulled = friendPulls();
+		assertTrue(pulled, pulled.contains(java.util.Base64.getEncoder().encodeToString("IMAGE#".getBytes()).substring(0, 6)));
+
+		byte[] picture = png();
+		String id = server.post("apps_send_pic.php", "imsNo", friend, "to", me, "img", Base64.encodeToString(picture, Base64.URL_SAFE),
+				"ext", "jpg", "thumb", "", "key", Util.md5("friend's picture")).replace("MHBS~", "");
+		sync();
+		conversation.refreshMessage();
+		ListView list = (ListView) conversation.findViewById(R.id.listview);
+		int position = list.getAdapter().getCount() - 1;
+		MessageDetails incoming = (MessageDetails) list.getItemAtPosition(position);
+		assertEquals(id, incoming.getServerMessageId());
+		assertTrue(incoming.getMessage().endsWith("#DOWNLOAD"));
+		list.getAdapter().getView(position, null, list).findViewById(R.id.retryLayout).performClick();
+		AppHost.waitFor(() -> !db.getMessageDetails(incoming.getMessageId()).getMessage().endsWith("DOWNLOAD"));
+		MessageDetails downloaded = db.getMessageDetails(incoming.getMessageId());
+		assertTrue(downloaded.getMessage(), downloaded.getMessage().startsWith("IMAGE#" + Util.IMAGE_PATH + "IMG-"));
+		conversation.openMediaPreview(downloaded);
+		PreviewMediaMessages preview = next(PreviewMediaMessages.class);
+		assertTrue(((android.widget.ImageView) preview.findViewById(R.id.background)).getDrawable() != null);
+	}
+
+	@Test
+	public void serviceChannelsAndTheUpdateNoticeArrive() {
+		server.server.notice("#NEWS", "Rain today");
+		server.server.notice("#ALERT", "Storm warning");
+		server.server.notice("#IMS_SYSTEM", "UPDATE version 2");
+		sync();
+		assertEquals(Constant.YES, db.getPropertyValue(Constant.IS_UPDATE_AVAILABLE));
+		NotificationActivity news = open(NotificationActivity.class,
+				Util.viewMessages(app(), newsRow(), home));
+		ListView list = (ListView) news.findViewById(R.id.listview);
+		assertEquals("Rain today", ((MessageDetails) list.getItemAtPosition(1)).getMessage());
+		assertEquals("News", news.getActionBar().getTitle());
+
+		open(HomeTabActivity.class, new Intent(app(), HomeTabActivity.class));
+		assertEquals("Update ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	private static MessageDetails newsRow() {
+		MessageDetails row = new MessageDetails();
+		row.setNo("#NEWS");
+		return row;
+	}
+
+	@Test
+	public void sharedTextIsSentToTheChosenContactAndOtherFormatsAreRefused() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+		share.setClassName(app(), ReceivingDataActivity.class.getName());
+		ReceivingDataActivity receiving = open(ReceivingDataActivity.class, share);
+		ListView contacts = (ListView) receiving.findViewById(R.id.listview);
+		assertEquals(2, contacts.getAdapter().getCount());
+		clickRow(contacts, 0);
+		next(MessageActivity.class);
+		assertEquals("Look at this", db.getPendingMessageDetails().get(0).getMessage());
+
+		Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
+		many.setClassName(app(), ReceivingDataActivity.class.getName());
+		assertTrue(open(ReceivingDataActivity.class, many).isFinishing());
+		assertEquals("Format not supported", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void expiredMessagesAreDeletedWhenTheSettingIsOn() {
+		db.setPropert(Constant.AUTO_DELETE_NOTIFICATION, "true");
+		MessageDetails old = new MessageDetails();
+		old.setFromNo("#NEWS");
+		old.setNo("#NEWS");
+		old.setToNo(me);
+		old.setMessage("Yesterday's news");
+		old.setStatus("D");
+		old.setMessageType("I");
+		old.setExpireDuration(1);
+		old.setMessageCreatedOn(new Date(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
+		db.createMessage(old);
+		open(AllMessagesActivity.class, new Intent(app(), AllMessagesActivity.class));
+		assertTrue(db.getMessageDetailsByNo("#NEWS").isEmpty());
+	}
+}
