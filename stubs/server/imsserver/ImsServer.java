@@ -44,8 +44,8 @@ public class ImsServer {
 
 	public static class User {
 		public String imsNo, mobileNo, countryCode, password, name = "", status = "", pic, instanceId, token;
-		Map<String, String> privacy = new HashMap<>();
-		boolean active = true;
+		public Map<String, String> privacy = new HashMap<>();
+		public boolean active = true;
 		List<Delivery> messages = new ArrayList<>();
 		Set<String> reports = new LinkedHashSet<>(), callers = new LinkedHashSet<>(), members = new LinkedHashSet<>(),
 				pics = new LinkedHashSet<>();

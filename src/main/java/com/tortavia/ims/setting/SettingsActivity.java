@@ -99,6 +99,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		restorePersonalContact.setOnClickListener(this);
 		restoreContactPic = (TextView)findViewById(R.id.restoreContactPic);	
 		restoreContactPic.setOnClickListener(this);
+		update = (TextView)findViewById(R.id.update);
+		update.setOnClickListener(this);
 		// These five values are kept as loaded so Ok can detect a change. A key missing here stays
 		// null in its field even after the default row is written below, so Ok then always takes
 		// the UpdatePrivacy path.
@@ -579,7 +581,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			// Runs off the UI thread. The reply string is returned unchanged for onPostExecute to
 			// check.
 			TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String resoponse = Util.deactivateMobileNo(databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY), databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY),
+			String resoponse = Util.deactivateMobileNo(databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY), databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY),
 							telemamanger.getSubscriberId(),telemamanger.getDeviceId());
 			return resoponse;
 		}

@@ -70,13 +70,9 @@ public class Constant {
 	public static String PROFILE_CITY="108";
 	public static String COUNTRY_CODE_KEY="COUNTRY_CODE";
 
-	/**
-	 * KEY and PROFILE_WEBSITE both hold 109, so wherever these values are used as keys they
-	 * address the same entry.
-	 */
 	public static String KEY = "109";
 	public static String THEME_KEY="THEME_KEY";
-	public static String PROFILE_WEBSITE = "109";
+	public static String PROFILE_WEBSITE = "110";
 	
 	public static String IMS_GROUP="IMS Group";
 	

@@ -1,0 +1,122 @@
+package com.tortavia.ims.call;
+
+import static com.tortavia.ims.AppHost.app;
+import static com.tortavia.ims.AppHost.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.tortavia.ims.AppHost;
+import com.tortavia.ims.IncomingCallActivity;
+import com.tortavia.ims.R;
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.util.Util;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The other device's side of a call is played by the test over loopback sockets on port 5000.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private String me;
+	private String friend;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		me = server.register("+919800000701", "Me");
+		friend = server.register("+919800000702", "Friend");
+		DatabaseHelper db = AppHost.registered(me, "9800000701");
+		server.connect(db);
+		CallerDetails caller = new CallerDetails();
+		caller.setCallerPhoneNo(friend);
+		caller.setCallerName("Friend");
+		caller.setCallerType("IMS");
+		caller.setIsSync("Y");
+		db.createCaller(caller);
+	}
+
+	private static String encoded(String text) {
+		return java.util.Base64.getEncoder().encodeToString(text.getBytes());
+	}
+
+	private static int readSome(Socket socket) throws Exception {
+		socket.setSoTimeout(10000);
+		InputStream in = socket.getInputStream();
+		return in.read(new byte[64]);
+	}
+
+	@Test
+	public void outgoingCallSignalsTheFriendAndCarriesAudio() throws Exception {
+		CallActivity call = open(CallActivity.class, new Intent(app(), CallActivity.class).putExtra("type", "newCall")
+				.putExtra("callerPhoneNo", friend));
+		assertEquals("Friend", ((TextView) call.findViewById(R.id.callerName)).getText().toString());
+		AppHost.runServices();
+		String signal = server.post("apps_info.php", "imsNo", friend, "i", "~x~");
+		assertTrue(signal, signal.contains(encoded("CALL ").substring(0, 6)) && signal.contains("~S~"));
+
+		AppHost.waitFor(() -> call.serverSocket != null);
+		Socket first = new Socket(InetAddress.getLoopbackAddress(), 5000);
+		Socket second = new Socket(InetAddress.getLoopbackAddress(), 5000);
+		AppHost.waitFor(() -> "Receiving".equals(((TextView) call.findViewById(R.id.callDuration)).getText().toString()));
+		first.getOutputStream().write(new byte[256]);
+		assertTrue(readSome(second) > 0);
+
+		call.findViewById(R.id.speker).performClick();
+		assertEquals("Off", ((Button) call.findViewById(R.id.speker)).getText().toString());
+		call.findViewById(R.id.endCall).performClick();
+		assertTrue(call.isFinishing());
+		AppHost.runServices();
+		assertTrue(server.post("apps_info.php", "imsNo", friend, "i", "~x~").contains(encoded("ENDCALL")));
+		first.close();
+		second.close();
+	}
+
+	@Test
+	public void incomingCallIsReceivedAndEndedByTheCaller() throws Exception {
+		try (ServerSocket caller = new ServerSocket(5000, 2, InetAddress.getLoopbackAddress())) {
+			CallActivity call = open(CallActivity.class, new Intent(app(), CallActivity.class).putExtra("type", "incCall")
+					.putExtra("callerPhoneNo", friend).putExtra("message", "CALL 127.0.0.1 lo"));
+			Button receive = (Button) call.findViewById(R.id.endCall);
+			assertEquals("Receive", receive.getText().toString());
+			receive.performClick();
+			Socket sending = caller.accept();
+			Socket receiving = caller.accept();
+			AppHost.waitFor(() -> "Sending".equals(((TextView) call.findViewById(R.id.callDuration)).getText().toString()));
+			assertTrue(readSome(sending) > 0);
+
+			Intent end = new Intent(CallActivity.CallActivityRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
+			app().sendBroadcast(end.putExtra("type", "endCall").putExtra("callerPhoneNo", friend));
+			AppHost.idle();
+			assertTrue(call.isFinishing());
+			sending.close();
+			receiving.close();
+		}
+	}
+
+	@Test
+	public void incomingCallOverlayShowsTheCaller() {
+		IncomingCallActivity overlay = open(IncomingCallActivity.class, new Intent(app(), IncomingCallActivity.class));
+		assertTrue(((TextView) overlay.findViewById(R.id.incomingCallerType)).getText().length() > 0);
+		assertEquals(me, Util.getIMSNo());
+	}
+}

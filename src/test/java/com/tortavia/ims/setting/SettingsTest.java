@@ -1,0 +1,172 @@
+package com.tortavia.ims.setting;
+
+import static com.tortavia.ims.AppHost.app;
+import static com.tortavia.ims.AppHost.next;
+import static com.tortavia.ims.AppHost.open;
+import static com.tortavia.ims.AppHost.selectMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.tortavia.ims.AppHost;
+import com.tortavia.ims.R;
+import com.tortavia.ims.TestServer;
+import com.tortavia.ims.account.ManageProfileActivity;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.service.SyncService;
+import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.tabactivity.WelcomeActivity;
+import com.tortavia.ims.util.Constant;
+import com.tortavia.ims.util.Util;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Rule
+	public TestServer server = new TestServer();
+
+	private DatabaseHelper db;
+	private String me;
+	private String friend;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		me = server.register("+919800000601", "Me");
+		friend = server.register("+919800000602", "Friend");
+		db = AppHost.registered(me, "9800000601");
+		server.connect(db);
+	}
+
+	private SettingsActivity settings() {
+		return open(SettingsActivity.class, new Intent(app(), SettingsActivity.class));
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+	}
+
+	@Test
+	public void profileIsSavedOnTheServerAndKeepsThePassword() {
+		ManageProfileActivity profile = open(ManageProfileActivity.class, new Intent(app(), ManageProfileActivity.class));
+		assertEquals("", ((EditText) profile.findViewById(R.id.website)).getText().toString());
+		((EditText) profile.findViewById(R.id.firstName)).setText("Mira");
+		((EditText) profile.findViewById(R.id.website)).setText("mira.example");
+		selectMenu(profile, "Ok");
+		AppHost.waitForNext(HomeTabActivity.class);
+		assertEquals("Mira", server.server.users.get(me).name);
+		assertEquals("Mira", db.getPropertyValue(Constant.PROFILE_FIRST_NAME));
+		assertEquals("mira.example", db.getPropertyValue(Constant.PROFILE_WEBSITE));
+		assertEquals("secret", db.getPropertyValue(Constant.KEY));
+	}
+
+	@Test
+	public void anUnchangedProfileIsNotSent() {
+		server.server.users.get(me).name = "Kept";
+		ManageProfileActivity profile = open(ManageProfileActivity.class, new Intent(app(), ManageProfileActivity.class));
+		((EditText) profile.findViewById(R.id.city)).setText("Pune");
+		selectMenu(profile, "Ok");
+		next(HomeTabActivity.class);
+		assertEquals("Kept", server.server.users.get(me).name);
+		assertEquals("", db.getPropertyValue(Constant.PROFILE_CITY));
+	}
+
+	@Test
+	public void settingsAreSavedWithThePrivacyUpdateAndASyncStartsOnOpen() {
+		SettingsActivity settings = settings();
+		Intent sync = shadowOf(app()).getNextStartedService();
+		assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+		assertEquals("SYNC_INSTANCE", sync.getStringExtra("SYNC_INSTANCES"));
+		((Switch) settings.findViewById(R.id.sound)).setChecked(false);
+		((Switch) settings.findViewById(R.id.shareWithOffice)).setChecked(false);
+		selectMenu(settings, "Ok");
+		AppHost.waitForNext(HomeTabActivity.class);
+		assertEquals("false", db.getPropertyValue(Constant.PLAY_SOUND));
+		assertEquals("false", db.getPropertyValue(Constant.SHARED_WITH_OFFICE));
+		assertEquals("false", server.server.users.get(me).privacy.get("office"));
+		assertEquals("true", server.server.users.get(me).privacy.get("family"));
+	}
+
+	@Test
+	public void unchangedSettingsGoHomeWithoutAPrivacyUpdate() {
+		settings();
+		SettingsActivity settings = settings();
+		selectMenu(settings, "Ok");
+		next(HomeTabActivity.class);
+		assertTrue(server.server.users.get(me).privacy.isEmpty());
+	}
+
+	@Test
+	public void cleanAndRestoreWipesTheDataAndStartsOver() {
+		settings().findViewById(R.id.cleanRestore).performClick();
+		confirm();
+		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
+		next(WelcomeActivity.class);
+	}
+
+	@Test
+	public void deactivationEndsTheAccountAndWipesTheData() {
+		settings().findViewById(R.id.deactivate).performClick();
+		confirm();
+		AppHost.waitForNext(WelcomeActivity.class);
+		assertFalse(server.server.users.get(me).active);
+		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
+	}
+
+	@Test
+	public void personalContactsAndTheirPicturesAreRestored() {
+		CallerDetails caller = new CallerDetails();
+		caller.setCallerPhoneNo(friend);
+		caller.setCallerName("Friend");
+		caller.setCallerType("IMS");
+		caller.setCallerSubType("Friend");
+		caller.setCreatedBy("SELF");
+		db.createCaller(caller);
+		Util.syncAll(app());
+		AppHost.runServices();
+		db.removeCallers(db.getCallerByPhoneNo(friend).getCallerId());
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(5, 5, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		server.server.users.get(friend).pic = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+
+		SettingsActivity settings = settings();
+		settings.findViewById(R.id.restorePersonalContact).performClick();
+		confirm();
+		AppHost.runServices();
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
+		settings.findViewById(R.id.restoreContactPic).performClick();
+		AppHost.runServices();
+		assertEquals(server.server.users.get(friend).pic, db.getCallerByPhoneNo(friend).getCallerPic());
+	}
+
+	@Test
+	public void faqAboutAndUpdateOpen() {
+		SettingsActivity settings = settings();
+		settings.findViewById(R.id.FAQ).performClick();
+		assertEquals("FAQ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		settings.findViewById(R.id.about).performClick();
+		AboutActivity about = next(AboutActivity.class);
+		assertEquals("Version " + Util.VERSION_CODE, ((TextView) about.findViewById(R.id.version)).getText().toString());
+		settings.findViewById(R.id.update).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+	}
+}
