@@ -20,6 +20,9 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.tortavia.ims.bean.CallerDetails;
+import com.tortavia.ims.bean.GroupDetails;
+import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.tabactivity.WelcomeActivity;
 import com.tortavia.ims.util.Constant;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -146,6 +150,41 @@ public class AppHost {
 		Util.myPhoneNo = mobileNo;
 		Util.myCountryCode = "+91";
 		return db;
+	}
+
+	/** A caller row as the contact form leaves it: sub type Friend, created by the user, not synced. */
+	public static long addCaller(DatabaseHelper db, String no, String name, String type, String createdBy) {
+		CallerDetails caller = new CallerDetails();
+		caller.setCallerPhoneNo(no);
+		caller.setCallerName(name);
+		caller.setCallerType(type);
+		caller.setCallerSubType("Friend");
+		caller.setCreatedBy(createdBy);
+		return db.createCaller(caller);
+	}
+
+	public static void addMember(DatabaseHelper db, String group, String no, String isAdmin, String isSync) {
+		GroupDetails member = new GroupDetails();
+		member.setGroupId(group);
+		member.setGroupCallerId(no);
+		member.setStatus("A");
+		member.setIsAdmin(isAdmin);
+		member.setIsSync(isSync);
+		member.setCreatedBy("PUBLIC");
+		db.createGroupDetails(member);
+	}
+
+	/** A message of the conversation with no, written now. */
+	public static MessageDetails message(String from, String to, String no, String text, String status, String type) {
+		MessageDetails m = new MessageDetails();
+		m.setFromNo(from);
+		m.setToNo(to);
+		m.setNo(no);
+		m.setMessage(text);
+		m.setStatus(status);
+		m.setMessageType(type);
+		m.setMessageCreatedOn(new Date());
+		return m;
 	}
 
 	public static void clickRow(ListView list, int position) {

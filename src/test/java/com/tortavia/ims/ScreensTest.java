@@ -16,7 +16,6 @@ import com.tortavia.ims.account.AccountActivity;
 import com.tortavia.ims.account.ManageProfileActivity;
 import com.tortavia.ims.account.RegistrationActivity;
 import com.tortavia.ims.bean.CallerDetails;
-import com.tortavia.ims.bean.GroupDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.call.CallActivity;
 import com.tortavia.ims.contacts.ContactSearchActivity;
@@ -65,38 +64,6 @@ public class ScreensTest {
 		next(RegistrationActivity.class);
 	}
 
-	static void addCaller(DatabaseHelper db, String no, String name, String type) {
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(no);
-		caller.setCallerName(name);
-		caller.setCallerType(type);
-		caller.setCallerSubType("Friend");
-		caller.setCreatedBy("SELF");
-		db.createCaller(caller);
-	}
-
-	static void addMessage(DatabaseHelper db, String from, String no, String text) {
-		MessageDetails m = new MessageDetails();
-		m.setFromNo(from);
-		m.setToNo(ME);
-		m.setNo(no);
-		m.setMessage(text);
-		m.setStatus("D");
-		m.setMessageType("I");
-		m.setMessageCreatedOn(new Date());
-		db.createMessage(m);
-	}
-
-	static void addMember(DatabaseHelper db, String no, String isAdmin) {
-		GroupDetails member = new GroupDetails();
-		member.setGroupId(GROUP);
-		member.setGroupCallerId(no);
-		member.setStatus("A");
-		member.setIsAdmin(isAdmin);
-		member.setIsSync("Y");
-		db.createGroupDetails(member);
-	}
-
 	/** Ends a call once it waits for the other side, which frees the app's background tasks. */
 	static void endCall(final CallActivity call) throws Exception {
 		final java.lang.reflect.Field server = CallActivity.class.getDeclaredField("serverSocket");
@@ -126,12 +93,12 @@ public class ScreensTest {
 	public void everyScreenOpensFromWhereTheAppOpensIt() throws Exception {
 		DatabaseHelper db = AppHost.registered(ME, "9800000001");
 		server.connect(db);
-		addCaller(db, FRIEND, "Friend", "IMS");
-		addCaller(db, GROUP, "Team", "IMS Group");
-		addMember(db, ME, "Y");
-		addMember(db, FRIEND, "N");
-		addMessage(db, FRIEND, FRIEND, "Hello");
-		addMessage(db, "#NEWS", "#NEWS", "Today's news");
+		AppHost.addCaller(db, FRIEND, "Friend", "IMS", "SELF");
+		AppHost.addCaller(db, GROUP, "Team", "IMS Group", "SELF");
+		AppHost.addMember(db, GROUP, ME, "Y", "Y");
+		AppHost.addMember(db, GROUP, FRIEND, "N", "Y");
+		db.createMessage(AppHost.message(FRIEND, ME, FRIEND, "Hello", "D", "I"));
+		db.createMessage(AppHost.message("#NEWS", ME, "#NEWS", "Today's news", "D", "I"));
 
 		AppHost.launch();
 		HomeTabActivity home = next(HomeTabActivity.class);

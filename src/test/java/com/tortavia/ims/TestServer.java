@@ -50,6 +50,14 @@ public class TestServer extends ExternalResource {
 		}
 	}
 
+	/** A device registered with this mobile number (+91), installed and pointed at the server. */
+	public DatabaseHelper device(String mobileNo) throws Exception {
+		AppHost.install();
+		DatabaseHelper db = AppHost.registered(register("+91" + mobileNo, "Me"), mobileNo);
+		connect(db);
+		return db;
+	}
+
 	/** Registers a mobile number through an invitation; returns its IMS number. */
 	public String register(String mobileNo, String name) {
 		post("apps_invite.php", "from", "+910000000000", "to", mobileNo, "code", "123456");

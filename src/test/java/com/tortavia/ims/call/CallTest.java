@@ -13,7 +13,6 @@ import com.tortavia.ims.AppHost;
 import com.tortavia.ims.IncomingCallActivity;
 import com.tortavia.ims.R;
 import com.tortavia.ims.TestServer;
-import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.util.Util;
 
@@ -42,17 +41,10 @@ public class CallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		me = server.register("+919800000701", "Me");
+		DatabaseHelper db = server.device("9800000701");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000702", "Friend");
-		DatabaseHelper db = AppHost.registered(me, "9800000701");
-		server.connect(db);
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(friend);
-		caller.setCallerName("Friend");
-		caller.setCallerType("IMS");
-		caller.setIsSync("Y");
-		db.createCaller(caller);
+		AppHost.addCaller(db, friend, "Friend", "IMS", "SELF");
 	}
 
 	private static String encoded(String text) {

@@ -24,7 +24,6 @@ import com.tortavia.ims.R;
 import com.tortavia.ims.TestServer;
 import com.tortavia.ims.activity.CallHistoryActivity;
 import com.tortavia.ims.bean.CallerDetails;
-import com.tortavia.ims.bean.GroupDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.messaging.MessageActivity;
@@ -56,37 +55,18 @@ public class ContactsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		me = server.register("+919800000301", "Me");
+		db = server.device("9800000301");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000302", "Friend");
 		other = server.register("+919800000303", "Other");
-		db = AppHost.registered(me, "9800000301");
-		server.connect(db);
 	}
 
 	private long addCaller(String no, String name, String type) {
-		return addCaller(no, name, type, "SELF");
-	}
-
-	private long addCaller(String no, String name, String type, String createdBy) {
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(no);
-		caller.setCallerName(name);
-		caller.setCallerType(type);
-		caller.setCallerSubType("Friend");
-		caller.setCreatedBy(createdBy);
-		return db.createCaller(caller);
+		return AppHost.addCaller(db, no, name, type, "SELF");
 	}
 
 	private void addMember(String group, String no, String isAdmin) {
-		GroupDetails member = new GroupDetails();
-		member.setGroupId(group);
-		member.setGroupCallerId(no);
-		member.setStatus("A");
-		member.setIsAdmin(isAdmin);
-		member.setIsSync("Y");
-		member.setCreatedBy("PUBLIC");
-		db.createGroupDetails(member);
+		AppHost.addMember(db, group, no, isAdmin, "Y");
 	}
 
 	private ContactsActivity contact(String no, long callerId) {
@@ -240,7 +220,7 @@ public class ContactsTest {
 	@Test
 	public void memberActionsActOnTheMemberAndTheScreenStaysOnTheGroup() {
 		String group = "#1000000777";
-		long groupId = addCaller(group, "Team", Constant.IMS_GROUP, "PUBLIC");
+		long groupId = AppHost.addCaller(db, group, "Team", Constant.IMS_GROUP, "PUBLIC");
 		addCaller(friend, "Friend", "IMS");
 		addCaller(me, me, "IMS");
 		addMember(group, me, "Y");

@@ -36,11 +36,8 @@ public class FriendsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		String me = server.register("+919800000201", "Me");
+		db = server.device("9800000201");
 		friend = server.register("+919800000202", "Friend");
-		db = AppHost.registered(me, "9800000201");
-		server.connect(db);
 		FakeProvider contacts = Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY);
 		String[][] book = { { "Friend", "098000 00202" }, { "Stranger", "9800000299" } };
 		for (int i = 0; i < book.length; i++) {

@@ -61,21 +61,12 @@ public class MessagingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		me = server.register("+919800000401", "Me");
+		db = server.device("9800000401");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000402", "Friend");
 		other = server.register("+919800000403", "Other");
-		db = AppHost.registered(me, "9800000401");
-		server.connect(db);
-		for (String[] caller : new String[][] { { friend, "Friend" }, { other, "Other" } }) {
-			CallerDetails details = new CallerDetails();
-			details.setCallerPhoneNo(caller[0]);
-			details.setCallerName(caller[1]);
-			details.setCallerType("IMS");
-			details.setCallerSubType("Friend");
-			details.setIsSync("Y");
-			db.createCaller(details);
-		}
+		AppHost.addCaller(db, friend, "Friend", "IMS", "SELF");
+		AppHost.addCaller(db, other, "Other", "IMS", "SELF");
 		AppHost.launch();
 		home = AppHost.waitForNext(HomeTabActivity.class);
 	}
@@ -118,15 +109,7 @@ public class MessagingTest {
 		AllMessagesActivity messages = (AllMessagesActivity) home.getLocalActivityManager().getActivity("Messages");
 		ListView list = (ListView) messages.findViewById(R.id.listview);
 		assertEquals(0, list.getAdapter().getCount());
-		MessageDetails m = new MessageDetails();
-		m.setFromNo(friend);
-		m.setNo(friend);
-		m.setToNo(me);
-		m.setMessage("Hi");
-		m.setStatus("D");
-		m.setMessageType("I");
-		m.setMessageCreatedOn(new Date());
-		db.createMessage(m);
+		db.createMessage(AppHost.message(friend, me, friend, "Hi", "D", "I"));
 		Intent refresh = new Intent(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
 		app().sendBroadcast(refresh.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_MESSAGE, "REFRESH_MESSAGE"));
 		AppHost.idle();
@@ -280,13 +263,7 @@ public class MessagingTest {
 	@Test
 	public void expiredMessagesAreDeletedWhenTheSettingIsOn() {
 		db.setPropert(Constant.AUTO_DELETE_NOTIFICATION, "true");
-		MessageDetails old = new MessageDetails();
-		old.setFromNo("#NEWS");
-		old.setNo("#NEWS");
-		old.setToNo(me);
-		old.setMessage("Yesterday's news");
-		old.setStatus("D");
-		old.setMessageType("I");
+		MessageDetails old = AppHost.message("#NEWS", me, "#NEWS", "Yesterday's news", "D", "I");
 		old.setExpireDuration(1);
 		old.setMessageCreatedOn(new Date(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
 		db.createMessage(old);

@@ -16,7 +16,6 @@ import android.util.Base64;
 
 import com.tortavia.ims.AppHost;
 import com.tortavia.ims.TestServer;
-import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.receiver.BootReceiver;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -48,11 +46,9 @@ public class BackgroundTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		me = server.register("+919800000501", "Me");
+		db = server.device("9800000501");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000502", "Friend");
-		db = AppHost.registered(me, "9800000501");
-		server.connect(db);
 		Util.IS_USER_ACTIVE = false;
 	}
 
@@ -73,12 +69,7 @@ public class BackgroundTest {
 
 	@Test
 	public void periodicSyncNotifiesNewMessagesWithTheirText() {
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(friend);
-		caller.setCallerName("Friend");
-		caller.setCallerType("IMS");
-		caller.setIsSync("Y");
-		db.createCaller(caller);
+		AppHost.addCaller(db, friend, "Friend", "IMS", "SELF");
 		fromFriend("Lunch at one?");
 		server.server.notice("#NEWS", "Rain today");
 		Util.setIMSNo("");
@@ -103,15 +94,7 @@ public class BackgroundTest {
 
 	@Test
 	public void pushOnlySyncSendsAndPullsMessages() {
-		MessageDetails m = new MessageDetails();
-		m.setFromNo(me);
-		m.setToNo(friend);
-		m.setNo(friend);
-		m.setMessage("Sent by push");
-		m.setStatus("N");
-		m.setMessageType("O");
-		m.setMessageCreatedOn(new Date());
-		long id = db.createMessage(m);
+		long id = db.createMessage(AppHost.message(me, friend, friend, "Sent by push", "N", "O"));
 		fromFriend("Pulled by push");
 		Robolectric.buildIntentService(SyncService.class, new Intent(app(), SyncService.class)
 				.putExtra("myRequest", "AUTO_PUSH_DATA")).create().handleIntent();
@@ -121,15 +104,8 @@ public class BackgroundTest {
 
 	@Test
 	public void pushedDeliveryReportAndRefreshAreHandled() {
-		MessageDetails m = new MessageDetails();
-		m.setFromNo(me);
-		m.setToNo(friend);
-		m.setNo(friend);
-		m.setMessage("Hi");
-		m.setStatus("S");
+		MessageDetails m = AppHost.message(me, friend, friend, "Hi", "S", "O");
 		m.setServerMessageId("12");
-		m.setMessageType("O");
-		m.setMessageCreatedOn(new Date());
 		long id = db.createMessage(m);
 		for (String message : new String[] { "D_@!!12", "REFRESH", "something else" }) {
 			Robolectric.buildService(IMSFcmListenerService.class, new Intent().putExtra("from", "ims").putExtra("message", message))
@@ -149,13 +125,7 @@ public class BackgroundTest {
 		Bitmap bitmap = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(friend);
-		caller.setCallerName("Friend");
-		caller.setCallerType("IMS");
-		caller.setCallerCountry("0");
-		caller.setIsSync("Y");
-		db.createCaller(caller);
+		AppHost.addCaller(db, friend, "Friend", "IMS", "SELF");
 		server.post("apps_sync_contacts.php", "imsNo", me, "info", friend + "~Friend~0~0~1~1~1~A^*^");
 		server.post("apps_update_profile.php", "imsNo", friend, "name", "Friend", "status", "",
 				"pic", Base64.encodeToString(png.toByteArray(), Base64.URL_SAFE));

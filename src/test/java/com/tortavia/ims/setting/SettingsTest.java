@@ -20,7 +20,6 @@ import com.tortavia.ims.AppHost;
 import com.tortavia.ims.R;
 import com.tortavia.ims.TestServer;
 import com.tortavia.ims.account.ManageProfileActivity;
-import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.service.SyncService;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
@@ -48,11 +47,9 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.install();
-		me = server.register("+919800000601", "Me");
+		db = server.device("9800000601");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000602", "Friend");
-		db = AppHost.registered(me, "9800000601");
-		server.connect(db);
 	}
 
 	private SettingsActivity settings() {
@@ -133,13 +130,7 @@ public class SettingsTest {
 
 	@Test
 	public void personalContactsAndTheirPicturesAreRestored() {
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(friend);
-		caller.setCallerName("Friend");
-		caller.setCallerType("IMS");
-		caller.setCallerSubType("Friend");
-		caller.setCreatedBy("SELF");
-		db.createCaller(caller);
+		AppHost.addCaller(db, friend, "Friend", "IMS", "SELF");
 		Util.syncAll(app());
 		AppHost.runServices();
 		db.removeCallers(db.getCallerByPhoneNo(friend).getCallerId());

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.tortavia.ims.AppHost;
 import com.tortavia.ims.TestServer;
-import com.tortavia.ims.bean.CallerDetails;
-import com.tortavia.ims.bean.GroupDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 
 import org.junit.Before;
@@ -39,24 +38,11 @@ public class ContactUtilTest {
 	}
 
 	private void addCaller(String no, String name, String type) {
-		CallerDetails caller = new CallerDetails();
-		caller.setCallerPhoneNo(no);
-		caller.setCallerName(name);
-		caller.setCallerType(type);
-		caller.setCallerSubType("Friend");
-		caller.setCreatedBy("SELF");
-		db.createCaller(caller);
+		AppHost.addCaller(db, no, name, type, "SELF");
 	}
 
 	private void addMember(String group, String no, String isAdmin) {
-		GroupDetails member = new GroupDetails();
-		member.setGroupId(group);
-		member.setGroupCallerId(no);
-		member.setStatus("A");
-		member.setIsAdmin(isAdmin);
-		member.setIsSync("N");
-		member.setCreatedBy("SELF");
-		db.createGroupDetails(member);
+		AppHost.addMember(db, group, no, isAdmin, "N");
 	}
 
 	@Test

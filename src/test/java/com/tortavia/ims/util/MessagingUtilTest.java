@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.tortavia.ims.AppHost;
 import com.tortavia.ims.TestServer;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.MessageDetails;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingUtilTest {
@@ -44,15 +44,7 @@ public class MessagingUtilTest {
 	}
 
 	private long pending(String to, String text) {
-		MessageDetails m = new MessageDetails();
-		m.setFromNo(me);
-		m.setToNo(to);
-		m.setNo(to);
-		m.setMessage(text);
-		m.setStatus("N");
-		m.setMessageType("O");
-		m.setMessageCreatedOn(new Date());
-		return db.createMessage(m);
+		return db.createMessage(AppHost.message(me, to, to, text, "N", "O"));
 	}
 
 	@Test
