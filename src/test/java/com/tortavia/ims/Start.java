@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -37,12 +35,8 @@ public class Start {
 		ImsServer server = ImsServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		new DatabaseHelper(app).setPropert(Constant.HOST_NAME, "localhost:" + server.getPort());
+		AppHost.install();
 		PackageManager packageManager = app.getPackageManager();
-		shadowOf(app).grantPermissions(packageManager.getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions);
-		for (ProviderInfo provider : packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
-		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo entry = packageManager.queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, entry.activityInfo.name);
