@@ -87,11 +87,12 @@ public class MessageActivity extends Activity {
 		callerName = isNotification() ? null : extras.getString("callerName");
 		callerType = extras.getString("callerType");
 		CallerDetails caller = databaseHelper.getCallerByPhoneNo(callerPhoneNoStr);
+		CallerDetails phoneContact = caller == null ? databaseHelper.getCallerByLocation(callerPhoneNoStr) : null;
 		if (caller != null) {
 			callerName = caller.getCallerName();
 			callerType = caller.getCallerType();
-		} else if (databaseHelper.getCallerByLocation(callerPhoneNoStr) != null) {
-			callerName = databaseHelper.getCallerByLocation(callerPhoneNoStr).getCallerName();
+		} else if (phoneContact != null) {
+			callerName = phoneContact.getCallerName();
 		}
 		if (callerName == null || "".equals(callerName)) {
 			callerName = Util.transformName(callerPhoneNoStr);

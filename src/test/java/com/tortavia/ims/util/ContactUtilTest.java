@@ -28,13 +28,11 @@ public class ContactUtilTest {
 	private String friend;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		db = new DatabaseHelper(app);
-		server.connect(db);
-		me = server.register("+919800000011", "Me");
+		db = server.device("9800000011");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000012", "Friend");
-		Util.setIMSNo(me);
 	}
 
 	private void addCaller(String no, String name, String type) {

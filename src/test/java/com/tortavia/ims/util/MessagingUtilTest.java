@@ -33,13 +33,11 @@ public class MessagingUtilTest {
 	private String friend;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		db = new DatabaseHelper(app);
-		server.connect(db);
-		me = server.register("+919800000001", "Me");
+		db = server.device("9800000001");
+		me = Util.getIMSNo();
 		friend = server.register("+919800000002", "Friend");
-		Util.setIMSNo(me);
 		Util.imsPassword = "DQIKBKAKKAR";
 	}
 
