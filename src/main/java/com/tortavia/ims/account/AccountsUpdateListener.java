@@ -31,6 +31,7 @@ public class AccountsUpdateListener implements OnAccountsUpdateListener {
 			Util.myPhoneNo = "";
 			Util.myCountryCode = "";
 			Util.imsPassword = "";
+			Util.setIMSNo("");
 		}
 	}
 

@@ -139,7 +139,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-         if(v== validateButton){
+         if(v== validateButton || v== registerButton){
+        	validate();
         }
     }
 

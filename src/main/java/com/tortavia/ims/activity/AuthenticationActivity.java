@@ -88,13 +88,12 @@ public class AuthenticationActivity extends Activity {
                 i.putExtra("TOKEN", intent.getStringExtra("TOKEN"));
 
                 startActivity(i);
+                finish();
             } else {
 
                 spinner.setVisibility(View.INVISIBLE);
                 error.setVisibility(View.VISIBLE);
             }
-
-            finish();
 
         }
     };

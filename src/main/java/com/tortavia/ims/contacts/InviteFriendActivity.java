@@ -410,7 +410,9 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 													callerDetails.setCallerId(callerObj.getCallerId());
 													callerDetails.setSyncAction("U");
 													databaseHelper.updatedCaller(callerDetails);
-												} 
+												} else {
+													callerDetails = callerObj;
+												}
 											}else {
 												// A new contact is saved with action "A" and IsSync
 												// "N". The id returned by the insert is kept on the

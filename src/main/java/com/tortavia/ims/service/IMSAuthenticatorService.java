@@ -82,7 +82,11 @@ public class IMSAuthenticatorService extends Service {
 
 		@Override
 		public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-			return null;
+			Intent intent = new Intent(context, AuthenticationActivity.class);
+			intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+			Bundle bundle = new Bundle();
+			bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+			return bundle;
 		}
 
 		@Override

@@ -273,6 +273,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		 				Util.myPhoneNo="";
 		 				Util.myCountryCode="";
 		 				Util.imsPassword="";
+		 				Util.setIMSNo("");
 		 				Intent intent = new Intent(SettingsActivity.this, WelcomeActivity.class);
 				        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				        startActivity(intent);
@@ -356,7 +357,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			WebView wv = new WebView(SettingsActivity.this);
 			
 			// The FAQ page is shown in a WebView inside the dialog.
-			wv.loadUrl("http:\\support.example\\faq.php");
+			wv.loadUrl("http://support.example/faq.php");
 
 			wv.setWebViewClient(new WebViewClient() {
 			    @Override
@@ -565,6 +566,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	        			Util.myPhoneNo="";
 		 				Util.myCountryCode="";
 		 				Util.imsPassword="";
+		 				Util.setIMSNo("");
 		 				Intent intent = new Intent(SettingsActivity.this, WelcomeActivity.class);
 				        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				        startActivity(intent);

@@ -3,6 +3,7 @@ package com.tortavia.ims.account;
 import static com.tortavia.ims.AppHost.app;
 import static com.tortavia.ims.AppHost.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,15 +36,13 @@ public class AccountTest {
 
 	static final String ME = "#1000000001";
 
-	@Test
-	public void systemAddsTheImsAccountThroughTheAuthenticator() throws Exception {
-		AppHost.registered(ME, "9800000001");
-		// the system's part: bind the authenticator of the account type and ask it to add an account
+	/** The system's part: binds the authenticator of the account type and asks it for the screen of a request. */
+	private Intent askAuthenticator(boolean confirm) throws Exception {
 		shadowOf(app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
 				Robolectric.buildService(IMSAuthenticatorService.class).create().get().onBind(new Intent()));
 		final Bundle[] result = new Bundle[1];
-		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+		IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
 			public void onResult(Bundle value) {
 				result[0] = value;
 			}
@@ -53,8 +52,19 @@ public class AccountTest {
 
 			public void onError(int code, String message) {
 			}
-		}, Util.IMS_ACCOUNT_TYPE, null, null, new Bundle());
-		Intent addAccount = result[0].getParcelable(AccountManager.KEY_INTENT);
+		};
+		if (confirm) {
+			authenticator.confirmCredentials(response, new Account(ME, Util.IMS_ACCOUNT_TYPE), new Bundle());
+		} else {
+			authenticator.addAccount(response, Util.IMS_ACCOUNT_TYPE, null, null, new Bundle());
+		}
+		return result[0].getParcelable(AccountManager.KEY_INTENT);
+	}
+
+	@Test
+	public void systemAddsTheImsAccountThroughTheAuthenticator() throws Exception {
+		AppHost.registered(ME, "9800000001");
+		Intent addAccount = askAuthenticator(false);
 
 		AccountActivity activity = open(AccountActivity.class, addAccount);
 		activity.findViewById(R.id.register).performClick();
@@ -77,10 +87,11 @@ public class AccountTest {
 		AppHost.idle();
 		assertNull(new DatabaseHelper(app()).getPropertyValue(Constant.IMS_NO_KEY));
 		assertEquals("", Util.imsPassword);
+		assertEquals("", Util.getIMSNo());
 	}
 
-	private AuthenticationActivity signIn(String password) {
-		AuthenticationActivity activity = open(AuthenticationActivity.class, new Intent(app(), AuthenticationActivity.class));
+	private AuthenticationActivity signIn(String password) throws Exception {
+		AuthenticationActivity activity = open(AuthenticationActivity.class, askAuthenticator(true));
 		((EditText) activity.findViewById(R.id.username)).setText(ME);
 		((EditText) activity.findViewById(R.id.password)).setText(password);
 		activity.findViewById(R.id.getStarted).performClick();
@@ -89,7 +100,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void signInWithTheStoredNumberAndPasswordOpensHome() {
+	public void signInWithTheStoredNumberAndPasswordOpensHome() throws Exception {
 		AppHost.registered(ME, "9800000001");
 		AuthenticationActivity activity = signIn("secret");
 		Intent home = shadowOf(app()).getNextStartedActivity();
@@ -99,10 +110,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void signInWithAWrongPasswordShowsTheError() {
+	public void signInWithAWrongPasswordShowsTheError() throws Exception {
 		AppHost.registered(ME, "9800000001");
 		AuthenticationActivity activity = signIn("wrong");
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 }

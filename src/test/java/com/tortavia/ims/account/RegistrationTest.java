@@ -118,7 +118,7 @@ public class RegistrationTest {
 		RegistrationActivity registration = getStarted("9800000103", "");
 		assertEquals("Please enter your 6 digit invitation code sent in invitation and click next.", ShadowToast.getTextOfLatestToast());
 		((EditText) registration.findViewById(R.id.activationCode)).setText("222222");
-		((EditText) registration.findViewById(R.id.regMobileNo)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		registration.findViewById(R.id.register).performClick();
 		AppHost.waitFor(() -> "Invalid invitation code.Please enter valid invitation code.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertNull(new DatabaseHelper(app()).getPropertyValue(Constant.MOBILE_NO_KEY));

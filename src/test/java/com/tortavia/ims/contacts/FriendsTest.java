@@ -61,6 +61,13 @@ public class FriendsTest {
 		AppHost.waitFor(() -> "1 contacts have IMS.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(friend, db.getCallerByPhoneNo("+919800000202").getCallerLocation());
 		assertEquals("0", db.getCallerByPhoneNo("+919800000299").getCallerLocation());
+
+		// the stranger joins; a later sync finds the stored row and writes the IMS number onto it
+		String stranger = server.register("+919800000299", "Stranger");
+		invite = open(InviteFriendActivity.class, new Intent(app(), InviteFriendActivity.class));
+		AppHost.selectMenu(invite, "Sync Contact");
+		AppHost.waitFor(() -> stranger.equals(db.getCallerByPhoneNo("+919800000299").getCallerLocation()));
+		assertEquals("Phone Contact", db.getCallerByPhoneNo("+919800000299").getCallerType());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class SettingsTest {
 		settings().findViewById(R.id.cleanRestore).performClick();
 		confirm();
 		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
+		assertEquals("", Util.getIMSNo());
 		next(WelcomeActivity.class);
 	}
 
@@ -126,6 +127,7 @@ public class SettingsTest {
 		AppHost.waitForNext(WelcomeActivity.class);
 		assertFalse(server.server.users.get(me).active);
 		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
+		assertEquals("", Util.getIMSNo());
 	}
 
 	@Test
@@ -154,6 +156,8 @@ public class SettingsTest {
 		SettingsActivity settings = settings();
 		settings.findViewById(R.id.FAQ).performClick();
 		assertEquals("FAQ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		android.webkit.WebView page = (android.webkit.WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("http://support.example/faq.php", shadowOf(page).getLastLoadedUrl());
 		settings.findViewById(R.id.about).performClick();
 		AboutActivity about = next(AboutActivity.class);
 		assertEquals("Version " + Util.VERSION_CODE, ((TextView) about.findViewById(R.id.version)).getText().toString());
