@@ -84,6 +84,7 @@ public class CallHistoryActivity extends Activity {
 		adapter = new MessageAdapter(this, callList);
 		mListView.setAdapter(adapter);
 		databaseHelper = new DatabaseHelper(getApplicationContext());
+		callList.addAll(databaseHelper.getCallDetailsByNo(callerPhoneNoStr));
 		adapter.notifyDataSetChanged();
 		setupActionBar();
 	}
@@ -184,6 +185,8 @@ public class CallHistoryActivity extends Activity {
 	 				lineOne.setText("");
 				 callImageView.setVisibility(View.GONE);
 				contactPhotoView.setImageResource(R.drawable.history);
+				lineTwo.setText(sdf1.format(item.getMessageCreatedOn()));
+				lineThree.setText(sdf.format(item.getMessageCreatedOn()).substring(11));
 
 		     		return convertView;
 		    

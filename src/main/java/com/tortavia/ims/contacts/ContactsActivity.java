@@ -546,9 +546,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							groupDetails.setIsAdmin("N");
 							groupDetails.setCreatedBy("SELF");
 							databaseHelper.updateGroupDetails(groupDetails);
-							// The member leaves the list, and memberListResize shrinks the list
-							// height to match.
+							// The member leaves the list and the count, and memberListResize
+							// shrinks the list height to match.
 							memberList.remove(memberDetails);
+							membersCount.setText((memberList.size() )+" of "+Constant.MAX_MEMBER_COUNT);
 							MessageDetails messageDetails = new MessageDetails();
 							messageDetails.setToNo(callerPhoneNoStr);
 							messageDetails.setNo(callerPhoneNoStr);

@@ -212,7 +212,7 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 	    		Toast.makeText(getApplicationContext(), "IMS No should start with #", Toast.LENGTH_LONG).show();
 	    	}else if(callerPhoneNo.getText().toString().length()<11){
 	    		Toast.makeText(getApplicationContext(), "IMS No should not be less than 11 digit", Toast.LENGTH_LONG).show();
-	    	}else if("".equals(callerName.getText().toString())){
+	    	}else if("".equals(callerName.getText().toString().trim())){
 	    		Toast.makeText(getApplicationContext(), "Please enter Name", Toast.LENGTH_LONG).show();
 	    	}else{
 	        	CallerDetails callerDetails=new CallerDetails();

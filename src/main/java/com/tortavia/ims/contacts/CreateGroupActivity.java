@@ -298,9 +298,8 @@ public class CreateGroupActivity extends Activity implements
 		// must stay equal to the titles added there.
 		if (item.getTitle().equals("Ok")) {
 
-			// Only a completely empty field is rejected. A name of only spaces passes and is
-			// stored trimmed to "".
-			if ("".equals(callerName.getText().toString())) {
+			// A name of only spaces is rejected like an empty one.
+			if ("".equals(callerName.getText().toString().trim())) {
 
 				Toast.makeText(getApplicationContext(),
 						"Please enter group name", Toast.LENGTH_LONG).show();

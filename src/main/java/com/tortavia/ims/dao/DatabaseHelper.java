@@ -1582,6 +1582,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     
 	  /**
+     * get the calls made to the given no (the CALL and CALLBACK messages of CallActivity), newest first
+     * */
+	public List<MessageDetails> getCallDetailsByNo(String no) {
+        String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE_DETAILS
+        		+ " WHERE " + KEY_NO + " = ? AND " + KEY_MESSAGE_TYPE + " = ? AND (" + KEY_MESSAGE + " LIKE ? OR "
+        		+ KEY_MESSAGE + " LIKE ?) ORDER BY " + KEY_MESSAGE_CREATED_ON + " DESC";
+        return getMessageDetails(selectQuery, new String[] { no, "S", "CALL %", "CALLBACK %" });
+    }
+
+	  /**
      * get new incoming Message details of given no
      * */
 	public List<MessageDetails> getNewMessageDetailsByNo(String no) {

@@ -113,7 +113,7 @@ public class MessageActivity extends Activity {
 		findViewById(R.id.sendButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendText(messageText.getText().toString().trim());
+				sendText(messageText.getText().toString());
 				messageText.setText("");
 			}
 		});
@@ -207,6 +207,7 @@ public class MessageActivity extends Activity {
 	 * Queues a text for the next sync and asks for that sync now.
 	 */
 	void sendText(String text) {
+		text = text.trim();
 		if (text.isEmpty()) {
 			return;
 		}

@@ -90,6 +90,7 @@ public class SyncService extends IntentService {
 									&& !"Unable to connect".equals(pushResponseStr)
 									&& (pushResponseStr.indexOf(Constant.MESSAGE_RECEIVED) != -1
 									|| pushResponseStr.indexOf(Constant.MESSAGE_DELIVERED) != -1
+									|| pushResponseStr.indexOf(Constant.MESSAGE_SENT) != -1
 									|| pushResponseStr.indexOf(Constant.UPDATE_AVAILABLE) != -1)) {
 								displayNotifications();
 								Intent intent = new Intent();

@@ -141,7 +141,7 @@ public class MessagingUtil {
 		messageDetailsList = databaseHelper.getPendingMessageDetails();
 
 		StringBuilder sb;
-		String finalMessage = null;
+		String finalMessage = "";
 		
 		String pramPassword = Util.imsPassword;
 		String groups = "";
@@ -303,9 +303,7 @@ public class MessagingUtil {
 				count = i;
 
 				if(j > 0) {
-					finalMessage = Constant.MESSAGE_SENT;
-				} else {
-					finalMessage = "";
+					finalMessage = finalMessage + Constant.MESSAGE_SENT;
 				}
 
 				finalMessage = finalMessage + readMessages(context, allMesages, databaseHelper);

@@ -6,7 +6,6 @@ import static com.tortavia.ims.AppHost.next;
 import static com.tortavia.ims.AppHost.open;
 import static com.tortavia.ims.AppHost.selectMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.tortavia.ims.AppHost;
 import com.tortavia.ims.ButtonDetails;
@@ -140,8 +141,20 @@ public class ContactsTest {
 		assertEquals("U", db.getCallerByPhoneNo(friend).getSyncAction());
 
 		contact = next(ContactsActivity.class);
+		java.util.Date called = new java.util.Date(System.currentTimeMillis() - 60000);
+		for (String signal : new String[] { "CALL 127.0.0.1", "ENDCALL", "Hello" }) {
+			MessageDetails call = AppHost.message(me, friend, friend, signal, "S", "S");
+			call.setMessageCreatedOn(called);
+			db.createMessage(call);
+		}
+		db.createMessage(AppHost.message(me, friend, friend, "CALLBACK 127.0.0.1", "S", "S"));
 		clickLabel(contact, "View call history");
-		next(CallHistoryActivity.class);
+		ListView calls = (ListView) next(CallHistoryActivity.class).findViewById(R.id.listview);
+		assertEquals(2, calls.getAdapter().getCount());
+		assertEquals("CALLBACK 127.0.0.1", ((MessageDetails) calls.getItemAtPosition(0)).getMessage());
+		View row = calls.getAdapter().getView(1, null, calls);
+		assertEquals(new java.text.SimpleDateFormat("dd-MM-yyyy").format(called), ((TextView) row.findViewById(R.id.lineTwo)).getText().toString());
+		assertEquals(new java.text.SimpleDateFormat("HH:mm:ss").format(called), ((TextView) row.findViewById(R.id.lineThree)).getText().toString());
 		AppHost.selectMenu(contact, "Copy number");
 		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -159,7 +172,7 @@ public class ContactsTest {
 		selectMenu(form, "Ok");
 		assertEquals("IMS No should start with #", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.callerPhoneNo)).setText(friend);
-		((EditText) form.findViewById(R.id.callerName)).setText("");
+		((EditText) form.findViewById(R.id.callerName)).setText("   ");
 		selectMenu(form, "Ok");
 		assertEquals("Please enter Name", ShadowToast.getTextOfLatestToast());
 		assertNull(db.getCallerByPhoneNo(friend));
@@ -212,6 +225,7 @@ public class ContactsTest {
 	@Test
 	public void aGroupWithoutANameIsNotCreated() {
 		CreateGroupActivity form = open(CreateGroupActivity.class, Util.addGroup(app(), null, Robolectric.buildActivity(android.app.Activity.class).setup().get()));
+		((EditText) form.findViewById(R.id.callerName)).setText("   ");
 		selectMenu(form, "Ok");
 		assertEquals("Please enter group name", ShadowToast.getTextOfLatestToast());
 		assertTrue(db.getGroupCallers().isEmpty());
@@ -228,7 +242,12 @@ public class ContactsTest {
 		ContactsActivity screen = contact(group, groupId);
 		ListView members = (ListView) screen.findViewById(R.id.groupMembersList);
 		int row = friend.equals(((CallerDetails) members.getItemAtPosition(0)).getCallerPhoneNo()) ? 0 : 1;
-		for (String action : new String[] { "Copy number", "Make group admin" }) {
+		for (String action : new String[] { "Copy number", "Make group admin", "Remove from group" }) {
+			if (action.startsWith("Remove")) {
+				ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+				assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+				assertEquals(2, db.getIsAdmin(group, friend) + db.getIsAdmin(group, me));
+			}
 			clickRow(members, row);
 			ListView actions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_Actions);
 			for (int i = 0; i < actions.getAdapter().getCount(); i++) {
@@ -237,17 +256,19 @@ public class ContactsTest {
 				}
 			}
 		}
-		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals(2, db.getIsAdmin(group, friend) + db.getIsAdmin(group, me));
+		assertEquals(1, members.getAdapter().getCount());
+		assertEquals("1 of " + Constant.MAX_MEMBER_COUNT, ((TextView) screen.findViewById(R.id.membersCount)).getText().toString());
 
 		ListView buttons = (ListView) screen.findViewById(R.id.listview);
 		buttons.getAdapter().getView(0, null, buttons).findViewById(R.id.textButton).performClick();
 		assertEquals(group, next(MessageActivity.class).callerPhoneNoStr);
 		clickLabel(screen, "Exit group");
 		confirm();
-		assertNotNull(db.getNonSyncGrountContacts().get(0));
-		assertEquals(me, db.getNonSyncGrountContacts().get(0).getGroupCallerId());
+		boolean exitRow = false;
+		for (com.tortavia.ims.bean.GroupDetails member : db.getNonSyncGrountContacts()) {
+			exitRow |= me.equals(member.getGroupCallerId());
+		}
+		assertTrue(exitRow);
 		boolean exitNotice = false;
 		for (MessageDetails m : db.getMessageDetailsByNo(group)) {
 			exitNotice |= "exit".equals(m.getMessage());

@@ -30,6 +30,7 @@ import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.sharing.ReceivingDataActivity;
 import com.tortavia.ims.tabactivity.AllMessagesActivity;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.ConnectionUtil;
 import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.SecurityUtil;
 import com.tortavia.ims.util.Util;
@@ -147,6 +148,8 @@ public class MessagingTest {
 		assertEquals(1, db.getPendingMessageDetails().size());
 		AppHost.runServices();
 		assertTrue(db.getPendingMessageDetails().isEmpty());
+		ListView rows = (ListView) conversation.findViewById(R.id.listview);
+		assertEquals("S", ((MessageDetails) rows.getItemAtPosition(rows.getAdapter().getCount() - 1)).getStatus());
 		assertTrue(friendPulls().contains(java.util.Base64.getEncoder().encodeToString("Yes, here".getBytes())));
 		sync();
 		MessageDetails sent = null;
@@ -245,14 +248,23 @@ public class MessagingTest {
 
 	@Test
 	public void sharedTextIsSentToTheChosenContactAndOtherFormatsAreRefused() {
-		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
-		share.setClassName(app(), ReceivingDataActivity.class.getName());
-		ReceivingDataActivity receiving = open(ReceivingDataActivity.class, share);
-		ListView contacts = (ListView) receiving.findViewById(R.id.listview);
-		assertEquals(2, contacts.getAdapter().getCount());
-		clickRow(contacts, 0);
-		next(MessageActivity.class);
+		// a share can start the app's process, which holds no signed-in state yet
+		Util.setIMSNo(null);
+		ConnectionUtil.hostUrl = ConnectionUtil.HOST + "/";
+		for (String text : new String[] { "   ", "Look at this" }) {
+			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+			share.setClassName(app(), ReceivingDataActivity.class.getName());
+			ReceivingDataActivity receiving = open(ReceivingDataActivity.class, share);
+			ListView contacts = (ListView) receiving.findViewById(R.id.listview);
+			assertEquals(2, contacts.getAdapter().getCount());
+			clickRow(contacts, 0);
+			next(MessageActivity.class);
+		}
+		assertEquals(1, db.getPendingMessageDetails().size());
 		assertEquals("Look at this", db.getPendingMessageDetails().get(0).getMessage());
+		assertEquals(me, db.getPendingMessageDetails().get(0).getFromNo());
+		AppHost.runServices();
+		assertTrue(db.getPendingMessageDetails().isEmpty());
 
 		Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
 		many.setClassName(app(), ReceivingDataActivity.class.getName());

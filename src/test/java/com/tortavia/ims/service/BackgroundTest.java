@@ -20,6 +20,7 @@ import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.receiver.BootReceiver;
 import com.tortavia.ims.receiver.SyncRequestReceiver;
+import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.SecurityUtil;
 import com.tortavia.ims.util.Util;
 
@@ -94,12 +95,18 @@ public class BackgroundTest {
 
 	@Test
 	public void pushOnlySyncSendsAndPullsMessages() {
-		long id = db.createMessage(AppHost.message(me, friend, friend, "Sent by push", "N", "O"));
+		// more pending messages than one exchange takes: the new message comes with the first
+		long id = 0;
+		for (int i = 0; i <= Util.MAX_RECORD_COUINT; i++) {
+			id = db.createMessage(AppHost.message(me, friend, friend, "Sent by push " + i, "N", "O"));
+		}
 		fromFriend("Pulled by push");
 		Robolectric.buildIntentService(SyncService.class, new Intent(app(), SyncService.class)
 				.putExtra("myRequest", "AUTO_PUSH_DATA")).create().handleIntent();
 		assertEquals("S", db.getMessageDetails(id).getStatus());
-		assertEquals(2, db.getMessageDetailsByNo(friend).size());
+		assertEquals(Util.MAX_RECORD_COUINT + 2, db.getMessageDetailsByNo(friend).size());
+		String pushed = shadowOf(app()).getBroadcastIntents().get(0).getStringExtra("pushResponse");
+		assertTrue(pushed, pushed.contains(Constant.MESSAGE_RECEIVED) && pushed.contains(Constant.MESSAGE_SENT));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.tortavia.ims.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -83,11 +82,11 @@ public class MessagingUtilTest {
 		long one = pending(friend, "One");
 		Util.setIMSNo("#1999999999");
 		pending(friend, "Not mine");
-		assertNull(MessagingUtil.sendReceiveInfo(app, db));
+		assertEquals("", MessagingUtil.sendReceiveInfo(app, db));
 		Util.setIMSNo(me);
 		ConnectionUtil.hostUrl = "localhost:1/";
 		ConnectionUtil.setConnectionMode("true");
-		assertNull(MessagingUtil.sendReceiveInfo(app, db));
+		assertEquals("", MessagingUtil.sendReceiveInfo(app, db));
 		assertEquals("N", db.getMessageDetails(one).getStatus());
 	}
 }
