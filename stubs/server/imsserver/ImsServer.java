@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,9 +59,12 @@ public class ImsServer {
 	}
 
 	static class Group {
-		String no, name = "", pic, typeKey = "null", subTypeKey = "null";
+		// "2" is the app's key of its "IMS Group" type, answered from the group's creation on
+		String no, name = "", pic, typeKey = "2", subTypeKey = "null";
 		long serverId;
 		Map<String, String> members = new LinkedHashMap<>();
+		// members who left in their current sync; their next exchange may still bring the exit notice
+		Set<String> left = new HashSet<>();
 	}
 
 	static class Message {
@@ -347,6 +351,9 @@ public class ImsServer {
 				}
 			}
 		}
+		for (Group g : groups.values()) {
+			g.left.remove(u.imsNo);
+		}
 		if (FRESH_DEVICE.equals(p.get("u"))) {
 			queueGroupsOf(u);
 		}
@@ -400,7 +407,7 @@ public class ImsServer {
 		m.imageKey = imageKey;
 		messages.put(m.id, m);
 		Group g = groups.get(to);
-		if (g != null && g.members.containsKey(from.imsNo)) {
+		if (g != null && (g.members.containsKey(from.imsNo) || g.left.contains(from.imsNo))) {
 			for (String member : g.members.keySet()) {
 				User user = users.get(member);
 				if (user != null && user != from) {
@@ -528,6 +535,9 @@ public class ImsServer {
 				toMembers(g, memberRow(g, member, "U"), true);
 			} else if ("D".equals(f[2]) && g.members.containsKey(member)) {
 				removeMember(g, member);
+				if (self) {
+					g.left.add(member);
+				}
 			}
 		}
 		return "CHBP";

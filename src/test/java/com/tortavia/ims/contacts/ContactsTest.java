@@ -220,6 +220,13 @@ public class ContactsTest {
 		AppHost.waitForNext(ContactsActivity.class);
 		assertEquals("Team two", db.getCallerByPhoneNo(group).getCallerName());
 		assertTrue(server.post("apps_info.php", "imsNo", friend, "i", "~x~").contains(group + "~Team two~"));
+
+		screen = contact(group, db.getCallerByPhoneNo(group).getCallerId());
+		clickLabel(screen, "Exit group");
+		confirm();
+		AppHost.runServices();
+		String pulled = server.post("apps_info.php", "imsNo", other, "i", "~x~");
+		assertTrue(pulled, pulled.contains(group + "~" + me + "~D~") && pulled.contains(java.util.Base64.getEncoder().encodeToString("exit".getBytes())));
 	}
 
 	@Test

@@ -100,6 +100,8 @@ public class MessagingTest {
 	@Test
 	public void homeShowsTabsAndAnswersItsBroadcasts() {
 		android.view.Menu menu = shadowOf((Activity) home).getOptionsMenu();
+		// the white tab titles stand on a dark bar
+		assertEquals(app().getColor(R.color.statusBarColor), ((android.graphics.drawable.ColorDrawable) home.getTabWidget().getBackground()).getColor());
 		home.getTabHost().setCurrentTab(1);
 		assertTrue(menu.findItem(R.id.action_settings).isVisible());
 		for (int i = 0; i < menu.size(); i++) {
@@ -140,6 +142,7 @@ public class MessagingTest {
 		assertEquals(3, ((ListView) conversation.findViewById(R.id.listview)).getAdapter().getCount());
 
 		EditText text = (EditText) conversation.findViewById(R.id.messageText);
+		assertEquals("Send", ((TextView) conversation.findViewById(R.id.sendButton)).getText().toString());
 		text.setText("   ");
 		conversation.findViewById(R.id.sendButton).performClick();
 		assertTrue(db.getPendingMessageDetails().isEmpty());
@@ -194,6 +197,7 @@ public class MessagingTest {
 	@Test
 	public void picturesAreSentDownloadedAndPreviewed() {
 		MessageActivity conversation = conversation(friend);
+		assertEquals("Attach", ((TextView) conversation.findViewById(R.id.attachButton)).getText().toString());
 		conversation.findViewById(R.id.attachButton).performClick();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		Robolectric.setupContentProvider(FakeProvider.class, "media");

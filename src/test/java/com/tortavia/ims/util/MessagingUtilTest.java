@@ -48,8 +48,8 @@ public class MessagingUtilTest {
 	public void sendReceiveInfoSendsPendingMessagesAndPullsWhatIsAddressedHere() {
 		server.post("apps_info.php", "imsNo", friend, "i", "0~x~@!!" + me + "~" + SecurityUtil.encrypt("Hi there", null) + "~I");
 		String group = server.post("apps_create_group.php", "imsNo", friend, "name", "Team", "action", "A", "pic", "").split("~")[1];
-		server.post("apps_sync_contacts.php", "imsNo", friend, "info",
-				group + "~Team~0~0~2~null~5~A^*^" + group + "~" + me + "~A~A~N");
+		// the member is added before the creator's app has pushed the group's own row
+		server.post("apps_sync_contacts.php", "imsNo", friend, "info", "^*^" + group + "~" + me + "~A~A~N");
 		server.post("apps_update_profile.php", "imsNo", friend, "pic", "cGlj", "status", "Hi", "name", "Friend");
 		long one = pending(friend, "One");
 		long two = pending(friend, "Two");
