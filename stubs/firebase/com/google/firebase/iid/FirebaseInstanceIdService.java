@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's instance-id service: a bound-less Service whose onTokenRefresh the app
- * overrides.
+ * overrides; a start of the service (the INSTANCE_ID_EVENT) calls it.
  */
 package com.google.firebase.iid;
 
@@ -11,6 +11,13 @@ import android.os.IBinder;
 public class FirebaseInstanceIdService extends Service {
 
 	public void onTokenRefresh() {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onTokenRefresh();
+		stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 
 	@Override

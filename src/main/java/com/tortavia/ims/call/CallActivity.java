@@ -60,6 +60,8 @@ public class CallActivity extends Activity implements View.OnClickListener{
 	Socket clientSocket = null;
 	Socket clientSocket1 = null;
 	boolean status = false;
+	/** Set when the other side calls back: the waiting ReceiveCaller then ends without ending the call. */
+	boolean callBack = false;
 	AudioRecord recorder;
 	private String remoteIp;
 	private int sampleRate = 8000;
@@ -85,7 +87,8 @@ public class CallActivity extends Activity implements View.OnClickListener{
 			type =  bundle.getString("type");
 			message =  bundle.getString("message");
 			callerDetails =  databaseHelper.getCallerByPhoneNo(callerPhoneNoStr);
-			callerName.setText(callerDetails.getCallerName());
+			// a caller who is not among the contacts is shown by number, with no picture
+			callerName.setText(callerDetails != null ? callerDetails.getCallerName() : callerPhoneNoStr);
 		   	String picturePath = Util.PROFILE_PIC_PATH + callerPhoneNoStr.substring(1) + ".jpg";
 		   	File file = new File(picturePath);
 	        Bitmap bitmap = null;
@@ -94,7 +97,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 	        }
 			if(bitmap != null) background.setImageBitmap(bitmap);
 			else {
-				if(callerDetails.getCallerPic() != null){
+				if(callerDetails != null && callerDetails.getCallerPic() != null){
 		        	 bitmap = null;
 		       	  	try{
 		       	  		byte[] decodedString = Base64.decode(callerDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
@@ -164,6 +167,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 				String message = intent.getStringExtra("message");
 				
 				if(type != null && type.equals("callBack")){
+					callBack = true;
 				 	try 
 				    {
 				    	if(clientSocket!=null  ) clientSocket.close();
@@ -356,7 +360,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 				
 			      }
 			});
-			if(result == null){
+			if(result == null && !callBack){
 				Toast.makeText(getApplicationContext(), "Unable to connect", Toast.LENGTH_LONG).show();
 				endCall();
 		

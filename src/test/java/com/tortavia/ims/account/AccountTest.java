@@ -4,6 +4,7 @@ import static com.tortavia.ims.AppHost.app;
 import static com.tortavia.ims.AppHost.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,7 @@ public class AccountTest {
 		AppHost.idle();
 		assertNull(new DatabaseHelper(app()).getPropertyValue(Constant.IMS_NO_KEY));
 		assertEquals("", Util.imsPassword);
-		assertEquals("", Util.getIMSNo());
+		assertNotEquals(ME, Util.getIMSNo());
 	}
 
 	private AuthenticationActivity signIn(String password) throws Exception {

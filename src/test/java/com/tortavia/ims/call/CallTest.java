@@ -3,6 +3,7 @@ package com.tortavia.ims.call;
 import static com.tortavia.ims.AppHost.app;
 import static com.tortavia.ims.AppHost.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -84,10 +85,42 @@ public class CallTest {
 	}
 
 	@Test
-	public void incomingCallIsReceivedAndEndedByTheCaller() throws Exception {
+	public void aCallBackConnectsWithoutEndingTheCall() throws Exception {
+		CallActivity call = open(CallActivity.class, new Intent(app(), CallActivity.class).putExtra("type", "newCall")
+				.putExtra("callerPhoneNo", friend));
+		AppHost.waitFor(() -> call.serverSocket != null);
+		// the app's tasks run one after another: this one opens the other side's socket once the
+		// waiting task has ended, before the reconnecting task runs
+		final ServerSocket[] callee = new ServerSocket[1];
+		new android.os.AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				try {
+					callee[0] = new ServerSocket(5000, 2, InetAddress.getLoopbackAddress());
+				} catch (java.io.IOException e) {
+					throw new IllegalStateException(e);
+				}
+				return null;
+			}
+		}.execute();
+		Intent callBack = new Intent(CallActivity.CallActivityRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
+		app().sendBroadcast(callBack.putExtra("type", "callBack").putExtra("callerPhoneNo", friend).putExtra("message", "CALLBACK 127.0.0.1 lo"));
+		AppHost.waitFor(() -> "Sending".equals(((TextView) call.findViewById(R.id.callDuration)).getText().toString()));
+		try (ServerSocket other = callee[0]; Socket sending = other.accept(); Socket receiving = other.accept()) {
+			assertFalse(call.isFinishing());
+			assertTrue(readSome(sending) > 0);
+			AppHost.runServices();
+			assertFalse(server.post("apps_info.php", "imsNo", friend, "i", "~x~").contains(encoded("ENDCALL")));
+			call.findViewById(R.id.endCall).performClick();
+		}
+	}
+
+	@Test
+	public void incomingCallFromANumberOutsideTheContactsIsReceivedAndEndedByTheCaller() throws Exception {
+		String stranger = server.register("+919800000703", "Stranger");
 		try (ServerSocket caller = new ServerSocket(5000, 2, InetAddress.getLoopbackAddress())) {
 			CallActivity call = open(CallActivity.class, new Intent(app(), CallActivity.class).putExtra("type", "incCall")
-					.putExtra("callerPhoneNo", friend).putExtra("message", "CALL 127.0.0.1 lo"));
+					.putExtra("callerPhoneNo", stranger).putExtra("message", "CALL 127.0.0.1 lo"));
+			assertEquals(stranger, ((TextView) call.findViewById(R.id.callerName)).getText().toString());
 			Button receive = (Button) call.findViewById(R.id.endCall);
 			assertEquals("Receive", receive.getText().toString());
 			receive.performClick();
@@ -97,7 +130,7 @@ public class CallTest {
 			assertTrue(readSome(sending) > 0);
 
 			Intent end = new Intent(CallActivity.CallActivityRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
-			app().sendBroadcast(end.putExtra("type", "endCall").putExtra("callerPhoneNo", friend));
+			app().sendBroadcast(end.putExtra("type", "endCall").putExtra("callerPhoneNo", stranger));
 			AppHost.idle();
 			assertTrue(call.isFinishing());
 			sending.close();

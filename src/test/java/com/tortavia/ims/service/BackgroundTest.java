@@ -123,7 +123,8 @@ public class BackgroundTest {
 		assertEquals("AUTO_SYNC_DATA", sync.getStringExtra("myRequest"));
 		assertEquals(null, shadowOf(app()).getNextStartedService());
 
-		Robolectric.buildService(IMSInstanceIDListenerService.class).create().get().onTokenRefresh();
+		Robolectric.buildService(IMSInstanceIDListenerService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+				.create().startCommand(0, 1);
 		assertEquals("SYNC_INSTANCE", shadowOf(app()).getNextStartedService().getStringExtra("SYNC_INSTANCES"));
 	}
 

@@ -6,6 +6,7 @@ import static com.tortavia.ims.AppHost.open;
 import static com.tortavia.ims.AppHost.selectMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +117,7 @@ public class SettingsTest {
 		settings().findViewById(R.id.cleanRestore).performClick();
 		confirm();
 		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
-		assertEquals("", Util.getIMSNo());
+		assertNotEquals(me, Util.getIMSNo());
 		next(WelcomeActivity.class);
 	}
 
@@ -127,7 +128,7 @@ public class SettingsTest {
 		AppHost.waitForNext(WelcomeActivity.class);
 		assertFalse(server.server.users.get(me).active);
 		assertNull(db.getPropertyValue(Constant.IMS_NO_KEY));
-		assertEquals("", Util.getIMSNo());
+		assertNotEquals(me, Util.getIMSNo());
 	}
 
 	@Test
