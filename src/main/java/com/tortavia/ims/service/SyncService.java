@@ -43,6 +43,37 @@ public class SyncService extends IntentService {
 
 	}
 
+	/**
+	 * Loads the signed-in state (IMS number, password, phone, country code, secure mode and host)
+	 * from the stored properties into Util and ConnectionUtil, for a process that holds none yet.
+	 */
+	public static void loadSignedInState(DatabaseHelper databaseHelper) {
+		String myPhoneNo = databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY);
+		String myCountryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
+		Util.setIMSNo(databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
+		Util.imsPassword = databaseHelper.getPropertyValue(Constant.KEY);
+		String useSecureConnection = databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION);
+		if (useSecureConnection != null) {
+			ConnectionUtil.setConnectionMode(useSecureConnection);
+		} else {
+			ConnectionUtil.setConnectionMode("false");
+		}
+
+		Util.myPhoneNo = myPhoneNo;
+		Util.myCountryCode = myCountryCode;
+
+		String hostURL = databaseHelper.getPropertyValue(Constant.HOST_NAME);
+		if (hostURL == null) {
+			PropertyConfig propertyConfig = new PropertyConfig();
+			propertyConfig.setKey(Constant.HOST_NAME);
+			propertyConfig.setValue(ConnectionUtil.HOST);
+			databaseHelper.createPropertyConfig(propertyConfig);
+			hostURL = ConnectionUtil.HOST;
+		}
+		ConnectionUtil.hostUrl = hostURL + "/";
+		ConnectionUtil.hostURL = ConnectionUtil.connectionMode + ConnectionUtil.hostUrl;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
 		try {
@@ -56,31 +87,7 @@ public class SyncService extends IntentService {
 
 				if ("AUTO_SYNC_DATA".equals(request)) {
 					if (Util.getIMSNo() == null || "".equals(Util.getIMSNo())) {
-
-						String myPhoneNo = databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY);
-						String myCountryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
-						Util.setIMSNo(databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
-						Util.imsPassword = databaseHelper.getPropertyValue(Constant.KEY);
-						String useSecureConnection = databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION);
-						if (useSecureConnection != null) {
-							ConnectionUtil.setConnectionMode(useSecureConnection);
-						} else {
-							ConnectionUtil.setConnectionMode("false");
-						}
-
-						Util.myPhoneNo = myPhoneNo;
-						Util.myCountryCode = myCountryCode;
-
-						String hostURL = databaseHelper.getPropertyValue(Constant.HOST_NAME);
-						if (hostURL == null) {
-							PropertyConfig propertyConfig = new PropertyConfig();
-							propertyConfig.setKey(Constant.HOST_NAME);
-							propertyConfig.setValue(ConnectionUtil.HOST);
-							databaseHelper.createPropertyConfig(propertyConfig);
-							hostURL = ConnectionUtil.HOST;
-						}
-						ConnectionUtil.hostUrl = hostURL + "/";
-						ConnectionUtil.hostURL = ConnectionUtil.connectionMode + ConnectionUtil.hostUrl;
+						loadSignedInState(databaseHelper);
 					}
 					try {
 						if (ConnectionUtil.isConnected(SyncService.this)) {

@@ -26,8 +26,8 @@ import com.tortavia.ims.bean.ContactDetails;
 import com.tortavia.ims.bean.GroupDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.service.SyncService;
 import com.tortavia.ims.tabactivity.WelcomeActivity;
-import com.tortavia.ims.util.ConnectionUtil;
 import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
@@ -70,12 +70,7 @@ public class ReceivingDataActivity extends Activity implements View.OnClickListe
 			finish();
 		} else if (Util.getIMSNo() == null || "".equals(Util.getIMSNo())) {
 			// A share can start the app's process: the signed-in state is loaded as SyncService does
-			Util.setIMSNo(databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
-			Util.imsPassword = databaseHelper.getPropertyValue(Constant.KEY);
-			Util.myPhoneNo = databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY);
-			Util.myCountryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
-			ConnectionUtil.hostUrl = databaseHelper.getPropertyValue(Constant.HOST_NAME) + "/";
-			ConnectionUtil.setConnectionMode(databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION));
+			SyncService.loadSignedInState(databaseHelper);
 		}
 
 		callerName = (EditText) findViewById(R.id.callerName);		
