@@ -120,6 +120,7 @@ public class CallHistoryActivity extends Activity {
 		if (id == R.id.action_delete_history) {
 			if(messageDetails != null) {
 				callList.remove(messageDetails);
+				databaseHelper.removeMessage(messageDetails.getMessageId());
 				mListView.getChildAt(lastSelectedPos).setBackgroundColor(Color.WHITE);
 				lastSelectedPos = -1;
 				messageDetails = null;
@@ -127,6 +128,9 @@ public class CallHistoryActivity extends Activity {
 			}
 			return true;
 		} else if (id == R.id.action_clear_history) {
+			for (MessageDetails call : callList) {
+				databaseHelper.removeMessage(call.getMessageId());
+			}
 			Toast.makeText(this, "Call history has been cleared", Toast.LENGTH_SHORT).show();
 			finish();
 			return true;

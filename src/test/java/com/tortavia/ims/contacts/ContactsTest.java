@@ -149,12 +149,21 @@ public class ContactsTest {
 		}
 		db.createMessage(AppHost.message(me, friend, friend, "CALLBACK 127.0.0.1", "S", "S"));
 		clickLabel(contact, "View call history");
-		ListView calls = (ListView) next(CallHistoryActivity.class).findViewById(R.id.listview);
+		CallHistoryActivity history = next(CallHistoryActivity.class);
+		ListView calls = (ListView) history.findViewById(R.id.listview);
 		assertEquals(2, calls.getAdapter().getCount());
 		assertEquals("CALLBACK 127.0.0.1", ((MessageDetails) calls.getItemAtPosition(0)).getMessage());
 		View row = calls.getAdapter().getView(1, null, calls);
 		assertEquals(new java.text.SimpleDateFormat("dd-MM-yyyy").format(called), ((TextView) row.findViewById(R.id.lineTwo)).getText().toString());
 		assertEquals(new java.text.SimpleDateFormat("HH:mm:ss").format(called), ((TextView) row.findViewById(R.id.lineThree)).getText().toString());
+		clickRow(calls, 0);
+		selectMenu(history, "Delete");
+		clickLabel(contact, "View call history");
+		history = next(CallHistoryActivity.class);
+		assertEquals(1, ((ListView) history.findViewById(R.id.listview)).getAdapter().getCount());
+		selectMenu(history, "Clear history");
+		clickLabel(contact, "View call history");
+		assertEquals(0, ((ListView) next(CallHistoryActivity.class).findViewById(R.id.listview)).getAdapter().getCount());
 		AppHost.selectMenu(contact, "Copy number");
 		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
