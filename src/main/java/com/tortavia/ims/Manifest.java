@@ -1,7 +1,8 @@
 package com.tortavia.ims;
 
 /**
- * Permission name for cloud-to-device messages, scoped to this package.
+ * Permission name for cloud-to-device messages, scoped to this package. The app's own broadcasts
+ * are sent and received with it, so no other app can read or send them.
  */
 public final class Manifest {
     public static final class permission {

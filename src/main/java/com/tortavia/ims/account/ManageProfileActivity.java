@@ -327,9 +327,15 @@ public class ManageProfileActivity extends Activity implements View.OnClickListe
 				encodedImage = Base64.encodeToString(imageBytes, Base64.URL_SAFE);
 			}
 			
-			// Only a changed name or picture leads to a save. Otherwise the screen closes and none
-			// of the other edited fields are written.
-			if(oldName.equals(name.getText().toString()) && oldEncodedImage.equals(encodedImage)) 
+			// A changed name, picture or any stored field leads to a save. Otherwise the screen
+			// closes.
+			if(oldName.equals(name.getText().toString()) && oldEncodedImage.equals(encodedImage)
+					&& status.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_STATUS))
+					&& title.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_TITLE))
+					&& emailId.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_EMAIL_ID))
+					&& zip.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_ZIP))
+					&& city.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_CITY))
+					&& website.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_WEBSITE))) 
 				returnBack();
 			else
 			{

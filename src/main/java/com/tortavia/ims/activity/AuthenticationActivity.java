@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.service.IMSAuthenticatorService;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
@@ -65,7 +66,7 @@ public class AuthenticationActivity extends Activity {
             });
         }
 
-        registerReceiver(connectionSuccessReceiver, new IntentFilter(AUTHENTICATION));
+        registerReceiver(connectionSuccessReceiver, new IntentFilter(AUTHENTICATION), Manifest.permission.C2D_MESSAGE, null);
 
 	}
 

@@ -72,9 +72,11 @@ public class CallHistoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> listView, View itemView,
 					int position, long id) {
 				messageDetails = (MessageDetails) mListView.getItemAtPosition(position);
-				if(lastSelectedPos != -1)
-					mListView.getChildAt(lastSelectedPos).setBackgroundColor(Color.WHITE);
-				mListView.getChildAt(position).setBackgroundColor(Color.LTGRAY);
+				// getChildAt counts the rows on screen, from the first visible position.
+				View lastView = mListView.getChildAt(lastSelectedPos - mListView.getFirstVisiblePosition());
+				if(lastSelectedPos != -1 && lastView != null)
+					lastView.setBackgroundColor(Color.WHITE);
+				itemView.setBackgroundColor(Color.LTGRAY);
 				lastSelectedPos = position;
 			}
 
@@ -121,7 +123,9 @@ public class CallHistoryActivity extends Activity {
 			if(messageDetails != null) {
 				callList.remove(messageDetails);
 				databaseHelper.removeMessage(messageDetails.getMessageId());
-				mListView.getChildAt(lastSelectedPos).setBackgroundColor(Color.WHITE);
+				View lastView = mListView.getChildAt(lastSelectedPos - mListView.getFirstVisiblePosition());
+				if(lastView != null)
+					lastView.setBackgroundColor(Color.WHITE);
 				lastSelectedPos = -1;
 				messageDetails = null;
 				adapter.notifyDataSetChanged();

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tortavia.ims.ImageFilters;
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.MessageDetails;
@@ -145,7 +146,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
  	   IntentFilter filter = new IntentFilter(CallActivityRequestReceiver.PROCESS_RESPONSE);
  	   filter.addCategory(Intent.CATEGORY_DEFAULT);
  	   receiver = new CallActivityRequestReceiver();
- 	   registerReceiver(receiver, filter);
+ 	   registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
  	  setupActionBar();
 	  }
 	  
@@ -395,7 +396,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 
 			@Override
 			public void run() {
-
+				AudioTrack speaker = null;
 				try {
 					if (Util.DEBUG) Log.d("Receiving call", "# Connected");
 					int bytes_read = 0;
@@ -406,7 +407,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 					am.setMode(AudioManager.MODE_IN_CALL);
 					am.setSpeakerphoneOn(false);
 
-					AudioTrack speaker = new AudioTrack(
+					speaker = new AudioTrack(
 							AudioManager.STREAM_MUSIC, sampleRate,
 							channelConfig, audioFormat,
 							bufSize,
@@ -423,6 +424,8 @@ public class CallActivity extends Activity implements View.OnClickListener{
 						try {
 							byte[] bubu = new byte[256];
 							bytes_read = in.read(bubu);
+							// -1: the other side has closed its socket.
+							if (bytes_read < 0) break;
 							speaker.write(bubu, 0, bytes_read);
 
 						} catch (IOException e) {
@@ -434,6 +437,8 @@ public class CallActivity extends Activity implements View.OnClickListener{
 
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if (speaker != null) speaker.release();
 				}
 
 			}
@@ -445,7 +450,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 		Thread receiveThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-
+				AudioRecord recorder = null;
 				try {
 
 
@@ -453,7 +458,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 							channelConfig, audioFormat);
 					byte[] buffer = new byte[bufSize];
 					
-					AudioRecord recorder = new AudioRecord(
+					recorder = new AudioRecord(
 							MediaRecorder.AudioSource.MIC, sampleRate,
 							channelConfig, audioFormat,bufSize);
 
@@ -477,6 +482,8 @@ public class CallActivity extends Activity implements View.OnClickListener{
 
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if (recorder != null) recorder.release();
 				}
 
 			}

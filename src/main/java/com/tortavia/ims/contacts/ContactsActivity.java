@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.tortavia.ims.AlphaForegroundColorSpan;
 import com.tortavia.ims.ButtonDetails;
 import com.tortavia.ims.ImageFilters;
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.activity.CallHistoryActivity;
 import com.tortavia.ims.bean.CallerDetails;
@@ -156,7 +157,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				            broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
-				             sendBroadcast(broadcastIntent);
+				             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 				             Toast.makeText(getApplicationContext(),  callerDetails.getCallerName()+" has been deleted.", Toast.LENGTH_LONG).show();
 				             returnBack();
 						}
@@ -614,7 +615,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
             broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
-             sendBroadcast(broadcastIntent);
+             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 			 MessageDetails messageDetails = new MessageDetails();
 			 messageDetails.setToNo(callerPhoneNoStr);
 			 messageDetails.setNo(callerPhoneNoStr);
@@ -692,7 +693,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				             broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
 				             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				             broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
-				             sendBroadcast(broadcastIntent); 
+				             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE); 
 						}else{
 							Toast.makeText(getApplicationContext(),  "Unable to update.", Toast.LENGTH_LONG).show();
 						}
@@ -966,7 +967,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
             broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
-            sendBroadcast(broadcastIntent);
+            sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
             Toast.makeText(getApplicationContext(),  callerDetails.getCallerName()+" has been removed.", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, HomeTabActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
@@ -173,7 +174,7 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 			broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
-			sendBroadcast(broadcastIntent);
+			sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 			
 			Intent intent = Util.addCaller(getApplicationContext(), callerDetails, this);
 			if (intent != null) {

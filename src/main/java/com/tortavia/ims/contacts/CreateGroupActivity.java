@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.GroupDetails;
@@ -264,7 +265,7 @@ public class CreateGroupActivity extends Activity implements
 				"com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS",
 				"REFRESH_CONTACTS");
 
-		sendBroadcast(broadCastIntent);
+		sendBroadcast(broadCastIntent, Manifest.permission.C2D_MESSAGE);
 
 		finish();
 	}

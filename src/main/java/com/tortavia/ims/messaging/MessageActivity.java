@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.MessageDetails;
@@ -170,7 +171,7 @@ public class MessageActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		}
 		Util.IS_USER_ACTIVE = true;
 		refreshMessage();
@@ -184,7 +185,7 @@ public class MessageActivity extends Activity {
 		Intent intent = new Intent(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_MESSAGE, "REFRESH_MESSAGE");
-		sendBroadcast(intent);
+		sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 	}
 
 	private MessageDetails newMessage(String text, String status) {

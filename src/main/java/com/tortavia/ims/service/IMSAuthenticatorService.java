@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.account.AccountActivity;
 import com.tortavia.ims.activity.AuthenticationActivity;
 import com.tortavia.ims.dao.DatabaseHelper;
@@ -49,7 +50,7 @@ public class IMSAuthenticatorService extends Service {
 		} else {
 			result.putExtra("STATE", "FAILED");
 		}
-		sendBroadcast(result);
+		sendBroadcast(result, Manifest.permission.C2D_MESSAGE);
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}

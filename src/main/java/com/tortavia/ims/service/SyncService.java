@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.bean.PropertyConfig;
@@ -105,9 +106,9 @@ public class SyncService extends IntentService {
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putExtra("pushResponse", pushResponseStr);
 								intent.putExtra("pullResponse", pushResponseStr);
-								sendBroadcast(intent);
+								sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 								intent.setAction("com.tortavia.assistant.MessageActivity.PROCESS_RESPONSE");
-								sendBroadcast(intent);
+								sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 							}
 
 							if (syncContacts.indexOf("PUSHED") != -1) {
@@ -116,7 +117,7 @@ public class SyncService extends IntentService {
 								broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS",
 										"REFRESH_CONTACTS");
-								sendBroadcast(broadIntent);
+								sendBroadcast(broadIntent, Manifest.permission.C2D_MESSAGE);
 							}
 
 						}
@@ -135,10 +136,10 @@ public class SyncService extends IntentService {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("pushResponse", pushResponseStr);
 						intent.putExtra("pullResponse", pushResponseStr);
-						sendBroadcast(intent);
+						sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 
 						intent.setAction("com.tortavia.assistant.MessageActivity.PROCESS_RESPONSE");
-						sendBroadcast(intent);
+						sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 
 					}
 				} else if ("PULL_PERSONAL_DATA".equals(request)) {

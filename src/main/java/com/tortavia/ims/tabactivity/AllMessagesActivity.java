@@ -36,6 +36,7 @@ import com.tortavia.ims.util.Util;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 
 public class AllMessagesActivity extends Activity{
 	
@@ -120,8 +121,8 @@ public class AllMessagesActivity extends Activity{
 		}
 	}
 	protected void transposeMessage(){
-		for (MessageDetails messageDetails : helplineList) {
-			this.isExpire(messageDetails);
+		for (Iterator<MessageDetails> it = helplineList.iterator(); it.hasNext();) {
+			if (this.isExpire(it.next())) it.remove();
 		}
 	   }
 	 private boolean isExpire(MessageDetails messageDetails){

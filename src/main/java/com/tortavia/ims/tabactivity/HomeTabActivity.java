@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.account.ManageProfileActivity;
 import com.tortavia.ims.bean.PropertyConfig;
@@ -117,13 +118,13 @@ public class HomeTabActivity extends TabActivity
 		imsRegistrationFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new HomeSyncRequestReceiver();
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to this
-		// receiver. Older versions use the two-argument form.
+		// receiver. Older versions require the sender to hold this package's signature permission.
 		if(Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(receiver,imsRegistrationFilter,Context.RECEIVER_NOT_EXPORTED);
 		}else
 		{
-			registerReceiver(receiver,imsRegistrationFilter);
+			registerReceiver(receiver,imsRegistrationFilter,Manifest.permission.C2D_MESSAGE,null);
 		}
 		
 		SyncRequestReceiver syncRequestReceiver=new SyncRequestReceiver();

@@ -1,5 +1,6 @@
 package com.tortavia.ims.tabactivity;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
@@ -155,7 +156,9 @@ public class WelcomeActivity extends Activity{
 							 Util.imsPassword=databaseHelper.getPropertyValue(Constant.KEY);
 							 if(Util.imsPassword==null||"".equals(Util.imsPassword))
 							 {
-								 Util.imsPassword="DQIKBKAKKAR";
+								 // The password is the one that the account was added with at registration.
+								 Account[] imsAccounts=AccountManager.get(context).getAccountsByType(Util.IMS_ACCOUNT_TYPE);
+								 Util.imsPassword=imsAccounts.length>0?AccountManager.get(context).getPassword(imsAccounts[0]):"";
 							 PropertyConfig propertyConfig=new PropertyConfig();
 							 propertyConfig.setKey(Constant.KEY);
 							 propertyConfig.setValue(Util.imsPassword);

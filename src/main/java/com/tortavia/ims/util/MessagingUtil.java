@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tortavia.ims.Manifest;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.bean.PropertyConfig;
@@ -56,7 +57,7 @@ public class MessagingUtil {
 				intent.putExtra("type", "incCall");
 				intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
 				intent.putExtra("message", messageDetails.getMessage());
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 			} else if(messageDetails.getMessageType().equals("S") && messageDetails.getMessage().startsWith("CALLBACK ")) {
 				Intent intent = new Intent();
 				intent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");  
@@ -64,7 +65,7 @@ public class MessagingUtil {
 				intent.putExtra("type", "callBack");
 				intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
 				intent.putExtra("message", messageDetails.getMessage());
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 			} else if(messageDetails.getMessageType().equals("S") && messageDetails.getMessage().startsWith("ENDCALL")) {
 				Intent intent = new Intent();
 				intent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");  
@@ -72,7 +73,7 @@ public class MessagingUtil {
 				intent.putExtra("type", "endCall");
 				intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
 				intent.putExtra("message", messageDetails.getMessage());
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 			}else if(!"#IMS_SYSTEM".equals(messageDetails.getFromNo())){
 				databaseHelper.createMessage(messageDetails);
 			} else {

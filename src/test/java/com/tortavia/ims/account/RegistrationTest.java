@@ -88,6 +88,12 @@ public class RegistrationTest {
 		assertEquals("9800000101", db.getPropertyValue(Constant.MOBILE_NO_KEY));
 		assertEquals("+91", db.getPropertyValue(Constant.COUNTRY_CODE_KEY));
 		assertEquals(1, AccountManager.get(app()).getAccountsByType(Util.IMS_ACCOUNT_TYPE).length);
+		// with no stored password, the next start takes the account's
+		String password = db.getPropertyValue(Constant.KEY);
+		db.deletePropertyConfig(Long.parseLong(Constant.KEY));
+		AppHost.launch();
+		assertEquals(HomeTabActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(password, db.getPropertyValue(Constant.KEY));
 
 		// Asha invites Bina; the invitation goes out as an SMS
 		com.tortavia.ims.contacts.InviteFriendActivity invite = AppHost.open(com.tortavia.ims.contacts.InviteFriendActivity.class,

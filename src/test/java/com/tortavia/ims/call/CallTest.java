@@ -58,6 +58,21 @@ public class CallTest {
 		return in.read(new byte[64]);
 	}
 
+	/** Whether the thread runs the loop that startReceiving starts. */
+	private static boolean playsAudio(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			try {
+				java.lang.reflect.Method started = Class.forName(frame.getClassName(), false, CallActivity.class.getClassLoader()).getEnclosingMethod();
+				if (started != null && "startReceiving".equals(started.getName())) {
+					return true;
+				}
+			} catch (ClassNotFoundException e) {
+				// a frame of a class that this loader does not see
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void outgoingCallSignalsTheFriendAndCarriesAudio() throws Exception {
 		CallActivity call = open(CallActivity.class, new Intent(app(), CallActivity.class).putExtra("type", "newCall")
@@ -128,6 +143,9 @@ public class CallTest {
 			Socket receiving = caller.accept();
 			AppHost.waitFor(() -> "Sending".equals(((TextView) call.findViewById(R.id.callDuration)).getText().toString()));
 			assertTrue(readSome(sending) > 0);
+			// the caller closes its side: the thread that plays its audio ends
+			receiving.close();
+			AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(CallTest::playsAudio));
 
 			Intent end = new Intent(CallActivity.CallActivityRequestReceiver.PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT);
 			app().sendBroadcast(end.putExtra("type", "endCall").putExtra("callerPhoneNo", stranger));

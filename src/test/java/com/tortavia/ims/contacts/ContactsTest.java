@@ -164,6 +164,18 @@ public class ContactsTest {
 		selectMenu(history, "Clear history");
 		clickLabel(contact, "View call history");
 		assertEquals(0, ((ListView) next(CallHistoryActivity.class).findViewById(R.id.listview)).getAdapter().getCount());
+		for (int i = 0; i < 30; i++) {
+			db.createMessage(AppHost.message(me, friend, friend, "CALL 127.0.0.1", "S", "S"));
+		}
+		clickLabel(contact, "View call history");
+		history = next(CallHistoryActivity.class);
+		ListView scrolled = (ListView) history.findViewById(R.id.listview);
+		scrolled.setSelection(25);
+		AppHost.idle();
+		assertTrue(scrolled.getFirstVisiblePosition() > 0);
+		clickRow(scrolled, 25);
+		selectMenu(history, "Delete");
+		assertEquals(29, scrolled.getAdapter().getCount());
 		AppHost.selectMenu(contact, "Copy number");
 		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(friend, clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -77,14 +77,16 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void anUnchangedProfileIsNotSent() {
+	public void anUnchangedProfileIsNotSentAndAnyEditedFieldIsSaved() {
 		server.server.users.get(me).name = "Kept";
+		selectMenu(open(ManageProfileActivity.class, new Intent(app(), ManageProfileActivity.class)), "Ok");
+		next(HomeTabActivity.class);
+		assertEquals("Kept", server.server.users.get(me).name);
 		ManageProfileActivity profile = open(ManageProfileActivity.class, new Intent(app(), ManageProfileActivity.class));
 		((EditText) profile.findViewById(R.id.city)).setText("Pune");
 		selectMenu(profile, "Ok");
-		next(HomeTabActivity.class);
-		assertEquals("Kept", server.server.users.get(me).name);
-		assertEquals("", db.getPropertyValue(Constant.PROFILE_CITY));
+		AppHost.waitForNext(HomeTabActivity.class);
+		assertEquals("Pune", db.getPropertyValue(Constant.PROFILE_CITY));
 	}
 
 	@Test
