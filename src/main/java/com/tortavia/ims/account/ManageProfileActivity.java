@@ -248,9 +248,10 @@ public class ManageProfileActivity extends Activity implements View.OnClickListe
 	    
 	    if (requestCode == REQUEST_CROP_ICON) {
 	        if (resultCode == RESULT_OK) {
-	            if (data != null) { 
+	            if (data != null && data.getExtras() != null) { 
 	                   // With return-data set, the cropped bitmap comes back in the extras under
-	                   // "data". It is only shown here and is stored once Ok is chosen.
+	                   // "data". It is only shown here and is stored once Ok is chosen. A picker
+	                   // that returns only a URI leaves the picture as it was.
 	                   thePic = data.getExtras().getParcelable("data"); 
 	                   ImageView imageView = (ImageView)findViewById(R.id.profilePic);
 	    			   imageView.setImageBitmap(thePic);

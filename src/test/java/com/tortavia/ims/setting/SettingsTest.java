@@ -68,6 +68,10 @@ public class SettingsTest {
 		assertEquals("", ((EditText) profile.findViewById(R.id.website)).getText().toString());
 		((EditText) profile.findViewById(R.id.firstName)).setText("Mira");
 		((EditText) profile.findViewById(R.id.website)).setText("mira.example");
+		// a picker that answers with a URI alone
+		profile.findViewById(R.id.profilePic).performClick();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
 		selectMenu(profile, "Ok");
 		AppHost.waitForNext(HomeTabActivity.class);
 		assertEquals("Mira", server.server.users.get(me).name);
