@@ -88,6 +88,9 @@ public class ContactSearchActivity extends Activity implements SearchView.OnQuer
 			String[] from = new String[] { "callerName" };
 			int[] to = new int[] { R.id.search_result_text_view };
 			Custom_Adapter cursorAdapter = new Custom_Adapter(this, R.layout.list_item, cursor, from, to);
+			// The previous search's cursor is closed once its adapter is replaced.
+			if (myList.getAdapter() != null)
+				((Custom_Adapter) myList.getAdapter()).getCursor().close();
 			myList.setAdapter(cursorAdapter);
 			myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,

@@ -272,6 +272,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				int pxMargin = Util.getScreenWidthDP(getApplicationContext());
 				FrameLayout	headerLayout = (FrameLayout)findViewById(R.id.headerLayout);
 				int len = callerDetails.getCallerName().length();	
+				// An empty name takes the first colour, as a one-character name does.
+				if(len==0){
+					len = 1;
+				}
 				if(len>10){
 					len = (len-1)%10+1;
 				}

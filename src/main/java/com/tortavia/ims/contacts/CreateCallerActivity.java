@@ -221,8 +221,8 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 	        	// 4567890" matches "#1234567890".
 	        	CallerDetails existingCaller = databaseHelper.getCallerByPhoneNo(callerPhoneNo.getText().toString().replace(" ", ""));
 	        	// A number already on file turns a create into an update of that record, even when
-	        	// the screen was opened in create mode.
-	        	if( existingCaller != null){
+	        	// the screen was opened in create mode. A group's record is never taken over.
+	        	if( existingCaller != null && !"IMS Group".equals(existingCaller.getCallerType())){
 	        		isUpdate = true;
 	        		callerId = existingCaller.getCallerId();
 	        	}

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Creates a group or, when the "update" extra is true, edits one. The name and picture go to the
@@ -212,7 +213,8 @@ public class CreateGroupActivity extends Activity implements
 		if (requestCode == REQUEST_CROP_ICON) {
 
 			if (resultCode == RESULT_OK) {
-				if (imageReturnedIntent != null) {
+				// A picker that returns no bitmap in "data" leaves the picture as it was.
+				if (imageReturnedIntent != null && imageReturnedIntent.getParcelableExtra("data") != null) {
 					Bundle extras = imageReturnedIntent.getExtras();
 					// The crop result arrives as a bitmap in "data" because onClick requests
 					// return-data.
@@ -325,16 +327,15 @@ public class CreateGroupActivity extends Activity implements
 					encodedImage = callerDetails.getCallerPic();
 				}
 
-				// A picture counts as unchanged only when an old picture existed and equals
-				// encodedImage. The result is NONE when both are unchanged, NAME when only the
-				// name changed, IMAGE when only the name is unchanged, and BOTH otherwise. With no
-				// old picture, an unchanged name gives IMAGE and a changed name gives BOTH.
+				// A picture counts as unchanged when it equals oldImage, or when there was none
+				// before and none now. The result is NONE when both are unchanged, NAME when only
+				// the name changed, IMAGE when only the name is unchanged, and BOTH otherwise.
 				changeType = "NONE";
-				if ((oldImage != null && oldImage.equals(encodedImage))
+				if (Objects.equals(oldImage, encodedImage)
 						|| (oldName != null && oldName
 								.equals(callerName.getText().toString().trim()))) {
 
-					if (oldImage != null && oldImage.equals(encodedImage)) {
+					if (Objects.equals(oldImage, encodedImage)) {
 						if ((oldName == null || !oldName.equals(callerName
 								.getText().toString().trim()))) {
 							changeType = "NAME";

@@ -403,6 +403,7 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 	        	         
 	        	 }
 	         }
+	         cur.close();
 	        
 			
 			return null;

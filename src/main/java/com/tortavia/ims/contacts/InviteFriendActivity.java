@@ -295,9 +295,14 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
     }
 	
 	public class LoadContact extends AsyncTask<String, Integer, String> {
+		/** Filled off the UI thread; the adapter's callerList takes it over in onPostExecute. */
+		ArrayList<CallerDetails> loadedList = new ArrayList<>();
+
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			callerList.clear();
+			callerList.addAll(loadedList);
 			// onPostExecute already runs on the UI thread, so this Runnable runs at once.
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -336,7 +341,6 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 					null, null, "display_name COLLATE LOCALIZED ASC");
 			databaseHelper.getPropertyValue((Constant.COUNTRY_CODE_KEY));
 			pramMap.clear();
-			callerList.clear();
 			if (cur.getCount() > 0) {
 				while (cur.moveToNext()) {
 					// A failure on one contact is logged and the loop moves on, so one bad row
@@ -422,7 +426,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 												long callerId = databaseHelper.createCaller(callerDetails);
 												callerDetails.setCallerId(callerId);
 											}
-											callerList.add(callerDetails);
+											loadedList.add(callerDetails);
 
 											// Contacts already holding an IMS no are not sent for sync
 											if (callerDetails.getCallerLocation()!=null && callerDetails.getCallerLocation().startsWith("#")){
@@ -439,6 +443,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 						}
 				}
 			}
+			cur.close();
 			return null;
 		}
 

@@ -414,6 +414,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         long count = c.
         		getLong(c.getColumnIndex("count"));
+        c.close();
         db.close();
         
         return count;
@@ -573,11 +574,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public long createCaller(CallerDetails callerDetails) {
     	// Upsert keyed on getCallerByPhoneNo's suffix match. The update branch returns the number
-    	// of rows updated, matched by the callerId carried in callerDetails. The insert branch
-    	// returns the new row id, or -1 if the insert fails.
+    	// of rows updated, matched by the found row's callerId, which callerDetails takes. The
+    	// insert branch returns the new row id, or -1 if the insert fails.
     	long updatedCaller;
     	CallerDetails callerDetails1 = getCallerByPhoneNo(callerDetails.getCallerPhoneNo());
     	if(callerDetails1!=null){
+    		callerDetails.setCallerId(callerDetails1.getCallerId());
     		updatedCaller = updatedCaller(callerDetails);
     	}else{
     		 
@@ -1542,10 +1544,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         messageDetails.setToNo(c.getString(c.getColumnIndex(KEY_TO_NO)));
         messageDetails.setMessage(c.getString(c.getColumnIndex(KEY_MESSAGE)));
         messageDetails.setStatus(c.getString(c.getColumnIndex(KEY_STATUS)));
-        // Parses the stored text in the device zone, without the UTC step that the list readers in
-        // getMessageDetails(String, String[]) and getAllGroupedCallDetails apply. The row must
-        // exist; on an empty cursor the getters throw.
-        messageDetails.setMessageCreatedOn(getDateTime(c.getString(c.getColumnIndex(KEY_MESSAGE_CREATED_ON))));
+        // The stored text is UTC, read as the list readers in getMessageDetails(String, String[])
+        // and getAllGroupedCallDetails read it. The row must exist; on an empty cursor the
+        // getters throw.
+        messageDetails.setMessageCreatedOn(getDateTime(getLocalDateTime(getUTCDateTime(c.getString(c.getColumnIndex(KEY_MESSAGE_CREATED_ON))))));
         messageDetails.setServerMessageId(c.getString(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
         messageDetails.setSentToGroupBy(c.getString(c.getColumnIndex(KEY_SENT_TO_GROUP_BY)));
         messageDetails.setIsGroupMessage(c.getString(c.getColumnIndex(KEY_IS_GROUP_MESSAGE)));
@@ -1733,7 +1735,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // '#IMS_SYSTEM' rows are kept out of the join only, not out of the result. They stay in
         // the list with all caller fields NULL. Type 'S' messages are filtered out; a NULL type is
         // kept.
-        String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE_DETAILS + " a"
+        // max() makes SQLite take the other columns of each group from its newest row.
+        String selectQuery = "SELECT  *, max(a." + KEY_MESSAGE_CREATED_ON + ") FROM " + TABLE_MESSAGE_DETAILS + " a"
         						+" LEFT JOIN " + TABLE_CALLER + " b on ifnull(a."+
         						KEY_NO +",'NN')=ifnull(b." + KEY_CALLER_PHONE_NO  +",'NN') and ifnull(b."
         						+ KEY_SYNC_ACTION  + ",'NN')<>'D'"

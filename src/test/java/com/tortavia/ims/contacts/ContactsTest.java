@@ -8,6 +8,7 @@ import static com.tortavia.ims.AppHost.selectMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -105,11 +106,17 @@ public class ContactsTest {
 		next(ContactsActivity.class);
 
 		ContactSearchActivity search = open(ContactSearchActivity.class, new Intent(app(), ContactSearchActivity.class));
-		((SearchView) search.findViewById(R.id.search)).setQuery("Oth", true);
 		ListView results = (ListView) search.findViewById(R.id.list);
+		((SearchView) search.findViewById(R.id.search)).setQuery("O", false);
+		android.database.Cursor typed = ((android.widget.CursorAdapter) results.getAdapter()).getCursor();
+		((SearchView) search.findViewById(R.id.search)).setQuery("Oth", true);
+		assertTrue(typed.isClosed());
 		assertEquals(1, results.getAdapter().getCount());
 		clickRow(results, 0);
 		assertEquals(other, next(ContactsActivity.class).callerPhoneNoStr);
+
+		// a saved caller with no name opens too
+		assertEquals("#1000000998", contact("#1000000998", addCaller("#1000000998", "", "IMS")).callerPhoneNoStr);
 	}
 
 	@Test
@@ -197,6 +204,17 @@ public class ContactsTest {
 		selectMenu(form, "Ok");
 		assertEquals("Please enter Name", ShadowToast.getTextOfLatestToast());
 		assertNull(db.getCallerByPhoneNo(friend));
+
+		// a group's number is refused, and the next number is saved as a contact of its own
+		addCaller("#1000000997", "Team", Constant.IMS_GROUP);
+		((EditText) form.findViewById(R.id.callerPhoneNo)).setText("#1000000997");
+		((EditText) form.findViewById(R.id.callerName)).setText("Friend");
+		selectMenu(form, "Ok");
+		assertEquals("Contact already exists.", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.callerPhoneNo)).setText(friend);
+		selectMenu(form, "Ok");
+		assertEquals("Team", db.getCallerByPhoneNo("#1000000997").getCallerName());
+		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
 	}
 
 	private String createGroup(String name) {
@@ -241,6 +259,13 @@ public class ContactsTest {
 		AppHost.waitForNext(ContactsActivity.class);
 		assertEquals("Team two", db.getCallerByPhoneNo(group).getCallerName());
 		assertTrue(server.post("apps_info.php", "imsNo", friend, "i", "~x~").contains(group + "~Team two~"));
+		// saved again unchanged, with no picture: nothing is sent or recorded
+		int notices = db.getMessageDetailsByNo(group).size();
+		clickLabel(contact(group, db.getCallerByPhoneNo(group).getCallerId()), "Update group");
+		CreateGroupActivity unchanged = next(CreateGroupActivity.class);
+		selectMenu(unchanged, "Ok");
+		AppHost.waitFor(unchanged::isFinishing);
+		assertEquals(notices, db.getMessageDetailsByNo(group).size());
 
 		screen = contact(group, db.getCallerByPhoneNo(group).getCallerId());
 		clickLabel(screen, "Exit group");
@@ -253,6 +278,10 @@ public class ContactsTest {
 	@Test
 	public void aGroupWithoutANameIsNotCreated() {
 		CreateGroupActivity form = open(CreateGroupActivity.class, Util.addGroup(app(), null, Robolectric.buildActivity(android.app.Activity.class).setup().get()));
+		// a picker that answers with a URI alone
+		form.findViewById(R.id.profilePic).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
 		((EditText) form.findViewById(R.id.callerName)).setText("   ");
 		selectMenu(form, "Ok");
 		assertEquals("Please enter group name", ShadowToast.getTextOfLatestToast());

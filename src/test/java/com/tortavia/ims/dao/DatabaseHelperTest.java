@@ -40,7 +40,6 @@ public class DatabaseHelperTest {
 	public void callerIsUpsertedByNumberSuffixAndSoftDeleted() {
 		long id = db.createCaller(caller("+919876543210", "Ravi", "IMS", "SELF"));
 		CallerDetails again = caller("9876543210", "Ravi Kumar", "IMS", "SELF");
-		again.setCallerId(id);
 		assertEquals(1, db.createCaller(again));
 		assertEquals("Ravi Kumar", db.getCallerByPhoneNo("9876543210").getCallerName());
 		assertEquals(id, db.getCallerByPhoneNo("9876543210").getCallerId());
@@ -86,6 +85,14 @@ public class DatabaseHelperTest {
 		m.setMessageCreatedOn(new Date());
 		long id = db.createMessage(m);
 		assertEquals(1, db.getPendingMessageDetails().size());
+		// read back by id on a device east of UTC
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			assertEquals(m.getMessageCreatedOn().getTime() / 1000, db.getMessageDetails(id).getMessageCreatedOn().getTime() / 1000);
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 
 		m.setMessageId(id);
 		m.setStatus("S");
@@ -94,5 +101,21 @@ public class DatabaseHelperTest {
 		assertEquals(0, db.getPendingMessageDetails().size());
 		assertEquals(1, db.updateMessageDeliveryReport("77"));
 		assertEquals("D", db.getMessageDetails(id).getStatus());
+	}
+
+	@Test
+	public void conversationsShowTheNewestMessageOfEachNumber() {
+		for (String text : new String[] { "Older", "Newer" }) {
+			MessageDetails m = new MessageDetails();
+			m.setFromNo("#1000000002");
+			m.setToNo(Util.getIMSNo());
+			m.setNo("#1000000002");
+			m.setMessage(text);
+			m.setStatus("D");
+			m.setMessageType("I");
+			m.setMessageCreatedOn(new Date(System.currentTimeMillis() - ("Newer".equals(text) ? 0 : 3600000)));
+			db.createMessage(m);
+		}
+		assertEquals("Newer", db.getAllGroupedCallDetails().get(0).getMessage());
 	}
 }
