@@ -1534,8 +1534,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
        
         Cursor c = db.rawQuery(selectQuery, null);
  
-        if (c != null) {
-            c.moveToFirst();
+        // A message that is no longer stored gives null, which the callers check for.
+        if (!c.moveToFirst()) {
+            c.close();
+            db.close();
+            return null;
         }
  
         MessageDetails  messageDetails = new MessageDetails();
@@ -1545,8 +1548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         messageDetails.setMessage(c.getString(c.getColumnIndex(KEY_MESSAGE)));
         messageDetails.setStatus(c.getString(c.getColumnIndex(KEY_STATUS)));
         // The stored text is UTC, read as the list readers in getMessageDetails(String, String[])
-        // and getAllGroupedCallDetails read it. The row must exist; on an empty cursor the
-        // getters throw.
+        // and getAllGroupedCallDetails read it.
         messageDetails.setMessageCreatedOn(getDateTime(getLocalDateTime(getUTCDateTime(c.getString(c.getColumnIndex(KEY_MESSAGE_CREATED_ON))))));
         messageDetails.setServerMessageId(c.getString(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
         messageDetails.setSentToGroupBy(c.getString(c.getColumnIndex(KEY_SENT_TO_GROUP_BY)));

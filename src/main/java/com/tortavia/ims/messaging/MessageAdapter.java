@@ -429,7 +429,7 @@ public class MessageAdapter extends BaseAdapter {
 			String thumbalText = ImageUtil.encodeImage(context, sourceImage, picturePath, 300, 300, 1).getEncodingString();
 
 			new SendImageMessage().execute(new String[] { ((MessageActivity) context).callerPhoneNoStr, messageText, ""+ messageDetails.getMessageId(),
-					messageDetails.getMessage().substring(messageDetails.getMessage().indexOf(".") + 1,messageDetails.getMessage().indexOf("#", messageDetails.getMessage().indexOf(".") + 1)),
+					picturePath.substring(picturePath.lastIndexOf(".") + 1),
 					thumbalText,"1",actualImageKey });
 		}
 	}
@@ -673,6 +673,8 @@ public class MessageAdapter extends BaseAdapter {
 			super.onPostExecute(response);
 
 			MessageDetails messageDetails = databaseHelper.getMessageDetails(Long.valueOf(messageId).longValue());
+			// A message deleted while it downloaded is left alone.
+			if (messageDetails == null) return;
 			if (isAlreadyExists) {
 				if (!extension.equals("mp4") && !extension.equals("3gp")) {
 					Bitmap sourceImage = BitmapFactory.decodeFile(existingFilePath);
@@ -695,7 +697,7 @@ public class MessageAdapter extends BaseAdapter {
 			
 							if (Util.DEBUG)
 								Log.i("Message Details ", messageDetails.getStatus()+ "#" + messageDetails.getMessageId()+ "#"+ messageDetails.getToNo()	+ "#"+ response.trim().replace("MHBS~", "") + "#");
-							String picturePath = Util.IMAGE_PATH + "IMG-"+ messageDetails.getMessageId()+"-IMS"+ messageDetails.getServerMessageId()	+ ".jpg";
+							String picturePath = Util.IMAGE_PATH + "IMG-"+ messageDetails.getMessageId()+"-IMS"+ messageDetails.getServerMessageId()	+ "." + extension;
 			
 							try {
 								File file = new File(picturePath);

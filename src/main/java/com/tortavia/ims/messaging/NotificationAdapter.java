@@ -585,19 +585,8 @@ public class NotificationAdapter extends BaseAdapter {
 												messageText,
 												messageDetails.getMessageId()
 														+ "",
-												messageDetails
-														.getMessage()
-														.substring(
-																messageDetails
-																		.getMessage()
-																		.indexOf(".") + 1,
-																messageDetails
-																		.getMessage()
-																		.indexOf(
-																				"#",
-																				messageDetails
-																						.getMessage()
-																						.indexOf(".") + 1)),
+												picturePath.substring(picturePath
+														.lastIndexOf(".") + 1),
 												thumbalText, "1",
 												actualImageKey });
 							}
@@ -789,6 +778,9 @@ public class NotificationAdapter extends BaseAdapter {
 
 			MessageDetails messageDetails = databaseHelper
 					.getMessageDetails(Long.valueOf(messageId));
+			// A message deleted while it downloaded is left alone.
+			if (messageDetails == null)
+				return;
 
 			if (isAlreadyExists) {
 
@@ -874,7 +866,7 @@ public class NotificationAdapter extends BaseAdapter {
 							String picturePath = Util.IMAGE_PATH + "IMG-"
 									+ messageDetails.getMessageId() + "-IMS"
 									+ messageDetails.getServerMessageId()
-									+ ".jpg";
+									+ "." + extension;
 							try {
 								File file = new File(picturePath);
 								OutputStream fOut = new FileOutputStream(file);

@@ -195,7 +195,7 @@ public class MessagingTest {
 	}
 
 	@Test
-	public void picturesAreSentDownloadedAndPreviewed() {
+	public void picturesAreSentDownloadedAndPreviewed() throws Exception {
 		MessageActivity conversation = conversation(friend);
 		assertEquals("Attach", ((TextView) conversation.findViewById(R.id.attachButton)).getText().toString());
 		conversation.findViewById(R.id.attachButton).performClick();
@@ -225,6 +225,34 @@ public class MessagingTest {
 		conversation.openMediaPreview(downloaded);
 		PreviewMediaMessages preview = next(PreviewMediaMessages.class);
 		assertTrue(((android.widget.ImageView) preview.findViewById(R.id.background)).getDrawable() != null);
+
+		// a picture deleted while it downloads
+		server.post("apps_send_pic.php", "imsNo", friend, "to", me, "img", Base64.encodeToString(picture, Base64.URL_SAFE),
+				"ext", "jpg", "thumb", "", "key", Util.md5("another picture"));
+		sync();
+		conversation.refreshMessage();
+		position = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(position, null, list).findViewById(R.id.retryLayout).performClick();
+		db.removeMessage(((MessageDetails) list.getItemAtPosition(position)).getMessageId());
+		final boolean[] after = new boolean[1];
+		new android.os.AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				after[0] = true;
+			}
+		}.execute();
+		AppHost.waitFor(() -> after[0]);
+
+		// a picture kept in a folder whose name has a dot goes out with its own extension
+		java.io.File kept = new java.io.File(Util.IMAGE_PATH + "Saved.pictures/kept.png");
+		kept.getParentFile().mkdirs();
+		java.nio.file.Files.write(kept.toPath(), png());
+		conversation.sendImageFile(kept.getPath(), "png");
+		AppHost.waitFor(() -> db.getMessageDetailsByNo(friend).stream()
+				.anyMatch(m -> m.getMessage().startsWith("IMAGE#" + Util.IMAGE_PATH + "Sent/IMG-") && m.getMessage().contains(".png#EXT=png#")));
 	}
 
 	@Test
