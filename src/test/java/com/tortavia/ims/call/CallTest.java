@@ -61,13 +61,16 @@ public class CallTest {
 	/** Whether the thread runs the loop that startReceiving starts. */
 	private static boolean playsAudio(Thread thread) {
 		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (!frame.getClassName().startsWith(CallActivity.class.getName() + "$")) {
+				continue;
+			}
 			try {
 				java.lang.reflect.Method started = Class.forName(frame.getClassName(), false, CallActivity.class.getClassLoader()).getEnclosingMethod();
 				if (started != null && "startReceiving".equals(started.getName())) {
 					return true;
 				}
 			} catch (ClassNotFoundException e) {
-				// a frame of a class that this loader does not see
+				throw new IllegalStateException(e);
 			}
 		}
 		return false;
