@@ -282,7 +282,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public class ConnectCaller	extends AsyncTask<String, Integer, String> {
-		String phoneNo= "";
+		String remoteAddress= "";
 		String type= "";
 		
 	
@@ -332,12 +332,12 @@ public class CallActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected String doInBackground(String... params) {
 			String retValue = null;
-			phoneNo = params[0];
+			remoteAddress = params[0];
 			type =params[1];
 			try {
-				if (Util.DEBUG) Log.d("Calling call", "# connecting to " + phoneNo);
-				clientSocket = new Socket(phoneNo, TCP_SERVER_PORT);
-				clientSocket1 = new Socket(phoneNo, TCP_SERVER_PORT);
+				if (Util.DEBUG) Log.d("Calling call", "# connecting to " + remoteAddress);
+				clientSocket = new Socket(remoteAddress, TCP_SERVER_PORT);
+				clientSocket1 = new Socket(remoteAddress, TCP_SERVER_PORT);
 				retValue = "CONNECTED";
 			} catch (UnknownHostException e) {
 			} catch (IOException e) {
@@ -422,11 +422,11 @@ public class CallActivity extends Activity implements View.OnClickListener{
 					status = true;
 					while (status) {
 						try {
-							byte[] bubu = new byte[256];
-							bytes_read = in.read(bubu);
+							byte[] buffer = new byte[256];
+							bytes_read = in.read(buffer);
 							// -1: the other side has closed its socket.
 							if (bytes_read < 0) break;
-							speaker.write(bubu, 0, bytes_read);
+							speaker.write(buffer, 0, bytes_read);
 
 						} catch (IOException e) {
 							Toast.makeText(getApplicationContext(), "Error",
@@ -447,7 +447,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 	}
 
 	public void startSending(final Socket sendingSocket) {
-		Thread receiveThread = new Thread(new Runnable() {
+		Thread sendThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				AudioRecord recorder = null;
@@ -488,7 +488,7 @@ public class CallActivity extends Activity implements View.OnClickListener{
 
 			}
 		});
-		receiveThread.start();
+		sendThread.start();
 	}
 	public int getBestSampleRate() {
 	    int sampleRate = 44100;
