@@ -92,7 +92,7 @@ public class AccountActivity extends AccountAuthenticatorActivity implements
 			Intent res = new Intent();
 			String authtoken = "sampleuser123";
 			res.putExtra(AccountManager.KEY_ACCOUNT_NAME, "SampleUser");
-			res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.tortavia.ims.IMS_ACCOUNT");
+			res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, Util.IMS_ACCOUNT_TYPE);
 			res.putExtra(AccountManager.KEY_AUTHTOKEN, authtoken);
 			res.putExtra("PARAM_USER_PASS", "sampleuser");
 			finishLogin(res);

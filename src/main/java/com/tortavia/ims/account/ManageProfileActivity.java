@@ -297,15 +297,15 @@ public class ManageProfileActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		SubMenu subMenu1 = menu.addSubMenu("Cancel");
-	    MenuItem subMenu1Item = subMenu1.getItem();
-	    subMenu1Item.setIcon(R.drawable.close);
-	    subMenu1Item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+		SubMenu cancelMenu = menu.addSubMenu("Cancel");
+	    MenuItem cancelItem = cancelMenu.getItem();
+	    cancelItem.setIcon(R.drawable.close);
+	    cancelItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 	   		    
-        SubMenu subMenu2 = menu.addSubMenu("Ok");
-	    MenuItem subMenu0Item = subMenu2.getItem();
-	    subMenu0Item.setIcon(R.drawable.right);
-	    subMenu0Item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
+        SubMenu okMenu = menu.addSubMenu("Ok");
+	    MenuItem okItem = okMenu.getItem();
+	    okItem.setIcon(R.drawable.right);
+	    okItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 		return true;
 	}
 	
@@ -386,36 +386,36 @@ public class ManageProfileActivity extends Activity implements View.OnClickListe
 						propertyConfig.setValue(name.getText().toString());
 						databaseHelper.updatedPropertyConfig(propertyConfig);
 						
-						PropertyConfig propertyConfig1 =  new PropertyConfig();
-						propertyConfig1.setKey(Constant.PROFILE_STATUS);
-						propertyConfig1.setValue(status.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig1);
+						PropertyConfig statusConfig =  new PropertyConfig();
+						statusConfig.setKey(Constant.PROFILE_STATUS);
+						statusConfig.setValue(status.getText().toString());
+						databaseHelper.updatedPropertyConfig(statusConfig);
 						
-						PropertyConfig propertyConfig2 =  new PropertyConfig();
-						propertyConfig2.setKey(Constant.PROFILE_TITLE);
-						propertyConfig2.setValue(title.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig2);
+						PropertyConfig titleConfig =  new PropertyConfig();
+						titleConfig.setKey(Constant.PROFILE_TITLE);
+						titleConfig.setValue(title.getText().toString());
+						databaseHelper.updatedPropertyConfig(titleConfig);
 						
-						PropertyConfig propertyConfig3 =  new PropertyConfig();
-						propertyConfig3.setKey(Constant.PROFILE_EMAIL_ID);
-						propertyConfig3.setValue(emailId.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig3);
+						PropertyConfig emailIdConfig =  new PropertyConfig();
+						emailIdConfig.setKey(Constant.PROFILE_EMAIL_ID);
+						emailIdConfig.setValue(emailId.getText().toString());
+						databaseHelper.updatedPropertyConfig(emailIdConfig);
 						
 						
-						PropertyConfig propertyConfig4 =  new PropertyConfig();
-						propertyConfig4.setKey(Constant.PROFILE_ZIP);
-						propertyConfig4.setValue(zip.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig4);
+						PropertyConfig zipConfig =  new PropertyConfig();
+						zipConfig.setKey(Constant.PROFILE_ZIP);
+						zipConfig.setValue(zip.getText().toString());
+						databaseHelper.updatedPropertyConfig(zipConfig);
 						
-						PropertyConfig propertyConfig5 =  new PropertyConfig();
-						propertyConfig5.setKey(Constant.PROFILE_CITY);
-						propertyConfig5.setValue(city.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig5);
+						PropertyConfig cityConfig =  new PropertyConfig();
+						cityConfig.setKey(Constant.PROFILE_CITY);
+						cityConfig.setValue(city.getText().toString());
+						databaseHelper.updatedPropertyConfig(cityConfig);
 						
-						PropertyConfig propertyConfig6 =  new PropertyConfig();
-						propertyConfig6.setKey(Constant.PROFILE_WEBSITE);
-						propertyConfig6.setValue(website.getText().toString());
-						databaseHelper.updatedPropertyConfig(propertyConfig6);
+						PropertyConfig websiteConfig =  new PropertyConfig();
+						websiteConfig.setKey(Constant.PROFILE_WEBSITE);
+						websiteConfig.setValue(website.getText().toString());
+						databaseHelper.updatedPropertyConfig(websiteConfig);
 						
 						if(encodedImage==null)
 							encodedImage = "";

@@ -48,8 +48,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	EditText activationCodeText;
 	ImageView activationIcon;
 	List<String> countrylist = null;
-	EditText pnoneNo = null;
-	TelephonyManager telemamanger = null;
+	EditText regMobileNo = null;
+	TelephonyManager telephonyManager = null;
 	EditText verificationCode=null;
 	private Button registerButton;
 	DatabaseHelper databaseHelper;
@@ -94,13 +94,13 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, countrylist);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		callerCountry.setAdapter(dataAdapter);
-		telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String phoneNo = telemamanger.getLine1Number();
-		pnoneNo = (EditText) findViewById(R.id.regMobileNo);
-		pnoneNo.setText(phoneNo);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String phoneNo = telephonyManager.getLine1Number();
+		regMobileNo = (EditText) findViewById(R.id.regMobileNo);
+		regMobileNo.setText(phoneNo);
 		verificationCode = (EditText) findViewById(R.id.validationCode);
 		
-		pnoneNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		regMobileNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -120,7 +120,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				return false;
 			}
 		});
-		telemamanger.getSimSerialNumber();
+		telephonyManager.getSimSerialNumber();
 		registerButton = (Button) findViewById(R.id.register);
 		registerButton.setOnClickListener(this);
 		validateButton = (Button) findViewById(R.id.validate);
@@ -226,11 +226,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu newGroupMenu = menu.addSubMenu("Next");
-		newGroupMenu.getItem().setVisible(true);
-		MenuItem subMenu3Item = newGroupMenu.getItem();
-		subMenu3Item.setIcon(R.drawable.right);
-		subMenu3Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu nextMenu = menu.addSubMenu("Next");
+		nextMenu.getItem().setVisible(true);
+		MenuItem nextItem = nextMenu.getItem();
+		nextItem.setIcon(R.drawable.right);
+		nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}	
 	
@@ -269,7 +269,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 							String countryCodeStr = countryCode.getText().toString();
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							Bundle bundle = new Bundle();
-							bundle.putString(Constant.MOBILE_NO_KEY, pnoneNo
+							bundle.putString(Constant.MOBILE_NO_KEY, regMobileNo
 									.getText().toString());
 							bundle.putString(Constant.COUNTRY_CODE_KEY,
 									countryCodeStr);
@@ -310,9 +310,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			String myMobileNo,invitationCode,deviceId,simId,status="";
 			String countryCodeStr = countryCode.getText().toString();
 			invitationCode = activationCodeText.getText().toString();
-			myMobileNo = countryCodeStr + pnoneNo.getText().toString();
-			deviceId = telemamanger.getDeviceId();
-			simId = telemamanger.getSimSerialNumber();
+			myMobileNo = countryCodeStr + regMobileNo.getText().toString();
+			deviceId = telephonyManager.getDeviceId();
+			simId = telephonyManager.getSimSerialNumber();
 			status =Util.validateInvite(myMobileNo, invitationCode, deviceId, simId);
 			return status;
 		}

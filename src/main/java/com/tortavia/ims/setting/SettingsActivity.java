@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     private DatabaseHelper databaseHelper;  
 	private Switch showNotification;
 	private Switch sound;
-	private Switch autoDeleteNotificaton;
+	private Switch autoDeleteNotification;
 	private Switch secureConnection;
 	private Switch shareWithFamily;
 	private Switch shareWithRelative;
@@ -79,7 +79,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 
 		showNotification = (Switch)findViewById(R.id.showNotification);	
 		sound = (Switch)findViewById(R.id.sound);
-		autoDeleteNotificaton = (Switch)findViewById(R.id.autoDeleteNotificaton);
+		autoDeleteNotification = (Switch)findViewById(R.id.autoDeleteNotificaton);
 		secureConnection = (Switch)findViewById(R.id.secureConnection);
 		shareWithFamily = (Switch)findViewById(R.id.shareWithFamily);
 		shareWithRelative = (Switch)findViewById(R.id.shareWithRelative);
@@ -111,7 +111,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		shareNeighbour = databaseHelper.getPropertyValue(Constant.SHARED_WITH_NAIGHBOUR);
 		String showNotificationValue = databaseHelper.getPropertyValue(Constant.SHOW_NOTIFICATION);
 		String soundValue = databaseHelper.getPropertyValue(Constant.PLAY_SOUND);
-		String autoDeleteNotificatonValue = databaseHelper.getPropertyValue(Constant.AUTO_DELETE_NOTIFICATION);
+		String autoDeleteNotificationValue = databaseHelper.getPropertyValue(Constant.AUTO_DELETE_NOTIFICATION);
 		String secureConnectionValue = databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION);
 		String autoDownloadImagesValue = databaseHelper.getPropertyValue(Constant.AUTO_DOWNLOAD_IMAGES);
 		// Boolean.valueOf is true only for "true", ignoring case. Any other stored text shows the
@@ -183,14 +183,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			sound.setChecked(true);
 		}
 		
-		if(autoDeleteNotificatonValue!=null){
-			autoDeleteNotificaton.setChecked(Boolean.valueOf(autoDeleteNotificatonValue));			
+		if(autoDeleteNotificationValue!=null){
+			autoDeleteNotification.setChecked(Boolean.valueOf(autoDeleteNotificationValue));			
 		}else{
 			PropertyConfig propertyConfig = new PropertyConfig();
 			propertyConfig.setKey(Constant.AUTO_DELETE_NOTIFICATION);
 			propertyConfig.setValue("true");
 			databaseHelper.createPropertyConfig(propertyConfig);
-			autoDeleteNotificaton.setChecked(true);
+			autoDeleteNotification.setChecked(true);
 		}		
 
 		// Unlike the other toggles, secure connection and image auto-download default to off.
@@ -400,15 +400,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
   
 		// Items are matched by title in onOptionsItemSelected, so these titles must stay "Cancel"
 		// and "Ok".
-		SubMenu subMenu1 = menu.addSubMenu("Cancel");
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.close);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu cancelMenu = menu.addSubMenu("Cancel");
+		MenuItem cancelItem = cancelMenu.getItem();
+		cancelItem.setIcon(R.drawable.close);
+		cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		SubMenu subMenu0 = menu.addSubMenu("Ok");
-		MenuItem subMenu0Item = subMenu0.getItem();
-		subMenu0Item.setIcon(R.drawable.right);
-    	subMenu0Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu okMenu = menu.addSubMenu("Ok");
+		MenuItem okItem = okMenu.getItem();
+		okItem.setIcon(R.drawable.right);
+    	okItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
     @Override
@@ -424,7 +424,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			// succeeds.
 			databaseHelper.updatedPropertyValue(Constant.SHOW_NOTIFICATION, String.valueOf(showNotification.isChecked()));
 			databaseHelper.updatedPropertyValue(Constant.PLAY_SOUND, String.valueOf(sound.isChecked()));
-			databaseHelper.updatedPropertyValue(Constant.AUTO_DELETE_NOTIFICATION, String.valueOf(autoDeleteNotificaton.isChecked()));
+			databaseHelper.updatedPropertyValue(Constant.AUTO_DELETE_NOTIFICATION, String.valueOf(autoDeleteNotification.isChecked()));
 			databaseHelper.updatedPropertyValue(Constant.USE_SECURE_CONNECTION, String.valueOf(secureConnection.isChecked()));
 			databaseHelper.updatedPropertyValue(Constant.AUTO_DOWNLOAD_IMAGES, String.valueOf(autoDownloadImages.isChecked()));
 			// The connection mode is passed as "true" or "false" text, matching the stored value.
@@ -582,10 +582,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		protected String doInBackground(String... arg0) {
 			// Runs off the UI thread. The reply string is returned unchanged for onPostExecute to
 			// check.
-			TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String resoponse = Util.deactivateMobileNo(databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY), databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY),
-							telemamanger.getSubscriberId(),telemamanger.getDeviceId());
-			return resoponse;
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			String response = Util.deactivateMobileNo(databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY), databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY),
+							telephonyManager.getSubscriberId(),telephonyManager.getDeviceId());
+			return response;
 		}
 	}
 	public class UpdatePrivacy extends AsyncTask<String, Integer, String> {
@@ -628,10 +628,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		protected String doInBackground(String... arg0) {
 			// The switch states are read here on the worker thread, and again in onPostExecute
 			// when they are stored.
-			String resoponse = Util.updatePrivacy(String.valueOf(shareWithFamily.isChecked()), String.valueOf(shareWithRelative.isChecked()),
+			String response = Util.updatePrivacy(String.valueOf(shareWithFamily.isChecked()), String.valueOf(shareWithRelative.isChecked()),
 					String.valueOf(shareWithFriend.isChecked()), String.valueOf(shareWithOffice.isChecked()),
 					String.valueOf(shareWithNeighbour.isChecked()));
-			return resoponse;
+			return response;
 		}
 	}
 }
