@@ -159,10 +159,10 @@ public class CallHistoryActivity extends Activity {
             * Instantiates a new message adapter.
             *
             * @param context the context
-            * @param helplineDetailsList the helpline details list
+            * @param callDetailsList the call details list
             */
-           public MessageAdapter(Context context, ArrayList<MessageDetails> helplineDetailsList) {
-	           super(context, 0, helplineDetailsList);
+           public MessageAdapter(Context context, ArrayList<MessageDetails> callDetailsList) {
+	           super(context, 0, callDetailsList);
 	       }
 	        
 	        /* (non-Javadoc)

@@ -17,6 +17,7 @@ import com.tortavia.ims.R;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.bean.PropertyConfig;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.messaging.MessageActivity;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
 import com.tortavia.ims.util.ConnectionUtil;
 import com.tortavia.ims.util.Constant;
@@ -32,10 +33,6 @@ public class SyncService extends IntentService {
 	public static final String REQUEST_STRING = "myRequest";
 	public static final String RESPONSE_MESSAGE = "myResponseMessage";
 	public static final String REQUEST_INSTANCE = "SYNC_INSTANCES";
-
-	public static final String PUSH_RESPONSE_STRING1 = "pushResponse";
-
-	public static final String PULL_RESPONSE_STRING1 = "pullResponse";
 
 	private DatabaseHelper databaseHelper;
 
@@ -102,20 +99,20 @@ public class SyncService extends IntentService {
 									|| pushResponseStr.indexOf(Constant.UPDATE_AVAILABLE) != -1)) {
 								displayNotifications();
 								Intent intent = new Intent();
-								intent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+								intent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
-								intent.putExtra("pushResponse", pushResponseStr);
-								intent.putExtra("pullResponse", pushResponseStr);
+								intent.putExtra(PUSH_RESPONSE_STRING, pushResponseStr);
+								intent.putExtra(PULL_RESPONSE_STRING, pushResponseStr);
 								sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
-								intent.setAction("com.tortavia.assistant.MessageActivity.PROCESS_RESPONSE");
+								intent.setAction(MessageActivity.PROCESS_RESPONSE);
 								sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 							}
 
 							if (syncContacts.indexOf("PUSHED") != -1) {
 								Intent broadIntent = new Intent();
-								broadIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+								broadIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 								broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								broadIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS",
+								broadIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS,
 										"REFRESH_CONTACTS");
 								sendBroadcast(broadIntent, Manifest.permission.C2D_MESSAGE);
 							}
@@ -132,13 +129,13 @@ public class SyncService extends IntentService {
 							&& !"Unable to connect".equals(pushResponseStr)) {
 						displayNotifications();
 						Intent intent = new Intent();
-						intent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+						intent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("pushResponse", pushResponseStr);
-						intent.putExtra("pullResponse", pushResponseStr);
+						intent.putExtra(PUSH_RESPONSE_STRING, pushResponseStr);
+						intent.putExtra(PULL_RESPONSE_STRING, pushResponseStr);
 						sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 
-						intent.setAction("com.tortavia.assistant.MessageActivity.PROCESS_RESPONSE");
+						intent.setAction(MessageActivity.PROCESS_RESPONSE);
 						sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 
 					}
@@ -183,13 +180,13 @@ public class SyncService extends IntentService {
 				size++;
 				String messageString = null;
 				if (messageDetails.getMessage().startsWith("IMAGE#")) {
-					messageString = new String(
+					messageString =
 							(messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName()) + " # "
-									+ Util.getEmijoByUnicode(0x1F4F7) + " Image");
+									+ Util.getEmojiByUnicode(0x1F4F7) + " Image";
 				} else if (messageDetails.getMessage().startsWith("VIDEO#")) {
-					messageString = new String(
+					messageString =
 							(messageDetails.getCallerName() == null ? messageDetails.getNo() : messageDetails.getCallerName()) + " # "
-									+ Util.getEmijoByUnicode(0x1F4F9) + " Video");
+									+ Util.getEmojiByUnicode(0x1F4F9) + " Video";
 				} else if (messageDetails.getMessageType().equals("G")) {
 					String groupMessage = Util.removeHTML(messageDetails.getMessage());
 					messageString = groupMessage.length() > Constant.SHORT_MESSAGE_LENGTH

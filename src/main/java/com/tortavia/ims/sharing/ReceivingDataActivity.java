@@ -45,7 +45,7 @@ public class ReceivingDataActivity extends Activity implements View.OnClickListe
 	DatabaseHelper databaseHelper;
 	EditText  callerName = null;
 	ArrayList<CallerDetails> callerList = new ArrayList<CallerDetails>();
-	MessageAdapter adapter = null;
+	ContactAdapter adapter = null;
 	CallerDetails callerDetails = null;
 	
 	List<GroupDetails> groupContacts;
@@ -119,7 +119,7 @@ public class ReceivingDataActivity extends Activity implements View.OnClickListe
 
 		// The adapter wraps callerList itself, so the list must change in place and be followed by
 		// notifyDataSetChanged().
-		adapter = new MessageAdapter(this, callerList);
+		adapter = new ContactAdapter(this, callerList);
 		mListView.setAdapter(adapter);
 		
 		
@@ -208,11 +208,11 @@ public class ReceivingDataActivity extends Activity implements View.OnClickListe
 	    }
 	}
 	
-	public class MessageAdapter extends ArrayAdapter<CallerDetails> {
+	public class ContactAdapter extends ArrayAdapter<CallerDetails> {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy");
 		
-		public MessageAdapter(Context context, ArrayList<CallerDetails> contactDetailsList) {
+		public ContactAdapter(Context context, ArrayList<CallerDetails> contactDetailsList) {
 			super(context, 0, contactDetailsList);
 			
 		}
@@ -251,12 +251,12 @@ public class ReceivingDataActivity extends Activity implements View.OnClickListe
 					
 					if (photo == null) {
 						photo = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-				                "IMS Group".equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);	
+				                Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);	
 					}
 					callerDetails.setCallerImage(photo);
 				} else {
 					Bitmap photo = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-			                "IMS Group".equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);
+			                Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);
 					callerDetails.setCallerImage(photo);
 				}
 			} 

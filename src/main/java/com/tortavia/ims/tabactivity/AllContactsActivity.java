@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -40,7 +41,7 @@ public class AllContactsActivity extends Activity {
 	private ListView mListView;
 	DatabaseHelper databaseHelper;
 	ArrayList<CallerDetails> callerList = new ArrayList<CallerDetails>();
-	MessageAdapter adapter = null;
+	ContactAdapter adapter = null;
 	CallerDetails callerDetails = null;
 	EditText searchText;
 	
@@ -63,7 +64,7 @@ public class AllContactsActivity extends Activity {
 		});
 
 		
-		adapter = new MessageAdapter(this, callerList);
+		adapter = new ContactAdapter(this, callerList);
 		mListView.setAdapter(adapter);
 		
 		databaseHelper=new DatabaseHelper(getApplicationContext());		
@@ -131,11 +132,11 @@ public class AllContactsActivity extends Activity {
 	}
 	
 			
-	public class MessageAdapter extends ArrayAdapter<CallerDetails> {
+	public class ContactAdapter extends ArrayAdapter<CallerDetails> {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy");
 		
-		public MessageAdapter(Context context, ArrayList<CallerDetails> contactDetailsList) {
+		public ContactAdapter(Context context, ArrayList<CallerDetails> contactDetailsList) {
 			super(context, 0, contactDetailsList);
 			
 		}
@@ -192,7 +193,7 @@ public class AllContactsActivity extends Activity {
 			
 			if (callerDetails.getCallerImage() == null) {
 				Bitmap photo = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-		                "IMS Group".equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);
+		                Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ?  Util.getGroupId()[count] : Util.getId()[count]);
 				callerDetails.setCallerImage(photo);
 			}
 			

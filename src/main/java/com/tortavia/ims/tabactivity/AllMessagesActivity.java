@@ -41,7 +41,7 @@ import java.util.Iterator;
 public class AllMessagesActivity extends Activity{
 	
 	private ListView mListView;
-	ArrayList<MessageDetails> helplineList= new ArrayList<MessageDetails>();
+	ArrayList<MessageDetails> messageList= new ArrayList<MessageDetails>();
 	MessageAdapter adapter=null;
 	MessageDetails messageDetails=null;
 	private float x1;
@@ -56,7 +56,7 @@ public class AllMessagesActivity extends Activity{
     ListView listView_Actions;
     ArrayAdapter<String> actionsAdapter;
     ArrayList<String> actionsArrayList;
-    String autoDeleteNotificatonValue=null;
+    String autoDeleteNotificationValue=null;
     Date dt=new Date();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,12 +103,12 @@ public class AllMessagesActivity extends Activity{
 			 }
 		 });
 		 mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		 adapter= new MessageAdapter(this, helplineList);
+		 adapter= new MessageAdapter(this, messageList);
 	    	mListView.setAdapter(adapter);	
 	    	databaseHelper =new DatabaseHelper(getApplicationContext());
-	    	autoDeleteNotificatonValue=databaseHelper.getPropertyValue(Constant.AUTO_DELETE_NOTIFICATION);
-	    	helplineList.addAll(databaseHelper.getAllGroupedCallDetails());
-	    	this.transposeMessage();
+	    	autoDeleteNotificationValue=databaseHelper.getPropertyValue(Constant.AUTO_DELETE_NOTIFICATION);
+	    	messageList.addAll(databaseHelper.getAllGroupedCallDetails());
+	    	this.removeExpiredMessages();
 			adapter.notifyDataSetChanged();
 			actionsArrayList= new ArrayList<String>();
 			actionsArrayList.add("Delete all messages");
@@ -120,17 +120,17 @@ public class AllMessagesActivity extends Activity{
 				Toast.makeText(getApplicationContext(),"Error occur", Toast.LENGTH_LONG).show();
 		}
 	}
-	protected void transposeMessage(){
-		for (Iterator<MessageDetails> it = helplineList.iterator(); it.hasNext();) {
+	protected void removeExpiredMessages(){
+		for (Iterator<MessageDetails> it = messageList.iterator(); it.hasNext();) {
 			if (this.isExpire(it.next())) it.remove();
 		}
 	   }
 	 private boolean isExpire(MessageDetails messageDetails){
 	    	boolean isExpired=false;
-	    	if(messageDetails.getExpireDuration()!=0 && "true".equals(autoDeleteNotificatonValue)){
+	    	if(messageDetails.getExpireDuration()!=0 && "true".equals(autoDeleteNotificationValue)){
 	    		long ltime=messageDetails.getMessageCreatedOn().getTime()+messageDetails.getExpireDuration()*24*60*60* 1000;
 	         	Date expireDate=new Date(ltime);
-	         	if(dt.after(expireDate) && "true".equals(autoDeleteNotificatonValue)){
+	         	if(dt.after(expireDate) && "true".equals(autoDeleteNotificationValue)){
 	         		isExpired=true;
 	         		databaseHelper.removeMessage(messageDetails.getMessageId());
 	         }
@@ -193,14 +193,14 @@ public class AllMessagesActivity extends Activity{
     }
 		
 		public void refreshContent(){
-			helplineList.clear();
-	    	helplineList.addAll(databaseHelper.getAllGroupedCallDetails());
-	    	this.transposeMessage();
+			messageList.clear();
+	    	messageList.addAll(databaseHelper.getAllGroupedCallDetails());
+	    	this.removeExpiredMessages();
 			adapter.notifyDataSetChanged();
 		}
 	    public class MessageAdapter extends ArrayAdapter<MessageDetails> {
-	        public MessageAdapter(Context context, ArrayList<MessageDetails> helplineDetailsList) {
-	            super(context, 0, helplineDetailsList);
+	        public MessageAdapter(Context context, ArrayList<MessageDetails> messageDetailsList) {
+	            super(context, 0, messageDetailsList);
 	        }
 
 	        @Override
@@ -221,10 +221,10 @@ public class AllMessagesActivity extends Activity{
 	            LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.unReadBackground);
 	            if(!messageDetails.isTransposed() && !"You removed from the group".equals(messageDetails.getMessage().trim())){
 	            	 if(messageDetails.getMessage().startsWith("IMAGE#")){
-	            		 messageDetails.setMessage(Util.getEmijoByUnicode(0x1F4F7)+" Image");
+	            		 messageDetails.setMessage(Util.getEmojiByUnicode(0x1F4F7)+" Image");
 		                }
 		                else if(messageDetails.getMessage().startsWith("VIDEO#")){
-		                	messageDetails.setMessage(Util.getEmijoByUnicode(0x1F4F9)+" Video");
+		                	messageDetails.setMessage(Util.getEmojiByUnicode(0x1F4F9)+" Video");
 		                }
 	            	  if (messageDetails.getCallerName() == null || "".equals(messageDetails.getCallerName()) || messageDetails.getNo().equals(messageDetails.getCallerName())) {
 	  	                CallerDetails callerDetails= databaseHelper.getCallerByLocation(messageDetails.getNo());
@@ -354,7 +354,7 @@ public class AllMessagesActivity extends Activity{
 				 }
 				else if (messageDetails.getCallerImage() == null) {
 						Bitmap smallImage =BitmapFactory.decodeResource(getApplicationContext().getResources(),
-								  ( "IMS Group".equals(messageDetails.getCallerType())) ? Util.getGroupId()[count] : (Util.getId()[count]));
+								  (Constant.IMS_GROUP.equals(messageDetails.getCallerType())) ? Util.getGroupId()[count] : (Util.getId()[count]));
 						messageDetails.setCallerImage(smallImage);
 					}
 
@@ -370,7 +370,7 @@ public class AllMessagesActivity extends Activity{
 								|| "#ALERT".equals(messageDetails.getNo())
 								|| "#BIRTHDAY".equals(messageDetails.getNo())) {
 						} else {
-							intent = Util.addCaller2( getApplicationContext(), messageDetails,AllMessagesActivity.this);
+							intent = Util.addCaller( getApplicationContext(), messageDetails,AllMessagesActivity.this);
 							if (intent != null)
 								startActivity(intent);
 						}

@@ -34,6 +34,7 @@ import com.tortavia.ims.contacts.InviteFriendActivity;
 import com.tortavia.ims.contacts.SelectContactActivity;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.receiver.SyncRequestReceiver;
+import com.tortavia.ims.service.SyncService;
 import com.tortavia.ims.setting.SettingsActivity;
 import com.tortavia.ims.util.ConnectionUtil;
 import com.tortavia.ims.util.Constant;
@@ -57,7 +58,7 @@ public class HomeTabActivity extends TabActivity
 	private SubMenu searchMenu = null;
 	private SubMenu callMenu = null;
 	private SubMenu videoCallMenu = null;
-	private SubMenu newMesasgeMenu = null;
+	private SubMenu newMessageMenu = null;
 	private SubMenu newContactMenu = null;
 	private SubMenu newGroupMenu = null;
 	private DatabaseHelper databaseHelper;
@@ -74,28 +75,28 @@ public class HomeTabActivity extends TabActivity
 		 databaseHelper=new DatabaseHelper(getApplicationContext());
 		 try{
 		// ************* TAB 1 ************* //
-		TabHost.TabSpec photospec = tabHost.newTabSpec("Messages");
+		TabHost.TabSpec messagesSpec = tabHost.newTabSpec("Messages");
 		// setting Title and Icon for the Tab
-		photospec.setIndicator(
+		messagesSpec.setIndicator(
 				"Messages",
 				getResources().getDrawable(R.drawable.blank24));
-		Intent allContact = new Intent(this, AllMessagesActivity.class);
-		allContact.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		allContact.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		photospec.setContent(allContact);
+		Intent messagesIntent = new Intent(this, AllMessagesActivity.class);
+		messagesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		messagesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		messagesSpec.setContent(messagesIntent);
        
-		TabHost.TabSpec songspec = tabHost.newTabSpec("Contacts");
-		songspec.setIndicator(
+		TabHost.TabSpec contactsSpec = tabHost.newTabSpec("Contacts");
+		contactsSpec.setIndicator(
 				"Contacts",
 				getResources().getDrawable(R.drawable.blank24));
-		Intent frequentIntent = new Intent(this, AllContactsActivity.class);
-		frequentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		frequentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		songspec.setContent(frequentIntent);
+		Intent contactsIntent = new Intent(this, AllContactsActivity.class);
+		contactsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		contactsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		contactsSpec.setContent(contactsIntent);
        
 		// Adding all TabSpec to TabHost
-		tabHost.addTab(photospec); // Adding messages tab
-		tabHost.addTab(songspec); // Adding contacts tab
+		tabHost.addTab(messagesSpec); // Adding messages tab
+		tabHost.addTab(contactsSpec); // Adding contacts tab
        
 		// Showing Contacts and then Messages creates both embedded activities now, so the refresh
 		// paths can find "Contacts" even if the user never opens it. The change listener is not
@@ -114,17 +115,17 @@ public class HomeTabActivity extends TabActivity
 		
 		// Only the PROCESS_RESPONSE action is delivered here. REFRESH_MESSAGE and REFRESH_CONTACTS
 		// are read as extra keys, not actions.
-		IntentFilter imsRegistrationFilter=new IntentFilter(HomeSyncRequestReceiver.PROCESS_RESPONSE);
-		imsRegistrationFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter homeSyncFilter=new IntentFilter(HomeSyncRequestReceiver.PROCESS_RESPONSE);
+		homeSyncFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new HomeSyncRequestReceiver();
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to this
 		// receiver. Older versions require the sender to hold this package's signature permission.
 		if(Build.VERSION.SDK_INT >= 33)
 		{
-			registerReceiver(receiver,imsRegistrationFilter,Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(receiver,homeSyncFilter,Context.RECEIVER_NOT_EXPORTED);
 		}else
 		{
-			registerReceiver(receiver,imsRegistrationFilter,Manifest.permission.C2D_MESSAGE,null);
+			registerReceiver(receiver,homeSyncFilter,Manifest.permission.C2D_MESSAGE,null);
 		}
 		
 		SyncRequestReceiver syncRequestReceiver=new SyncRequestReceiver();
@@ -153,7 +154,7 @@ public class HomeTabActivity extends TabActivity
             	{
             		newGroupMenu.getItem().setVisible(false);
             		newContactMenu.getItem().setVisible(false);
-            		newMesasgeMenu.getItem().setVisible(true);
+            		newMessageMenu.getItem().setVisible(true);
             		searchMenu.getItem().setVisible(true);
             		videoCallMenu.getItem().setVisible(false);
             		callMenu.getItem().setVisible(false);
@@ -162,7 +163,7 @@ public class HomeTabActivity extends TabActivity
             	{
             		newGroupMenu.getItem().setVisible(true);
             		newContactMenu.getItem().setVisible(true);
-            		newMesasgeMenu.getItem().setVisible(false);
+            		newMessageMenu.getItem().setVisible(false);
             		searchMenu.getItem().setVisible(false);
             		// On the Contacts tab, the call items appear only when the matching Util flag
             		// is on.
@@ -192,10 +193,10 @@ public class HomeTabActivity extends TabActivity
         String isUpdateAvailable=databaseHelper.getPropertyValue(Constant.IS_UPDATE_AVAILABLE);
     	if(isUpdateAvailable==null)
 		{
-    		PropertyConfig attachedFileCountConfig=new PropertyConfig();
-    		attachedFileCountConfig.setKey(Constant.IS_UPDATE_AVAILABLE);
-    		attachedFileCountConfig.setValue(Constant.NO);
-			databaseHelper.createPropertyConfig(attachedFileCountConfig);
+    		PropertyConfig updateAvailableConfig=new PropertyConfig();
+    		updateAvailableConfig.setKey(Constant.IS_UPDATE_AVAILABLE);
+    		updateAvailableConfig.setValue(Constant.NO);
+			databaseHelper.createPropertyConfig(updateAvailableConfig);
 		}
     	
     	// Only an exact YES shows the dialog. Any other stored value shows nothing.
@@ -318,22 +319,22 @@ public class HomeTabActivity extends TabActivity
 			String type = intent.getStringExtra("type");
 			if(type!=null && type.equals("incCall"))
 			{
-				Intent intent1=new Intent(context, CallActivity.class);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				Intent callIntent=new Intent(context, CallActivity.class);
+				callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle bundle=new Bundle();
 				bundle.putString("type","incCall");
 				bundle.putString("callerPhoneNo",intent.getStringExtra("callerPhoneNo"));
 				bundle.putString("message",intent.getStringExtra("message"));
-				intent1.putExtras(bundle);
-				startActivity(intent1);
+				callIntent.putExtras(bundle);
+				startActivity(callIntent);
 			}
 			else
 			{
 				// Only whether these extras are present matters; their values are never read.
 				String refreshMessage=intent.getStringExtra(REFRESH_MESSAGE);
 				String refreshContacts=intent.getStringExtra(REFRESH_CONTACTS);
-				String pushResponseString=intent.getStringExtra("pushResponse");
-				String pullResponseString=intent.getStringExtra("pullResponse");
+				String pushResponseString=intent.getStringExtra(SyncService.PUSH_RESPONSE_STRING);
+				String pullResponseString=intent.getStringExtra(SyncService.PULL_RESPONSE_STRING);
 	
 				if(refreshMessage!=null)
 				{
@@ -346,10 +347,10 @@ public class HomeTabActivity extends TabActivity
 					}	
 				}else if(refreshContacts!=null)
 				{
-						AllContactsActivity activity1 =(AllContactsActivity)getLocalActivityManager().getActivity("Contacts");
-						if (!activity1.isFinishing())
+						AllContactsActivity activity =(AllContactsActivity)getLocalActivityManager().getActivity("Contacts");
+						if (!activity.isFinishing())
 						{
-							activity1.refreshContent();
+							activity.refreshContent();
 						}
 				}
 				else
@@ -430,27 +431,27 @@ public class HomeTabActivity extends TabActivity
 		videoCallMenu.getItem().setVisible(false);
 		
 		searchMenu = menu.addSubMenu("Search");
-		MenuItem subMenu0Item = searchMenu.getItem();
-		subMenu0Item.setIcon(R.drawable.search);
-		subMenu0Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem subMenuSearchItem = searchMenu.getItem();
+		subMenuSearchItem.setIcon(R.drawable.search);
+		subMenuSearchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		newMesasgeMenu = menu.addSubMenu("New message");
-		MenuItem subMenu1Item = newMesasgeMenu.getItem();
-		subMenu1Item.setIcon(R.drawable.newmessage);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		newMessageMenu = menu.addSubMenu("New message");
+		MenuItem subMenuNewMessageItem = newMessageMenu.getItem();
+		subMenuNewMessageItem.setIcon(R.drawable.newmessage);
+		subMenuNewMessageItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		newContactMenu = menu.addSubMenu("New contact");
 		// New contact and New group start hidden because Messages is the opening tab.
 		newContactMenu.getItem().setVisible(false);
-		MenuItem subMenu2Item = newContactMenu.getItem();
-		subMenu2Item.setIcon(R.drawable.newaccount);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem subMenuNewContactItem = newContactMenu.getItem();
+		subMenuNewContactItem.setIcon(R.drawable.newaccount);
+		subMenuNewContactItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		newGroupMenu = menu.addSubMenu("New group");
 		newGroupMenu.getItem().setVisible(false);
-		MenuItem subMenu3Item = newGroupMenu.getItem();
-		subMenu3Item.setIcon(R.drawable.newgroup);
-		subMenu3Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem subMenuNewGroupItem = newGroupMenu.getItem();
+		subMenuNewGroupItem.setIcon(R.drawable.newgroup);
+		subMenuNewGroupItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

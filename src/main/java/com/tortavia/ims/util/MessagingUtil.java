@@ -227,7 +227,7 @@ public class MessagingUtil {
 				sb.append(groups);	
 				sb.append("@!!");
 				int i = 0;
-				for(i = count; (i < Util.MAX_RECORD_COUINT + count && i < messageDetailsList.size()); i++) {
+				for(i = count; (i < Util.MAX_RECORD_COUNT + count && i < messageDetailsList.size()); i++) {
 					MessageDetails messageDetail = messageDetailsList.get(i);
 					if(messageDetail.getMessage().startsWith("IMAGE#")) {
 						continue;
@@ -283,7 +283,7 @@ public class MessagingUtil {
 				StringTokenizer stringTokenizer = new StringTokenizer(message, "~");
 
 				i = count;
-				while(i < Util.MAX_RECORD_COUINT + count && i < messageDetailsList.size()) {
+				while(i < Util.MAX_RECORD_COUNT + count && i < messageDetailsList.size()) {
 					MessageDetails messageDetails = messageDetailsList.get(i);
 					if(messageDetails.getMessage().startsWith("IMAGE#")) {
 						i++;

@@ -51,7 +51,7 @@ public class Util {
 	public static final String VERSION_CODE = "1";
 	public static final long DELAY = 60000L;
 	public static final long WAKE_DELAY = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
-	public static final int MAX_RECORD_COUINT = 10;
+	public static final int MAX_RECORD_COUNT = 10;
 	public static final String IMS_ACCOUNT_TYPE = "com.tortavia.ims.IMS_ACCOUNT";
 	public static final boolean CALL = true;
 	public static final boolean VIDEO_CALL = false;
@@ -193,7 +193,7 @@ public class Util {
 		return Html.fromHtml(html == null ? "" : html).toString();
 	}
 
-	public static String getEmijoByUnicode(int codePoint) {
+	public static String getEmojiByUnicode(int codePoint) {
 		return new String(Character.toChars(codePoint));
 	}
 
@@ -337,7 +337,7 @@ public class Util {
 	 * Opens the contact screen for the number of a conversation; a callerId of 0 is a number that
 	 * is not saved.
 	 */
-	public static Intent addCaller2(Context context, MessageDetails messageDetails, Activity activity) {
+	public static Intent addCaller(Context context, MessageDetails messageDetails, Activity activity) {
 		return contactIntent(activity, messageDetails.getNo(), messageDetails.getCallerId());
 	}
 

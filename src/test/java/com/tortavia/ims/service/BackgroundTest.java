@@ -97,14 +97,14 @@ public class BackgroundTest {
 	public void pushOnlySyncSendsAndPullsMessages() {
 		// more pending messages than one exchange takes: the new message comes with the first
 		long id = 0;
-		for (int i = 0; i <= Util.MAX_RECORD_COUINT; i++) {
+		for (int i = 0; i <= Util.MAX_RECORD_COUNT; i++) {
 			id = db.createMessage(AppHost.message(me, friend, friend, "Sent by push " + i, "N", "O"));
 		}
 		fromFriend("Pulled by push");
 		Robolectric.buildIntentService(SyncService.class, new Intent(app(), SyncService.class)
 				.putExtra("myRequest", "AUTO_PUSH_DATA")).create().handleIntent();
 		assertEquals("S", db.getMessageDetails(id).getStatus());
-		assertEquals(Util.MAX_RECORD_COUINT + 2, db.getMessageDetailsByNo(friend).size());
+		assertEquals(Util.MAX_RECORD_COUNT + 2, db.getMessageDetailsByNo(friend).size());
 		String pushed = shadowOf(app()).getBroadcastIntents().get(0).getStringExtra("pushResponse");
 		assertTrue(pushed, pushed.contains(Constant.MESSAGE_RECEIVED) && pushed.contains(Constant.MESSAGE_SENT));
 	}
