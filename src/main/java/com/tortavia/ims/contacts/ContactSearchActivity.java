@@ -22,6 +22,7 @@ import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
 import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
 import java.util.ArrayList;
@@ -163,12 +164,12 @@ public class ContactSearchActivity extends Activity implements SearchView.OnQuer
 			lineTwo.setText(callerDetails.getCallerType()+", "+callerDetails.getCallerSubType());
 			lineThree.setText(callerDetails.getCallerPhoneNo());
 			
-			ImageView imageView1 = (ImageView) convertView.findViewById(R.id.callIcon);
+			ImageView callIcon = (ImageView) convertView.findViewById(R.id.callIcon);
 			// Any isSync value other than "N", including null, shows the sync icon.
 			if("N".equals(callerDetails.getIsSync())){
-				imageView1.setImageResource(R.drawable.blank);
+				callIcon.setImageResource(R.drawable.blank);
 			}else{
-				imageView1.setImageResource(R.drawable.sync);
+				callIcon.setImageResource(R.drawable.sync);
 			}
 			
 			// A stored picture comes first. Only rows without one get a built-in placeholder
@@ -186,7 +187,7 @@ public class ContactSearchActivity extends Activity implements SearchView.OnQuer
 					} catch (Exception e) {}
 				}else{
 					Bitmap profPic = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-							"IMS Group".equals(callerDetails.getCallerType()) ? Util.getGroupId()[count] : Util.getId()[count]);
+							Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ? Util.getGroupId()[count] : Util.getId()[count]);
 					callerDetails.setCallerImage(profPic);
 				}
 			}

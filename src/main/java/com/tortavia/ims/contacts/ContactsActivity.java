@@ -64,13 +64,13 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 	DatabaseHelper databaseHelper ;
 	ArrayList<CallerDetails> memberList = new ArrayList<CallerDetails>();	
 	
-	ContactMessageAdapter adapter1 = null;
+	ContactMessageAdapter memberAdapter = null;
 	private TextView membersCount = null;
 	private ProgressDialog progressBar;
 
 	private int mMinHeaderTranslation;
 	private ListView mListView;
-	private ListView mListView1;
+	private ListView mMemberListView;
 	private LinearLayout membersHeader;
 	
 	private AccelerateDecelerateInterpolator mSmoothInterpolator;
@@ -154,9 +154,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							databaseHelper.removeCallers(callerDetails.getCallerId());
 							databaseHelper.removeMessageByNo(callerDetails.getCallerPhoneNo());
 							Intent broadcastIntent = new Intent();
-				            broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+				            broadcastIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
+				            broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS, "REFRESH_CONTACTS");
 				             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 				             Toast.makeText(getApplicationContext(),  callerDetails.getCallerName()+" has been deleted.", Toast.LENGTH_LONG).show();
 				             returnBack();
@@ -180,13 +180,13 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(ContactsActivity.this,
 							SelectContactActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					Bundle bundle1  = new Bundle();
-					bundle1.putString("type", "addMember");
+					Bundle memberBundle  = new Bundle();
+					memberBundle.putString("type", "addMember");
 					// The group number travels as "message" and the group caller id as
 					// "groupCallerId", both as strings.
-					bundle1.putString("message", ""+callerDetails.getCallerPhoneNo());
-					bundle1.putString("groupCallerId", ""+callerDetails.getCallerId());
-					intent.putExtras(bundle1);
+					memberBundle.putString("message", ""+callerDetails.getCallerPhoneNo());
+					memberBundle.putString("groupCallerId", ""+callerDetails.getCallerId());
+					intent.putExtras(memberBundle);
 					startActivity(intent);
 				}else if("Update contact".equals(buttonDetails.getLabel())){
 					addCaller(true);
@@ -229,11 +229,11 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				// first character is dropped to form the file name.
 				String fileName = Util.PROFILE_PIC_PATH+callerPhoneNoStr.substring(1)+".jpg";
 				
-				File fle = new File(fileName);
+				File pictureFile = new File(fileName);
 				Bitmap bitmap = null;
 				// Picture priority: the saved file first, then the Base64 picture stored on the
 				// caller, then a placeholder chosen by caller type.
-				if(fle.exists()){
+				if(pictureFile.exists()){
 					bitmap = BitmapFactory.decodeFile(fileName);
 				}
 				if(bitmap != null){
@@ -257,7 +257,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 						contactPhoto.setImageResource(R.drawable.person2);
 					}
 				}else {
-					if("IMS Group".equals(callerDetails.getCallerType())){
+					if(Constant.IMS_GROUP.equals(callerDetails.getCallerType())){
 						profilePic.setImageResource(R.drawable.groupcontact);
 						contactPhoto.setImageResource(R.drawable.group2);
 					}else{
@@ -303,14 +303,14 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				buttonDetails2.setImageSource(R.drawable.blank);
 				buttonDetails2.setLabel(callerDetails.getCallerSubType());
 				// The sub type row is shown for individual callers only, never for groups.
-				if(!"IMS Group".equals(callerDetails.getCallerType()) && !Util.isService(callerPhoneNoStr)){
+				if(!Constant.IMS_GROUP.equals(callerDetails.getCallerType()) && !Util.isService(callerPhoneNoStr)){
 					buttonList.add(buttonDetails2);	
 				}
 			}else if(contactCount == 0){
 				// Number not saved as a caller
-				CallerDetails callerDetails1 = databaseHelper.getCallerByLocation(callerPhoneNoStr);
-				if(callerDetails1 != null){
-					mSpannableString = new SpannableString(callerDetails1.getCallerName());
+				CallerDetails knownCaller = databaseHelper.getCallerByLocation(callerPhoneNoStr);
+				if(knownCaller != null){
+					mSpannableString = new SpannableString(knownCaller.getCallerName());
 				}else{
 					mSpannableString = new SpannableString(callerPhoneNoStr);
 				}
@@ -334,7 +334,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 		// Sets the number on every path, including when callerDetails was replaced by the database
 		// record or the number was empty.
 		callerDetails.setCallerPhoneNo(callerPhoneNoStr);
-		if("IMS Group".equals(callerDetails.getCallerType()) && !Util.isService(callerPhoneNoStr)){
+		if(Constant.IMS_GROUP.equals(callerDetails.getCallerType()) && !Util.isService(callerPhoneNoStr)){
 			isAdmin = (int) databaseHelper.getIsAdmin(callerPhoneNoStr, Util.getIMSNo());
 			// Any non-zero isAdmin adds the group management buttons. The member action list below
 			// adds admin actions only when isAdmin is exactly 1.
@@ -368,12 +368,12 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 		}
 		}
 		adapter.notifyDataSetChanged();
-		mListView1 = (ListView)findViewById(R.id.groupMembersList);
-		mListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mMemberListView = (ListView)findViewById(R.id.groupMembersList);
+		mMemberListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				// The tapped member is kept apart from callerDetails, the contact this screen opened
 				// with, so only the member actions act on it.
-				memberDetails = (CallerDetails)mListView1.getItemAtPosition(position);
+				memberDetails = (CallerDetails)mMemberListView.getItemAtPosition(position);
 				if(memberDetails != null){
 					// showDialog must run before setAdapter. listView_Actions is only assigned
 					// inside onCreateDialog, which runs the first time dialog id 1 is shown; later
@@ -385,15 +385,15 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			} 
 		});
 		boolean existInGroup = false;
-		if("IMS Group".equals(callerDetails.getCallerType())){
-			adapter1 = new ContactMessageAdapter(this, memberList);
+		if(Constant.IMS_GROUP.equals(callerDetails.getCallerType())){
+			memberAdapter = new ContactMessageAdapter(this, memberList);
 			// The adapter is attached before the members are added, so notifyDataSetChanged below
 			// is needed to show them.
-			mListView1.setAdapter(adapter1);
+			mMemberListView.setAdapter(memberAdapter);
 			memberList.addAll(databaseHelper.getGroupMembers(callerPhoneNoStr));
 
-			for (CallerDetails callerDetails1 : memberList) {
-				if(Util.getIMSNo().equals(callerDetails1.getCallerPhoneNo())){
+			for (CallerDetails member : memberList) {
+				if(Util.getIMSNo().equals(member.getCallerPhoneNo())){
 					existInGroup = true;
 					break;
 				}
@@ -413,11 +413,11 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				buttonDetails.setImageSource(R.drawable.deleter);
 				buttonList.add(buttonDetails);
 			}
-			adapter1.notifyDataSetChanged();
+			memberAdapter.notifyDataSetChanged();
 			membersHeader.setVisibility(View.VISIBLE);
 			membersCount.setText((memberList.size() )+" of "+Constant.MAX_MEMBER_COUNT);
 		}else{
-			mListView1.setVisibility(View.GONE);
+			mMemberListView.setVisibility(View.GONE);
 			membersHeader.setVisibility(View.GONE);
 		}
 		int totalHeight = 0;
@@ -436,7 +436,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 		params.height = totalHeight + (mListView.getDividerHeight() * (adapter.getCount() - 1));
 		mListView.setLayoutParams(params);
 		mListView.requestLayout();
-		if("IMS Group".equals(callerDetails.getCallerType())){
+		if(Constant.IMS_GROUP.equals(callerDetails.getCallerType())){
 			memberListResize();
 		}
 		setTitleAlpha(clamp(-4.0F, 0.0F, 1.0F));
@@ -540,7 +540,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							messageDetails.setSentToGroupBy(Util.getIMSNo());
 							messageDetails.setUploading(true);
 							databaseHelper.createMessage(messageDetails);
-							adapter1.notifyDataSetChanged();
+							memberAdapter.notifyDataSetChanged();
 							Util.syncAll(getApplicationContext());
 			      		}else if("Remove from group".equals(action)){
 			      			GroupDetails groupDetails = new GroupDetails(); 
@@ -568,7 +568,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 							messageDetails.setIsGroupMessage("Y");
 							messageDetails.setSentToGroupBy(Util.getIMSNo());
 							databaseHelper.createMessage(messageDetails);
-							adapter1.notifyDataSetChanged();
+							memberAdapter.notifyDataSetChanged();
 							memberListResize();
 							Util.syncAll(getApplicationContext());
 			      		} 
@@ -594,16 +594,16 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 	    }
 	    
 	    private void memberListResize(){
-	    	int totalHeight1 = 0;
-			for (int i = 0; i < adapter1.getCount(); i++) {
-				View listItem = adapter1.getView(i, null, mListView1);
+	    	int totalHeight = 0;
+			for (int i = 0; i < memberAdapter.getCount(); i++) {
+				View listItem = memberAdapter.getView(i, null, mMemberListView);
 				listItem.measure(0, 0);
-				totalHeight1 += listItem.getMeasuredHeight();
+				totalHeight += listItem.getMeasuredHeight();
 			}
-		    ViewGroup.LayoutParams params1 = mListView1.getLayoutParams();
-		    params1.height = totalHeight1 + (mListView1.getDividerHeight() * (adapter1.getCount() - 1));
-		    mListView1.setLayoutParams(params1);
-		    mListView1.requestLayout();
+		    ViewGroup.LayoutParams params = mMemberListView.getLayoutParams();
+		    params.height = totalHeight + (mMemberListView.getDividerHeight() * (memberAdapter.getCount() - 1));
+		    mMemberListView.setLayoutParams(params);
+		    mMemberListView.requestLayout();
 	    }
 	    private void exitGroup(CallerDetails callerDetails){
 			GroupDetails groupDetails = new GroupDetails(); 
@@ -616,9 +616,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			groupDetails.setCreatedBy(Util.getIMSNo());
 			databaseHelper.updateGroupDetails(groupDetails);
 			Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+            broadcastIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
+            broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS, "REFRESH_CONTACTS");
              sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 			 MessageDetails messageDetails = new MessageDetails();
 			 messageDetails.setToNo(callerPhoneNoStr);
@@ -637,9 +637,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			Util.syncAll(getApplicationContext());
 			// Returns to the home tabs with CLEAR_TOP instead of simply finishing, because the
 			// group no longer applies to this user.
-			Intent intent3 = new Intent(this, HomeTabActivity.class);
-            intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    		startActivity(intent3);
+			Intent homeIntent = new Intent(this, HomeTabActivity.class);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		startActivity(homeIntent);
     		finish();
 		}
 	
@@ -684,19 +684,19 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 						        e.printStackTrace();
 						    }
 						    
-						    CallerDetails callerDetails2 = databaseHelper.getCallerByPhoneNo(phoneNo);
-							if (bitmap != null && callerDetails2 != null) {
+						    CallerDetails savedCaller = databaseHelper.getCallerByPhoneNo(phoneNo);
+							if (bitmap != null && savedCaller != null) {
 								String encodedImage = ImageUtil.getEncodedThumbal(getApplicationContext(),
 										bitmap, fileName, 300, 300, "");
-								callerDetails2.setCallerPic(encodedImage);
+								savedCaller.setCallerPic(encodedImage);
 							}
-							 if(callerDetails2 != null){
-								 databaseHelper.updatedCallerPic(callerDetails2);
+							 if(savedCaller != null){
+								 databaseHelper.updatedCallerPic(savedCaller);
 							 }
 							 Intent broadcastIntent = new Intent();
-				             broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+				             broadcastIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 				             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				             broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
+				             broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS, "REFRESH_CONTACTS");
 				             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE); 
 						}else{
 							Toast.makeText(getApplicationContext(),  "Unable to update.", Toast.LENGTH_LONG).show();
@@ -821,13 +821,13 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			lineTwo.setText(callerDetails.getCallerType()+(("IMS".equals(callerDetails.getCallerType()) ? ", "+callerDetails.getCallerSubType()  : ""))) ;
 			lineThree.setText(callerDetails.getCallerPhoneNo());
 			isSelected.setVisibility(View.GONE);
-			ImageView imageView1 = (ImageView) convertView.findViewById(R.id.callIcon);
+			ImageView callIcon = (ImageView) convertView.findViewById(R.id.callIcon);
 			if("Y".equals(callerDetails.getIsAdmin())){
-				imageView1.setImageResource(R.drawable.admin);
+				callIcon.setImageResource(R.drawable.admin);
 			}else{
-				imageView1.setImageResource(R.drawable.blank);
+				callIcon.setImageResource(R.drawable.blank);
 			}
-			imageView1.setVisibility(View.VISIBLE);
+			callIcon.setVisibility(View.VISIBLE);
 			if (callerDetails.isSelected()) {
 				isSelected.setChecked(true);
 			} else {
@@ -857,7 +857,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			}else{
 				// The count field is shared by every row and every call. Placeholder pictures
 				// therefore depend on the order in which rows are drawn, not on the member.
-				Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), ("IMS Group".equals(callerDetails.getCallerType()) ? Util.getGroupId()[count] : Util.getId()[count]));
+				Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), (Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ? Util.getGroupId()[count] : Util.getId()[count]));
 		    	callerDetails.setCallerImage(bitmap);
 			}
 					contactPhotoView.setImageBitmap(Util.getCroppedBitmap(callerDetails.getCallerImage()));
@@ -953,7 +953,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 			List<GroupDetails> groups = databaseHelper.getGroupIdByContactId(callerDetails.getCallerPhoneNo());
 			// A number that still belongs to any group is not deleted. It is kept with sub type
 			// "Group Contact" and marked for a sync update.
-			if(groups.size() > 0 && !"IMS Group".equals(callerDetails.getCallerType())){
+			if(groups.size() > 0 && !Constant.IMS_GROUP.equals(callerDetails.getCallerType())){
 				callerDetails.setCallerSubType("Group Contact");
 				callerDetails.setIsSync("Y");
 				callerDetails.setSyncAction("U");
@@ -968,9 +968,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+            broadcastIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
+            broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS, "REFRESH_CONTACTS");
             sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
             Toast.makeText(getApplicationContext(),  callerDetails.getCallerName()+" has been removed.", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, HomeTabActivity.class);

@@ -21,6 +21,8 @@ import com.tortavia.ims.Manifest;
 import com.tortavia.ims.R;
 import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
    EditText callerName=null, callerPhoneNo=null;
    Spinner callerSubType=null;
    List<String> subTypeList = new ArrayList<String>();
-   ArrayAdapter<String> dataAdapter2 = null;
+   ArrayAdapter<String> subTypeAdapter = null;
    DatabaseHelper databaseHelper;
    CallerDetails callerDetails;
    boolean isUpdate = false;
@@ -49,13 +51,13 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 		profilePic = (ImageButton) findViewById(R.id.profilePic);
 		profilePic.setOnClickListener(this);
 		
-		dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeList);
+		subTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeList);
 		callerName = (EditText) findViewById(R.id.callerName);
 		callerPhoneNo = (EditText) findViewById(R.id.callerPhoneNo);
 		callerSubType = (Spinner) findViewById(R.id.callerSubType);
 		
-		dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		callerSubType.setAdapter(dataAdapter2);
+		subTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		callerSubType.setAdapter(subTypeAdapter);
 		
 		databaseHelper = new DatabaseHelper(getApplicationContext());
 		
@@ -88,10 +90,10 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 				try {
 					byte[] decodedString = Base64.decode(callerDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
 					if(decodedString != null){
-						Bitmap _bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+						Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 						// The picture is forced to 100x100 whatever its aspect ratio.
-						_bmp = Bitmap.createScaledBitmap(_bmp, 100, 100, false);
-						profilePic.setImageBitmap(_bmp);
+						bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
+						profilePic.setImageBitmap(bitmap);
 						profilePic.setScaleType(ImageView.ScaleType.FIT_XY);
 					}
 			    } catch (Exception e) {}
@@ -156,7 +158,7 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 		
 		subTypeList.add("Other");
 		
-		dataAdapter2.notifyDataSetChanged();
+		subTypeAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -171,9 +173,9 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 	private void returnBack(CallerDetails callerDetails){
 		if(callerDetails != null){
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
+			broadcastIntent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS", "REFRESH_CONTACTS");
+			broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS, "REFRESH_CONTACTS");
 			sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 			
 			Intent intent = Util.addCaller(getApplicationContext(), callerDetails, this);
@@ -222,13 +224,13 @@ public class CreateCallerActivity extends Activity implements View.OnClickListen
 	        	CallerDetails existingCaller = databaseHelper.getCallerByPhoneNo(callerPhoneNo.getText().toString().replace(" ", ""));
 	        	// A number already on file turns a create into an update of that record, even when
 	        	// the screen was opened in create mode. A group's record is never taken over.
-	        	if( existingCaller != null && !"IMS Group".equals(existingCaller.getCallerType())){
+	        	if( existingCaller != null && !Constant.IMS_GROUP.equals(existingCaller.getCallerType())){
 	        		isUpdate = true;
 	        		callerId = existingCaller.getCallerId();
 	        	}
 	        	
 	        	// Existing "IMS Group" entries are never overwritten from here.
-	        	if( existingCaller != null && "IMS Group".equals(existingCaller.getCallerType())){
+	        	if( existingCaller != null && Constant.IMS_GROUP.equals(existingCaller.getCallerType())){
 	        		Toast.makeText(getApplicationContext(), "Contact already exists.", Toast.LENGTH_LONG).show();
 	        	} else {
 	            	callerDetails.setCallerName(callerName.getText().toString().trim());

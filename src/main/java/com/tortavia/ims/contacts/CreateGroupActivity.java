@@ -34,6 +34,8 @@ import com.tortavia.ims.bean.CallerDetails;
 import com.tortavia.ims.bean.GroupDetails;
 import com.tortavia.ims.bean.MessageDetails;
 import com.tortavia.ims.dao.DatabaseHelper;
+import com.tortavia.ims.tabactivity.HomeTabActivity;
+import com.tortavia.ims.util.Constant;
 import com.tortavia.ims.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -256,18 +258,17 @@ public class CreateGroupActivity extends Activity implements
 
 	private void returnBack() {
 
-		Intent broadCastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 
 		// Asks HomeTabActivity to refresh its contact list before this screen closes.
-		broadCastIntent
-				.setAction("com.tortavia.assistant.HomeTabActivity.PROCESS_RESPONSE");
-		broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent
+				.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		broadCastIntent.putExtra(
-				"com.tortavia.assistant.HomeTabActivity.REFRESH_CONTACTS",
+		broadcastIntent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_CONTACTS,
 				"REFRESH_CONTACTS");
 
-		sendBroadcast(broadCastIntent, Manifest.permission.C2D_MESSAGE);
+		sendBroadcast(broadcastIntent, Manifest.permission.C2D_MESSAGE);
 
 		finish();
 	}
@@ -275,16 +276,16 @@ public class CreateGroupActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		SubMenu subMenu1 = menu.addSubMenu("Cancel");
+		SubMenu cancelMenu = menu.addSubMenu("Cancel");
 
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.close);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem cancelItem = cancelMenu.getItem();
+		cancelItem.setIcon(R.drawable.close);
+		cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		SubMenu subMenu2 = menu.addSubMenu("Ok");
-		MenuItem subMenu2Item = subMenu2.getItem();
-		subMenu2Item.setIcon(R.drawable.right);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu okMenu = menu.addSubMenu("Ok");
+		MenuItem okItem = okMenu.getItem();
+		okItem.setIcon(R.drawable.right);
+		okItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
@@ -400,7 +401,7 @@ public class CreateGroupActivity extends Activity implements
 				long count = databaseHelper.getMyGroupCount();
 				callerDetails.setCallerPhoneNo(Util.getIMSNo() + "-"
 						+ (count + 1));
-				callerDetails.setCallerType("IMS Group");
+				callerDetails.setCallerType(Constant.IMS_GROUP);
 
 				callerDetails.setCallerLocation("0");
 				callerDetails.setCallerCountry("0");
@@ -659,9 +660,9 @@ public class CreateGroupActivity extends Activity implements
 			// params[0] is the group number and params[1] the raw name. syncAction and
 			// encodedImage are read from the activity on the background thread, so they must be
 			// set before execute().
-			String resoponse = Util.createGroup(params[0], params[1],
+			String response = Util.createGroup(params[0], params[1],
 					syncAction, encodedImage);
-			return resoponse;
+			return response;
 		}
 	}
 
@@ -703,14 +704,14 @@ public class CreateGroupActivity extends Activity implements
 							+ callerDetails.getCallerSubType() : ""));
 			lineThree.setText(callerDetails.getCallerPhoneNo());
 
-			ImageView imageView1 = (ImageView) convertView
+			ImageView callIcon = (ImageView) convertView
 					.findViewById(R.id.callIcon);
 
 			if ("N".equals(callerDetails.getIsSync())) {
 
-				imageView1.setImageResource(R.drawable.blank);
+				callIcon.setImageResource(R.drawable.blank);
 			} else {
-				imageView1.setImageResource(R.drawable.sync);
+				callIcon.setImageResource(R.drawable.sync);
 			}
 
 			if (callerDetails.isSelected()) {
@@ -757,7 +758,7 @@ public class CreateGroupActivity extends Activity implements
 				// Util.getId().length, so Util.getGroupId() needs at least that many entries.
 				Bitmap icon = BitmapFactory.decodeResource(
 						getApplicationContext().getResources(),
-						"IMS Group".equals(callerDetails.getCallerType()) ? Util
+						Constant.IMS_GROUP.equals(callerDetails.getCallerType()) ? Util
 								.getGroupId()[count] : Util.getId()[count]);
 
 				callerDetails.setCallerImage(icon);

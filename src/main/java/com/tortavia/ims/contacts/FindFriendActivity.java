@@ -140,11 +140,11 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 				// A location starting with "#" is looked up as a stored caller and listed
 				// directly. Every other entry is queued in pramMap for the server lookup.
 				if(callerDetails.getCallerLocation() != null && callerDetails.getCallerLocation().startsWith("#")){
-					CallerDetails callerDetails1 = databaseHelper.getCallerByPhoneNo(callerDetails.getCallerLocation());
-					if (callerDetails1 == null) {
+					CallerDetails storedCaller = databaseHelper.getCallerByPhoneNo(callerDetails.getCallerLocation());
+					if (storedCaller == null) {
 						callerList.add(callerDetails);
-					}else if (callerDetails1 != null && "Group Contact".equals(callerDetails1.getCallerSubType())) {
-						callerList.add(callerDetails1);
+					}else if (storedCaller != null && "Group Contact".equals(storedCaller.getCallerSubType())) {
+						callerList.add(storedCaller);
 					}
 					
 				}else{
@@ -202,16 +202,16 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu subMenu1 = menu.addSubMenu("Sync Contact");
+		SubMenu syncContactMenu = menu.addSubMenu("Sync Contact");
 		
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.synccontacts);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem syncContactItem = syncContactMenu.getItem();
+		syncContactItem.setIcon(R.drawable.synccontacts);
+		syncContactItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	
-		SubMenu subMenu2 = menu.addSubMenu("Close");
-		MenuItem subMenu2Item = subMenu2.getItem();
-		subMenu2Item.setIcon(R.drawable.close);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu closeMenu = menu.addSubMenu("Close");
+		MenuItem closeItem = closeMenu.getItem();
+		closeItem.setIcon(R.drawable.close);
+		closeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	
 		return true;
 	}
@@ -266,11 +266,11 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 				callerDetails.setCallerSubType("Friend");
 			}
 			
-			CallerDetails callerDetails1 = databaseHelper.getCallerByPhoneNo(callerDetails.getCallerPhoneNo());
+			CallerDetails storedCaller = databaseHelper.getCallerByPhoneNo(callerDetails.getCallerPhoneNo());
 
 			// An existing row is updated ("U"). Otherwise a new one is created with id 0 ("A").
-			if (callerDetails1 != null && (callerDetails1.getCallerId() != 0 || callerDetails1.getCallerId() != -1)) {
-				callerDetails.setCallerId(callerDetails1.getCallerId());
+			if (storedCaller != null && (storedCaller.getCallerId() != 0 || storedCaller.getCallerId() != -1)) {
+				callerDetails.setCallerId(storedCaller.getCallerId());
 				callerDetails.setCallerCountry("1");
 				callerDetails.setSyncAction("U");
 				databaseHelper.updatedCaller(callerDetails);
@@ -362,15 +362,15 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 	        	        		 // pramMap also removes duplicates, so a number shared by several
 	        	        		 // contacts is stored and queued once.
 	        	        		 if (pramMap.get(callerDetails.getCallerPhoneNo()) == null) {
-        	        				 CallerDetails callerDetails1 = databaseHelper.getCallerByPhoneNo(phoneNumber);
-            	        				if(callerDetails1 != null){
-            	        					callerDetails.setCallerLocation(callerDetails1.getCallerLocation());
+        	        				 CallerDetails storedCaller = databaseHelper.getCallerByPhoneNo(phoneNumber);
+            	        				if(storedCaller != null){
+            	        					callerDetails.setCallerLocation(storedCaller.getCallerLocation());
             	     						// The stored row is rewritten only when its number or
             	     						// name changed. Otherwise the local copy just takes
             	     						// the stored location.
-            	     						if(!callerDetails.getCallerPhoneNo().equals(callerDetails1.getCallerPhoneNo()) || !callerDetails.getCallerName().equals(callerDetails1.getCallerName())){
+            	     						if(!callerDetails.getCallerPhoneNo().equals(storedCaller.getCallerPhoneNo()) || !callerDetails.getCallerName().equals(storedCaller.getCallerName())){
         	        				 		callerDetails.setIsSync("N");
-        	        				 		callerDetails.setCallerId(callerDetails1.getCallerId());
+        	        				 		callerDetails.setCallerId(storedCaller.getCallerId());
         	        				 		callerDetails.setSyncAction("U");
         	        				 		databaseHelper.updatedCaller(callerDetails);
         	        				 		}
@@ -381,11 +381,11 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
         				 					callerDetails.setCallerId(callerId);
         	    						}
             	        				if(callerDetails.getCallerLocation() != null && callerDetails.getCallerLocation().startsWith("#")){
-            	        					// This path needs callerDetails1 to be non-null. It is
+            	        					// This path needs storedCaller to be non-null. It is
             	        					// non-null here because the location only comes from a
             	        					// stored row.
-            	        					if("Group Contact".equals(callerDetails1.getCallerSubType())){
-	            	        					callerList.add(callerDetails1);
+            	        					if("Group Contact".equals(storedCaller.getCallerSubType())){
+	            	        					callerList.add(storedCaller);
 	            	        				}	
             	        				}else{
             	        					phoneCallerList.add(callerDetails);
@@ -438,11 +438,11 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 								
 								for(CallerDetails callerDetails: phoneCallerList){
 									if(callerDetails.getCallerPhoneNo().equals(phoneNo)){
-										CallerDetails callerDetails1  = databaseHelper.getCallerByPhoneNo(imsNo);
+										CallerDetails storedCaller  = databaseHelper.getCallerByPhoneNo(imsNo);
 										// A number already stored under that IMS number is skipped
 										// unless the stored row is a group contact. The break
 										// stops at the first phone entry with this number.
-										if(callerDetails1 != null && !"Group Contact".equals(callerDetails1.getCallerSubType())){
+										if(storedCaller != null && !"Group Contact".equals(storedCaller.getCallerSubType())){
 											break;
 										}
 										callerList.add(callerDetails);

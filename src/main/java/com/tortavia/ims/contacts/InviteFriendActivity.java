@@ -244,14 +244,14 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 	@Override 
 		public boolean onCreateOptionsMenu(Menu menu) { 
 		SubMenu syncContactMenu = menu.addSubMenu("Sync Contact"); 
-		MenuItem subMenu1Item = syncContactMenu.getItem(); 
-		subMenu1Item.setIcon(R.drawable.synccontacts); 
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); 
+		MenuItem syncContactItem = syncContactMenu.getItem(); 
+		syncContactItem.setIcon(R.drawable.synccontacts); 
+		syncContactItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); 
 	
-		SubMenu cancelMenu = menu.addSubMenu("Close"); 
-		MenuItem subMenu2Item = cancelMenu.getItem(); 
-		subMenu2Item.setIcon(R.drawable.close); 
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu closeMenu = menu.addSubMenu("Close"); 
+		MenuItem closeItem = closeMenu.getItem(); 
+		closeItem.setIcon(R.drawable.close); 
+		closeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	
@@ -401,21 +401,21 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 										// or listed again. Normalised output starting with "null"
 										// is treated as having no number.
 										if (phoneNumber!=null && !phoneNumber.startsWith("null") &&pramMap.get(callerDetails.getCallerPhoneNo())==null){
-											CallerDetails callerObj=databaseHelper.getCallerByPhoneNo(phoneNumber);
-											if (callerObj!=null){
-												callerDetails.setCallerLocation(callerObj.getCallerLocation());
+											CallerDetails storedCaller=databaseHelper.getCallerByPhoneNo(phoneNumber);
+											if (storedCaller!=null){
+												callerDetails.setCallerLocation(storedCaller.getCallerLocation());
 												// A stored row is rewritten, with action "U" and
 												// IsSync "N", only when the number or name differs.
 												// Unchanged contacts keep their sync state. Either
 												// way the stored location is copied, so an already
 												// known IMS no keeps showing.
-												if(!callerDetails.getCallerPhoneNo().equals(callerObj.getCallerPhoneNo()) || !callerDetails.getCallerName().equals(callerObj.getCallerName())){
+												if(!callerDetails.getCallerPhoneNo().equals(storedCaller.getCallerPhoneNo()) || !callerDetails.getCallerName().equals(storedCaller.getCallerName())){
 													callerDetails.setIsSync("N");
-													callerDetails.setCallerId(callerObj.getCallerId());
+													callerDetails.setCallerId(storedCaller.getCallerId());
 													callerDetails.setSyncAction("U");
 													databaseHelper.updatedCaller(callerDetails);
 												} else {
-													callerDetails = callerObj;
+													callerDetails = storedCaller;
 												}
 											}else {
 												// A new contact is saved with action "A" and IsSync
@@ -551,15 +551,15 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 						alertDialog.setIcon(R.drawable.person2);
 						alertDialog.setButton("Add to Contract", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								CallerDetails callerObj = databaseHelper.getCallerByPhoneNo(
+								CallerDetails storedCaller = databaseHelper.getCallerByPhoneNo(
 										status.substring(status.lastIndexOf(" ") + 1, status.length() - 1));
-								if (callerObj == null) {
+								if (storedCaller == null) {
 									Intent intent = Util.addNewCaller(getApplicationContext(), InviteFriendActivity.this,  status.substring(status.lastIndexOf(" ") + 1, status.length() - 1));
 									if (intent!=null){
 										startActivity(intent);
 									}
 								} else {
-									Intent intent = Util.addCaller(getApplicationContext(), callerObj, InviteFriendActivity.this);
+									Intent intent = Util.addCaller(getApplicationContext(), storedCaller, InviteFriendActivity.this);
 									if (intent!=null){
 										startActivity(intent);
 									}
