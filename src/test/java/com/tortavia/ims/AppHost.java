@@ -141,10 +141,10 @@ public class AppHost {
 	/** The stored state of a registered install, as CreateProfileActivity leaves it. */
 	public static DatabaseHelper registered(String imsNo, String mobileNo) {
 		DatabaseHelper db = new DatabaseHelper(app());
-		db.setPropert(Constant.MOBILE_NO_KEY, mobileNo);
-		db.setPropert(Constant.COUNTRY_CODE_KEY, "+91");
-		db.setPropert(Constant.IMS_NO_KEY, imsNo);
-		db.setPropert(Constant.KEY, "secret");
+		db.setProperty(Constant.MOBILE_NO_KEY, mobileNo);
+		db.setProperty(Constant.COUNTRY_CODE_KEY, "+91");
+		db.setProperty(Constant.IMS_NO_KEY, imsNo);
+		db.setProperty(Constant.KEY, "secret");
 		Util.setIMSNo(imsNo);
 		Util.imsPassword = "secret";
 		Util.myPhoneNo = mobileNo;

@@ -34,7 +34,7 @@ public class Start {
 	public void start() throws Exception {
 		ImsServer server = ImsServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
-		new DatabaseHelper(app).setPropert(Constant.HOST_NAME, "localhost:" + server.getPort());
+		new DatabaseHelper(app).setProperty(Constant.HOST_NAME, "localhost:" + server.getPort());
 		AppHost.install();
 		PackageManager packageManager = app.getPackageManager();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -34,7 +34,7 @@ public class TestServer extends ExternalResource {
 
 	/** Points the app at the server through property "500", as a run does before the app starts. */
 	public void connect(DatabaseHelper db) {
-		db.setPropert(Constant.HOST_NAME, "localhost:" + server.getPort());
+		db.setProperty(Constant.HOST_NAME, "localhost:" + server.getPort());
 		ConnectionUtil.hostUrl = db.getPropertyValue(Constant.HOST_NAME) + "/";
 		ConnectionUtil.setConnectionMode("true");
 	}

@@ -78,7 +78,7 @@ public class CreateProfileActivity extends Activity {
 
 	private void store(String key, String value) {
 		if (databaseHelper.updatedPropertyValue(key, value) == 0) {
-			databaseHelper.setPropert(key, value);
+			databaseHelper.setProperty(key, value);
 		}
 	}
 

@@ -344,11 +344,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
  
         // insert row
-        long todo_id = db.insert(TABLE_GROUP_CONTACTS, null, values);
+        long rowId = db.insert(TABLE_GROUP_CONTACTS, null, values);
        
         db.close();
         
-        return todo_id;
+        return rowId;
     }
     
     
@@ -361,10 +361,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         
         // delete rows
-        long todo_id = db.delete(TABLE_GROUP_CONTACTS, KEY_GROUP_ID + " = ? ",
+        long rows = db.delete(TABLE_GROUP_CONTACTS, KEY_GROUP_ID + " = ? ",
                 new String[] { groupId });
         db.close();
-		return todo_id;
+		return rows;
     }
 	public long updateGroupDetails(GroupDetails groupDetails) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -378,10 +378,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_GROUP_CREATED_BY, groupDetails.getCreatedBy());
         
         // update row
-        long todo_id = db.update(TABLE_GROUP_CONTACTS, values, KEY_GROUP_CALLER_ID + " = ? and "+ KEY_GROUP_ID + " = ? ",
+        long rows = db.update(TABLE_GROUP_CONTACTS, values, KEY_GROUP_CALLER_ID + " = ? and "+ KEY_GROUP_ID + " = ? ",
                 new String[] { groupDetails.getGroupCallerId(),groupDetails.getGroupId() });
         db.close();
-		return todo_id;
+		return rows;
     }
 	
 	/**
@@ -391,10 +391,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         
         // delete row
-        long todo_id = db.delete(TABLE_GROUP_CONTACTS, KEY_GROUP_ID + " = ? and "+ KEY_GROUP_CALLER_ID + " = ? ",
+        long rows = db.delete(TABLE_GROUP_CONTACTS, KEY_GROUP_ID + " = ? and "+ KEY_GROUP_CALLER_ID + " = ? ",
                 new String[] { groupId, callerId });
         db.close();
-		return todo_id;
+		return rows;
     }
 	/**
      * count active entries of a contact in a group
@@ -492,8 +492,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
      * getting all non sync Group Contacts
      * */
-    public List<GroupDetails> getNonSyncGrountContacts() {
-        List<GroupDetails> todos = new ArrayList<GroupDetails>();
+    public List<GroupDetails> getNonSyncGroupContacts() {
+        List<GroupDetails> groupContacts = new ArrayList<GroupDetails>();
         // A NULL isSync counts as unsynced; only 'Y' marks a synced row. Members with status 'D'
         // are included.
         String selectQuery = "SELECT  * FROM " + TABLE_GROUP_CONTACTS + " WHERE ifnull(" +
@@ -507,15 +507,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-            	GroupDetails callerDetails = new GroupDetails();
-            	callerDetails.setGroupId(c.getString(c.getColumnIndex(KEY_GROUP_ID)));
-            	callerDetails.setGroupCallerId(c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID)));
-            	callerDetails.setStatus(c.getString(c.getColumnIndex(KEY_GROUP_STATUS)));
-            	callerDetails.setIsAdmin(c.getString(c.getColumnIndex(KEY_GROUP_IS_ADMIN)));
-            	callerDetails.setIsSync(c.getString(c.getColumnIndex(KEY_GROUP_IS_SYNC)));
-            	callerDetails.setCreatedBy(c.getString(c.getColumnIndex(KEY_GROUP_CREATED_BY)));
+            	GroupDetails groupDetails = new GroupDetails();
+            	groupDetails.setGroupId(c.getString(c.getColumnIndex(KEY_GROUP_ID)));
+            	groupDetails.setGroupCallerId(c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID)));
+            	groupDetails.setStatus(c.getString(c.getColumnIndex(KEY_GROUP_STATUS)));
+            	groupDetails.setIsAdmin(c.getString(c.getColumnIndex(KEY_GROUP_IS_ADMIN)));
+            	groupDetails.setIsSync(c.getString(c.getColumnIndex(KEY_GROUP_IS_SYNC)));
+            	groupDetails.setCreatedBy(c.getString(c.getColumnIndex(KEY_GROUP_CREATED_BY)));
             	
-            	todos.add(callerDetails);
+            	groupContacts.add(groupDetails);
             } while (c.moveToNext());
         }
         if (c != null && !c.isClosed()) {
@@ -524,15 +524,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return groupContacts;
     }
     
     
 	/**
      * getting Group Contacts
      * */
-    public List<GroupDetails> getGrountContacts(String groupId) {
-        List<GroupDetails> todos = new ArrayList<GroupDetails>();
+    public List<GroupDetails> getGroupContacts(String groupId) {
+        List<GroupDetails> groupContacts = new ArrayList<GroupDetails>();
         String selectQuery = "SELECT  * FROM " + TABLE_GROUP_CONTACTS + " WHERE  " +
         KEY_GROUP_STATUS + "<>'D' AND " +
         KEY_GROUP_ID + "=?" ;
@@ -545,15 +545,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-            	GroupDetails callerDetails = new GroupDetails();
-            	callerDetails.setGroupId(groupId);
-            	callerDetails.setGroupCallerId(c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID)));
-            	callerDetails.setStatus(c.getString(c.getColumnIndex(KEY_GROUP_STATUS)));
-            	callerDetails.setIsAdmin(c.getString(c.getColumnIndex(KEY_GROUP_IS_ADMIN)));
-            	callerDetails.setIsSync(c.getString(c.getColumnIndex(KEY_GROUP_IS_SYNC)));
-            	callerDetails.setCreatedBy(c.getString(c.getColumnIndex(KEY_GROUP_CREATED_BY)));
+            	GroupDetails groupDetails = new GroupDetails();
+            	groupDetails.setGroupId(groupId);
+            	groupDetails.setGroupCallerId(c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID)));
+            	groupDetails.setStatus(c.getString(c.getColumnIndex(KEY_GROUP_STATUS)));
+            	groupDetails.setIsAdmin(c.getString(c.getColumnIndex(KEY_GROUP_IS_ADMIN)));
+            	groupDetails.setIsSync(c.getString(c.getColumnIndex(KEY_GROUP_IS_SYNC)));
+            	groupDetails.setCreatedBy(c.getString(c.getColumnIndex(KEY_GROUP_CREATED_BY)));
             	
-            	todos.add(callerDetails);
+            	groupContacts.add(groupDetails);
             } while (c.moveToNext());
         }
         if (c != null && !c.isClosed()) {
@@ -562,7 +562,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return groupContacts;
     }
 	
     
@@ -577,9 +577,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	// of rows updated, matched by the found row's callerId, which callerDetails takes. The
     	// insert branch returns the new row id, or -1 if the insert fails.
     	long updatedCaller;
-    	CallerDetails callerDetails1 = getCallerByPhoneNo(callerDetails.getCallerPhoneNo());
-    	if(callerDetails1!=null){
-    		callerDetails.setCallerId(callerDetails1.getCallerId());
+    	CallerDetails existingCaller = getCallerByPhoneNo(callerDetails.getCallerPhoneNo());
+    	if(existingCaller!=null){
+    		callerDetails.setCallerId(existingCaller.getCallerId());
     		updatedCaller = updatedCaller(callerDetails);
     	}else{
     		 
@@ -633,12 +633,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_CALLER_COUNTRY, callerDetails.getCallerCountry());
         
         // update row
-        long todo_id = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
+        long rows = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
                 new String[] { String.valueOf(callerDetails.getCallerId()) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     public long updatedCaller(CallerDetails callerDetails) {
@@ -660,12 +660,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         
         // update row
-        long todo_id = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
+        long rows = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
                 new String[] { String.valueOf(callerDetails.getCallerId()) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     
@@ -684,12 +684,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         
         // update row
-        long todo_id = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
+        long rows = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
                 new String[] { String.valueOf(callerDetails.getCallerId()) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     public long updatedCallerSyncStatus(CallerDetails callerDetails) {
@@ -699,12 +699,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_IS_SYNC, callerDetails.getIsSync());
         
         // update row
-        long todo_id = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
+        long rows = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
                 new String[] { String.valueOf(callerDetails.getCallerId()) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     /**
@@ -896,7 +896,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * getting all non sync callers
      * */
     public List<CallerDetails> getAllNonSyncCallers() {
-        List<CallerDetails> todos = new ArrayList<CallerDetails>();
+        List<CallerDetails> callerList = new ArrayList<CallerDetails>();
         // A NULL isSync counts as unsynced, and ifnull keeps rows with a NULL createdBy. PUBLIC
         // rows never appear. Soft-deleted rows are included, carrying syncAction 'D'.
         String selectQuery = "SELECT  * FROM " + TABLE_CALLER + " where ifnull(" + KEY_IS_SYNC + ",'N')<>'Y' and ifnull(" + KEY_CREATED_BY + ",'')<>'PUBLIC' "; 
@@ -921,7 +921,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	callerDetails.setSyncAction(c.getString(c.getColumnIndex(KEY_SYNC_ACTION)));
             	callerDetails.setIsSync(c.getString(c.getColumnIndex(KEY_IS_SYNC)));
             	callerDetails.setCallerPic(c.getString(c.getColumnIndex(KEY_CALLER_PICTURE)));
-            	todos.add(callerDetails);
+            	callerList.add(callerDetails);
             } while (c.moveToNext());
         }
         if (c != null && !c.isClosed()) {
@@ -930,11 +930,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return callerList;
     }
     
     public List<CallerDetails> getGroupCallers() {
-        List<CallerDetails> todos = new ArrayList<CallerDetails>();
+        List<CallerDetails> callerList = new ArrayList<CallerDetails>();
         String selectQuery = "SELECT  * FROM " + TABLE_CALLER + " where ifnull(" + KEY_CALLER_TYPE + ",'')="
         		+ "'IMS Group' and " 
                 + KEY_SYNC_ACTION + "<>'D'";
@@ -960,7 +960,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                   callerDetails.setIsSync(c.getString(c.getColumnIndex(KEY_IS_SYNC)));
                   callerDetails.setCallerPic(c.getString(c.getColumnIndex(KEY_CALLER_PICTURE)));
                   
-                  todos.add(callerDetails);
+                  callerList.add(callerDetails);
             } while (c.moveToNext());
         }
         if (c != null && !c.isClosed()) {
@@ -969,7 +969,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return callerList;
     }
     
     
@@ -977,7 +977,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * getting all non sync non-personal contacts
      * */
     public List<CallerDetails> getNonSyncContacts() {
-        List<CallerDetails> todos = new ArrayList<CallerDetails>();
+        List<CallerDetails> callerList = new ArrayList<CallerDetails>();
         
         // Same filter as getAllNonSyncCallers, but 'Personal' callers are skipped as well. A NULL
         // type counts as non-personal.
@@ -1004,7 +1004,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	callerDetails.setSyncAction(c.getString(c.getColumnIndex(KEY_SYNC_ACTION)));
             	callerDetails.setIsSync(c.getString(c.getColumnIndex(KEY_IS_SYNC)));
             	callerDetails.setCallerPic(c.getString(c.getColumnIndex(KEY_CALLER_PICTURE)));
-            	todos.add(callerDetails);
+            	callerList.add(callerDetails);
             } while (c.moveToNext());
         }
        
@@ -1014,7 +1014,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return callerList;
     }
     
     
@@ -1330,7 +1330,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private List<CallerDetails> getContacts(String selectQuery, String[] selectionArgs) {
        
  
-        List<CallerDetails> todos = new ArrayList<CallerDetails>();
+        List<CallerDetails> callerList = new ArrayList<CallerDetails>();
         
         
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1359,7 +1359,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 
                 // adding to list
-                todos.add(callerDetails);
+                callerList.add(callerDetails);
             } while (c.moveToNext());
         }
        
@@ -1369,7 +1369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todos;
+        return callerList;
     }
  
    
@@ -1387,9 +1387,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_SYNC_ACTION, "D");
         
         // update row
-        long todo_id = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
+        long rows = db.update(TABLE_CALLER, values, KEY_CALLER_ID + " = ?",
                 new String[] { String.valueOf(callerId) });
-        return todo_id;
+        return rows;
     }
     
     public void removeCallers(long callerId) {
@@ -1494,12 +1494,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         
         // updating row
-        long todo_id = db.update(TABLE_MESSAGE_DETAILS, values, KEY_SERVER_MESSAGE_ID + " = ?",
+        long rows = db.update(TABLE_MESSAGE_DETAILS, values, KEY_SERVER_MESSAGE_ID + " = ?",
                 new String[] { serverMessageId });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
 	
 	public long updateMessageReadStatus(String no) {
@@ -1513,13 +1513,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         
         // updating row
-        long todo_id = db.update(TABLE_MESSAGE_DETAILS, values, KEY_NO + " = ?" 
+        long rows = db.update(TABLE_MESSAGE_DETAILS, values, KEY_NO + " = ?" 
         			+ " AND " + KEY_MESSAGE_TYPE + " not in ('O','ON')" ,
                 new String[] { no });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
 	
     /**
@@ -1694,7 +1694,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return messages;
     }
 
-	public long getGetUnreadMessageCount(String no) {
+	public long getUnreadMessageCount(String no) {
         
         // Unread means status 'D' on a message whose type is neither 'O' nor 'ON'; NULL types are
         // not counted. count(*) always yields one row, so moveToFirst succeeds even when nothing
@@ -1859,7 +1859,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Creating Property config
      * */
     public long createPropertyConfig(PropertyConfig propertyConfig) {
-        // The same insert-only rule as setPropert applies: a key already present gives -1.
+        // The same insert-only rule as setProperty applies: a key already present gives -1.
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
@@ -1868,12 +1868,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
  
         // insert row
-        long todo_id = db.insert(TABLE_PROPERTY_CONFIG, null, values);
+        long rowId = db.insert(TABLE_PROPERTY_CONFIG, null, values);
  
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rowId;
     }
     
     
@@ -1881,7 +1881,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Insert only. propertyKey is the primary key, so an existing key makes insert fail and return
      * -1, keeping the old value. Use updatedPropertyValue to change a value.
      */
-    public long setPropert(String key,String value) {
+    public long setProperty(String key,String value) {
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
@@ -1890,12 +1890,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
  
         // insert row
-        long todo_id = db.insert(TABLE_PROPERTY_CONFIG, null, values);
+        long rowId = db.insert(TABLE_PROPERTY_CONFIG, null, values);
  
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rowId;
     }
     
     public long updatedPropertyConfig(PropertyConfig propertyConfig) {
@@ -1905,12 +1905,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_PROPERTY_VALUE, propertyConfig.getValue());
         
         // update row
-        long todo_id = db.update(TABLE_PROPERTY_CONFIG, values, KEY_PROPERTY_KEY + " = ?",
+        long rows = db.update(TABLE_PROPERTY_CONFIG, values, KEY_PROPERTY_KEY + " = ?",
                 new String[] { String.valueOf(propertyConfig.getKey()) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     
@@ -1924,12 +1924,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_PROPERTY_VALUE, value);
         
         // update row
-        long todo_id = db.update(TABLE_PROPERTY_CONFIG, values, KEY_PROPERTY_KEY + " = ?",
+        long rows = db.update(TABLE_PROPERTY_CONFIG, values, KEY_PROPERTY_KEY + " = ?",
                 new String[] { String.valueOf(key) });
         if (db != null && db.isOpen()) {
 			  db.close();
 		}
-        return todo_id;
+        return rows;
     }
     
     

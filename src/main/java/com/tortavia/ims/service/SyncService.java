@@ -175,7 +175,7 @@ public class SyncService extends IntentService {
 		int alertCount = 0;
 		int size = 0;
 		for (MessageDetails messageDetails : groupedCallDetails) {
-			messageDetails.setUnread(databaseHelper.getGetUnreadMessageCount(messageDetails.getNo()));
+			messageDetails.setUnread(databaseHelper.getUnreadMessageCount(messageDetails.getNo()));
 			if (messageDetails.getUnread() != 0) {
 				size++;
 				String messageString = null;

@@ -281,7 +281,7 @@ public class AllMessagesActivity extends Activity{
 		                
 		               
 
-	            	messageDetails.setUnread(databaseHelper.getGetUnreadMessageCount(messageDetails.getNo()));
+	            	messageDetails.setUnread(databaseHelper.getUnreadMessageCount(messageDetails.getNo()));
 	            	messageDetails.setTransposed(true);
 	            	messageDetails.setMessage(Util.removeHTML(messageDetails.getMessage()));
 	            }

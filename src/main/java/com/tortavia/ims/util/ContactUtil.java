@@ -55,7 +55,7 @@ public class ContactUtil {
 			myMessage.append(callerDetails.getCallerCountry());//3
 			myMessage.append("~");
 			// Type and subtype go out as the list key whose value matches, the reverse of the
-			// lookup perseCallerData does on read.
+			// lookup parseCallerData does on read.
 			myMessage.append(Util.getKeyByValue(Util.getTypeList(),callerDetails.getCallerType()));//4
 			myMessage.append("~");
 			myMessage.append(Util.getKeyByValue(Util.getSubTypeList(),callerDetails.getCallerSubType()));//5
@@ -66,7 +66,7 @@ public class ContactUtil {
 			recordCount++;
 		}
 		
-		List<GroupDetails> groupMembersList = myDbInstance.getNonSyncGrountContacts();
+		List<GroupDetails> groupMembersList = myDbInstance.getNonSyncGroupContacts();
 
 		if(Util.DEBUG) {
 			Log.d("SCONTACT", "Group list "+groupMembersList.size());
@@ -94,17 +94,17 @@ public class ContactUtil {
 		// Nothing is posted when both lists are empty, and recordCount was just reset, so the
 		// result is then 0PUSHED.
 		if ((groupMembersList.size() != 0)||(readyForTransferList.size()!=0)) {
-			Map<String, String> pramMap = new HashMap<String, String>();
-			pramMap.put("imsNo", Util.getIMSNo());
-			pramMap.put("password", Util.imsPassword);
-			pramMap.put("info", myMessage.toString());
+			Map<String, String> paramMap = new HashMap<String, String>();
+			paramMap.put("imsNo", Util.getIMSNo());
+			paramMap.put("password", Util.imsPassword);
+			paramMap.put("info", myMessage.toString());
 
-			String mssg = ConnectionUtil.postData("apps_sync_contacts.php", pramMap);
+			String reply = ConnectionUtil.postData("apps_sync_contacts.php", paramMap);
 
 			// Local rows change only after a CHBP reply. CHNBP returns an empty string, and any
 			// other reply returns CHNBP.
-			if (!"CHBP".equals(mssg)) {
-				if ("CHNBP".equals(mssg)) {
+			if (!"CHBP".equals(reply)) {
+				if ("CHNBP".equals(reply)) {
 					return "";
 				} else {
 					return "CHNBP";
@@ -149,16 +149,16 @@ public class ContactUtil {
 	public static String pullMyContacts(DatabaseHelper myDbInstance) {
 		int newRecCount = 0;
 
-		String errorMssg="";
+		String errorMessage="";
 		String groupString=null;;
 		String groupDetailsString=null;;
 		try {
-			Map<String, String> pramMap = new HashMap<String, String>();
-			pramMap.put("imsNo", Util.getIMSNo());
-			pramMap.put("password", Util.imsPassword);
+			Map<String, String> paramMap = new HashMap<String, String>();
+			paramMap.put("imsNo", Util.getIMSNo());
+			paramMap.put("password", Util.imsPassword);
 
-			String mssg = ConnectionUtil.postData("apps_restore_my_contact.php",pramMap);
-			if ((mssg == null)||"C".equals(mssg.trim())||"CHNBP".equals(mssg.trim())){
+			String reply = ConnectionUtil.postData("apps_restore_my_contact.php",paramMap);
+			if ((reply == null)||"C".equals(reply.trim())||"CHNBP".equals(reply.trim())){
 			} else {
 				// The table is cleared before parsing, so a reply that fails partway leaves only
 				// the rows read so far.
@@ -166,22 +166,22 @@ public class ContactUtil {
 				
 				// StringTokenizer skips empty tokens, so if the caller block is missing, the
 				// member block becomes the first token.
-				StringTokenizer tokenizer=new StringTokenizer(mssg.trim(),"^");
+				StringTokenizer tokenizer=new StringTokenizer(reply.trim(),"^");
 				if(tokenizer.hasMoreTokens()){
 					groupString=String.valueOf(tokenizer.nextToken());
 				}
 				if(tokenizer.hasMoreTokens()){
 					groupDetailsString=String.valueOf(tokenizer.nextToken());
 				}
-				errorMssg+=ContactUtil.readGroupDetails(groupString, myDbInstance,"SELF");
-				errorMssg+=ContactUtil.readGroupMemberDetails(groupDetailsString, myDbInstance);
+				errorMessage+=ContactUtil.readGroupDetails(groupString, myDbInstance,"SELF");
+				errorMessage+=ContactUtil.readGroupMemberDetails(groupDetailsString, myDbInstance);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			errorMssg="Not my contact(s)found (Error).";
+			errorMessage="Not my contact(s)found (Error).";
 		}
 
-		return newRecCount+errorMssg;
+		return newRecCount+errorMessage;
 	}
 	
 	/**
@@ -249,28 +249,28 @@ public class ContactUtil {
 	 * token is one member record. Returns # plus the record count, or just # for null, G or no
 	 * records.
 	 */
-	public static String readGroupMemberDetails(String newMesages,
+	public static String readGroupMemberDetails(String newMessages,
 			DatabaseHelper myDbInstance) {
 
 		int newRecCount = 0;
 
-		if ((newMesages != null)&&(!"G".equals(newMesages.trim()))) {
+		if ((newMessages != null)&&(!"G".equals(newMessages.trim()))) {
 			
 			// The delimiter is a set of characters, so any @ or ! inside a field also splits
 			// records.
-			StringTokenizer strtokMesgs = new StringTokenizer(
-					newMesages.trim(), "@!!");
+			StringTokenizer recordTokenizer = new StringTokenizer(
+					newMessages.trim(), "@!!");
 
 			// Throws NoSuchElementException on an empty or delimiter-only message. pullMyContacts
 			// catches it.
-			String lastpulledInfo = strtokMesgs.nextToken();
+			String lastPulledOn = recordTokenizer.nextToken();
 
-			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastpulledInfo);
-			while (strtokMesgs.hasMoreTokens()) {
+			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastPulledOn);
+			while (recordTokenizer.hasMoreTokens()) {
 				GroupDetails groupDetails = null;
 
-				groupDetails = ContactUtil.pearsGroupMemberData(
-						strtokMesgs.nextToken(), "~");
+				groupDetails = ContactUtil.parseGroupMemberData(
+						recordTokenizer.nextToken(), "~");
 				if (groupDetails != null) {
 					if(Util.DEBUG) {
 						Log.i("GROUP STATUS", "#"+groupDetails.getStatus());
@@ -362,15 +362,15 @@ public class ContactUtil {
 		
 		if ((newProfilePic != null)&&(!"P".equals(newProfilePic.trim()))) {
 			
-			StringTokenizer strtokMesgs = new StringTokenizer(
+			StringTokenizer recordTokenizer = new StringTokenizer(
 					newProfilePic.trim(), "@!!");
 			
-			String lastpulledInfo = strtokMesgs.nextToken();
+			String lastPulledOn = recordTokenizer.nextToken();
 
-			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastpulledInfo);
+			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastPulledOn);
 			
-			while (strtokMesgs.hasMoreTokens()) {
-				String callerId = strtokMesgs.nextToken();
+			while (recordTokenizer.hasMoreTokens()) {
+				String callerId = recordTokenizer.nextToken();
 				
 				CallerDetails caller=myDbInstance.getCallerByPhoneNo(callerId);
 				if(caller!=null) {
@@ -401,41 +401,41 @@ public class ContactUtil {
 	 * Upserts callers by phone number, or removes them for action D. The first token is the
 	 * last-pulled value.
 	 */
-	public static String readGroupDetails(String newMesages,
+	public static String readGroupDetails(String newMessages,
 			DatabaseHelper myDbInstance,String createdBy) {
 
 		int newRecCount = 0;
 
-		if ((newMesages != null)&&(!"C".equals(newMesages.trim()))) {
+		if ((newMessages != null)&&(!"C".equals(newMessages.trim()))) {
 			
-			StringTokenizer strtokMesgs = new StringTokenizer(newMesages.trim(), "@!!");
+			StringTokenizer recordTokenizer = new StringTokenizer(newMessages.trim(), "@!!");
 
-			String lastpulledInfo = strtokMesgs.nextToken();
+			String lastPulledOn = recordTokenizer.nextToken();
 
-			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastpulledInfo);
-			while (strtokMesgs.hasMoreTokens()) {
+			myDbInstance.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, lastPulledOn);
+			while (recordTokenizer.hasMoreTokens()) {
 				CallerDetails caller = null;
 
-				caller = ContactUtil.perseCallerData(strtokMesgs.nextToken(),"~");
+				caller = ContactUtil.parseCallerData(recordTokenizer.nextToken(),"~");
 				
 				if(caller!=null) {
-					CallerDetails dup_Caller=myDbInstance.getCallerByPhoneNo(caller.getCallerPhoneNo());
+					CallerDetails existingCaller=myDbInstance.getCallerByPhoneNo(caller.getCallerPhoneNo());
 					
 					if("D".equals(caller.getSyncAction())){
-						if(dup_Caller!=null) {
-							myDbInstance.removeCallers(dup_Caller.getCallerId());
+						if(existingCaller!=null) {
+							myDbInstance.removeCallers(existingCaller.getCallerId());
 						}
 					}else{
 						caller.setSyncAction("P");
 						caller.setIsSync("Y");
 						caller.setCreatedBy(createdBy);
 						caller.setCallerCountry("1");
-						if(dup_Caller==null) {
+						if(existingCaller==null) {
 							myDbInstance.createCaller(caller);
 						}else{
 							// Keeps the existing row's id so the update hits that row instead of
 							// the id sent by the server.
-							caller.setCallerId(dup_Caller.getCallerId());
+							caller.setCallerId(existingCaller.getCallerId());
 							myDbInstance.updatedCaller(caller);
 						}
 					}
@@ -468,7 +468,7 @@ public class ContactUtil {
 	 * Expects groupId~callerNo~status, then an optional isAdmin and name. With fewer than three
 	 * fields, nextToken throws, and this method does not catch it.
 	 */
-	private static GroupDetails pearsGroupMemberData(String msg, String divider) {
+	private static GroupDetails parseGroupMemberData(String msg, String divider) {
 		GroupDetails groupDetails = null;
 		StringTokenizer strtok = new StringTokenizer(msg, divider);
 
@@ -503,7 +503,7 @@ public class ContactUtil {
 	 * StringTokenizer, so they shift every later field. Any missing or non-numeric field yields
 	 * null instead of a partial caller.
 	 */
-	private static CallerDetails perseCallerData(String msg, String divider) {
+	private static CallerDetails parseCallerData(String msg, String divider) {
 		CallerDetails caller = null;
 		try{
 			StringTokenizer strtok = new StringTokenizer(msg, divider);

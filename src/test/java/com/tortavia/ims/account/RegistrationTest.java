@@ -47,7 +47,7 @@ public class RegistrationTest {
 		AppHost.install();
 		contacts = Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY);
 		sms = Robolectric.setupContentProvider(FakeProvider.class, "sms");
-		new DatabaseHelper(app()).setPropert(Constant.HOST_NAME, "localhost:" + server.server.getPort());
+		new DatabaseHelper(app()).setProperty(Constant.HOST_NAME, "localhost:" + server.server.getPort());
 	}
 
 	private void addPhoneContact(long id, String name, String number) {
@@ -108,7 +108,7 @@ public class RegistrationTest {
 
 		// Bina's device: the invitation SMS is read, and Asha is in Bina's phone book
 		app().deleteDatabase("imsManager");
-		new DatabaseHelper(app()).setPropert(Constant.HOST_NAME, "localhost:" + server.server.getPort());
+		new DatabaseHelper(app()).setProperty(Constant.HOST_NAME, "localhost:" + server.server.getPort());
 		sms.add(Uri.parse("content://sms"), "_id", 1, "address", "+919800000101", "date", 1L, "body", text, "type", "1", "read", 1);
 		addPhoneContact(3, "Asha", "+91 98000 00101");
 		getStarted("9800000102", "");

@@ -322,7 +322,7 @@ public class ContactsTest {
 		clickLabel(screen, "Exit group");
 		confirm();
 		boolean exitRow = false;
-		for (com.tortavia.ims.bean.GroupDetails member : db.getNonSyncGrountContacts()) {
+		for (com.tortavia.ims.bean.GroupDetails member : db.getNonSyncGroupContacts()) {
 			exitRow |= me.equals(member.getGroupCallerId());
 		}
 		assertTrue(exitRow);

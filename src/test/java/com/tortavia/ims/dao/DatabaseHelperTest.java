@@ -67,8 +67,8 @@ public class DatabaseHelperTest {
 	public void propertiesAreInsertedOnceAndUpdatedOnlyWhenPresent() {
 		assertEquals(0, db.updatedPropertyValue("KEY", "one"));
 		assertNull(db.getPropertyValue("KEY"));
-		db.setPropert("KEY", "one");
-		assertEquals(-1, db.setPropert("KEY", "two"));
+		db.setProperty("KEY", "one");
+		assertEquals(-1, db.setProperty("KEY", "two"));
 		assertEquals(1, db.updatedPropertyValue("KEY", "three"));
 		assertEquals("three", db.getPropertyValue("KEY"));
 	}

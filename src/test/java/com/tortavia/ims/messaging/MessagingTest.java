@@ -138,7 +138,7 @@ public class MessagingTest {
 		assertEquals("2", ((TextView) row.findViewById(R.id.lineTwoUnread)).getText().toString());
 		clickRow(list, 0);
 		MessageActivity conversation = next(MessageActivity.class);
-		assertEquals(0, db.getGetUnreadMessageCount(friend));
+		assertEquals(0, db.getUnreadMessageCount(friend));
 		assertEquals(3, ((ListView) conversation.findViewById(R.id.listview)).getAdapter().getCount());
 
 		EditText text = (EditText) conversation.findViewById(R.id.messageText);
@@ -306,7 +306,7 @@ public class MessagingTest {
 
 	@Test
 	public void expiredMessagesAreDeletedWhenTheSettingIsOn() {
-		db.setPropert(Constant.AUTO_DELETE_NOTIFICATION, "true");
+		db.setProperty(Constant.AUTO_DELETE_NOTIFICATION, "true");
 		MessageDetails old = AppHost.message("#NEWS", me, "#NEWS", "Yesterday's news", "D", "I");
 		old.setExpireDuration(1);
 		old.setMessageCreatedOn(new Date(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));

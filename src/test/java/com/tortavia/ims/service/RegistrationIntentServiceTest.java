@@ -29,8 +29,8 @@ public class RegistrationIntentServiceTest {
 		server.connect(db);
 		String me = server.register("+919800000021", "Me");
 		Util.setIMSNo(me);
-		db.setPropert(Constant.INSTANCE_ID, "old");
-		db.setPropert(Constant.INSTANCE_TOKEN, "old");
+		db.setProperty(Constant.INSTANCE_ID, "old");
+		db.setProperty(Constant.INSTANCE_TOKEN, "old");
 
 		// the host starts the app's providers with its process, Firebase's among them
 		Robolectric.setupContentProvider(FirebaseInitProvider.class);

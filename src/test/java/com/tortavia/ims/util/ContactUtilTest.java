@@ -52,14 +52,14 @@ public class ContactUtilTest {
 		addMember(group, friend, "N");
 
 		assertEquals("4PUSHED", ContactUtil.syncContacts(app, db));
-		assertTrue(db.getNonSyncContacts().isEmpty() && db.getNonSyncGrountContacts().isEmpty());
+		assertTrue(db.getNonSyncContacts().isEmpty() && db.getNonSyncGroupContacts().isEmpty());
 		String pulled = server.post("apps_info.php", "imsNo", friend, "i", "~x~");
 		assertTrue(pulled, pulled.contains(group + "~Team~") && pulled.contains(group + "~" + friend + "~A~N"));
 
 		db.removeCallers(db.getCallerByPhoneNo(friend).getCallerId());
 		ContactUtil.pullMyContacts(db);
 		assertEquals("Friend", db.getCallerByPhoneNo(friend).getCallerName());
-		assertEquals(2, db.getGrountContacts(group).size());
+		assertEquals(2, db.getGroupContacts(group).size());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class MessagingUtilTest {
 		CallerDetails groupCaller = db.getCallerByPhoneNo(group);
 		assertEquals("Team", groupCaller.getCallerName());
 		assertEquals(Constant.IMS_GROUP, groupCaller.getCallerType());
-		assertEquals(2, db.getGrountContacts(group).size());
+		assertEquals(2, db.getGroupContacts(group).size());
 		assertEquals("1", db.getCallerByPhoneNo(friend).getCallerCountry());
 
 		String pulled = server.post("apps_info.php", "imsNo", friend, "i", "~x~");
