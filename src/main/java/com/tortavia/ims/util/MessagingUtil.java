@@ -16,14 +16,14 @@ import java.util.StringTokenizer;
 
 public class MessagingUtil {
 	
-	private static String readMessages(Context context, String newMesages, DatabaseHelper databaseHelper) {
+	private static String readMessages(Context context, String newMessages, DatabaseHelper databaseHelper) {
 		
-		if(newMesages == null || "M".equals(newMesages.trim())) {
+		if(newMessages == null || "M".equals(newMessages.trim())) {
 			return "#";
 		}
-		StringTokenizer stringTokenizer = new StringTokenizer(newMesages.trim(), "\t");
+		StringTokenizer stringTokenizer = new StringTokenizer(newMessages.trim(), "\t");
 		if(Util.DEBUG) {
-			Log.i("ALL MESSAGE","#" + newMesages.trim() + "#");
+			Log.i("ALL MESSAGE","#" + newMessages.trim() + "#");
 		}
 		int i = 0;
 		String lastPulledOn = stringTokenizer.nextToken();
@@ -39,7 +39,7 @@ public class MessagingUtil {
 			if(Util.DEBUG) {
 				Log.i("MESSAGE TOKEN","#" + messageRaw);
 			}
-			MessageDetails messageDetails = perseMessageData(messageRaw, "~");
+			MessageDetails messageDetails = parseMessageData(messageRaw, "~");
 			if(messageDetails == null) {
 				i++;
 				continue;
@@ -97,11 +97,11 @@ public class MessagingUtil {
 		return message;
 	}
 	
-	public static String readDeliveryReport(String newMesages, DatabaseHelper databaseHelper){
-		if(newMesages == null || "D".equals(newMesages.trim())) {
+	public static String readDeliveryReport(String newMessages, DatabaseHelper databaseHelper){
+		if(newMessages == null || "D".equals(newMessages.trim())) {
 			return "#";
 		}
-		StringTokenizer stringTokenizer = new StringTokenizer(newMesages.trim(), "@!!");
+		StringTokenizer stringTokenizer = new StringTokenizer(newMessages.trim(), "@!!");
 		
 		int i = 0;
 		while(stringTokenizer.hasMoreTokens()) {
@@ -144,7 +144,7 @@ public class MessagingUtil {
 		StringBuilder sb;
 		String finalMessage = "";
 		
-		String pramPassword = Util.imsPassword;
+		String password = Util.imsPassword;
 		String groups = "";
 
 		String lastPulledOn = databaseHelper.getPropertyValue(Constant.LAST_PULLED_ON_KEY);
@@ -161,7 +161,7 @@ public class MessagingUtil {
 			sb = new StringBuilder();
 			sb.append("");
 			sb.append("~");
-			sb.append(pramPassword);
+			sb.append(password);
 			sb.append("~");
 			sb.append(groups);		
 			
@@ -177,7 +177,7 @@ public class MessagingUtil {
 				return finalMessage; //CHECK THIS CODE FOR PENDING MESSAGE
 			}
 			String deliveryReport = null;
-			String allMesages = null;
+			String allMessages = null;
 			String allGroups = null;
 			String allGroupNo = null;
 			String allProfilePic = null;
@@ -187,22 +187,22 @@ public class MessagingUtil {
 				messageStringTokenizer.nextToken();
 			}
 			if(messageStringTokenizer.hasMoreTokens()) {
-				allMesages = String.valueOf(messageStringTokenizer.nextToken());
+				allMessages = messageStringTokenizer.nextToken();
 			}
 			if(messageStringTokenizer.hasMoreTokens()) {
-				deliveryReport = String.valueOf(messageStringTokenizer.nextToken());
+				deliveryReport = messageStringTokenizer.nextToken();
 			}
 			if(messageStringTokenizer.hasMoreTokens()) {
-				allGroups = String.valueOf(messageStringTokenizer.nextToken());
+				allGroups = messageStringTokenizer.nextToken();
 			}
 			if(messageStringTokenizer.hasMoreTokens()) {
-				allGroupNo = String.valueOf(messageStringTokenizer.nextToken());
+				allGroupNo = messageStringTokenizer.nextToken();
 			}
 			if(messageStringTokenizer.hasMoreTokens()) {
-				allProfilePic = String.valueOf(messageStringTokenizer.nextToken());
+				allProfilePic = messageStringTokenizer.nextToken();
 			}
 			
-			finalMessage = finalMessage + readMessages(context, allMesages, databaseHelper);
+			finalMessage = finalMessage + readMessages(context, allMessages, databaseHelper);
 			finalMessage = finalMessage + readDeliveryReport(deliveryReport, databaseHelper);
 			finalMessage = finalMessage + ContactUtil.readGroupDetails(allGroups, databaseHelper,"PUBLIC");
 			finalMessage = finalMessage + ContactUtil.readGroupMemberDetails(allGroupNo, databaseHelper);
@@ -211,7 +211,7 @@ public class MessagingUtil {
 
 			String message = null;
 			String deliveryReport = null;
-			String allMesages = null;
+			String allMessages = null;
 			String allGroups = null;
 			String allGroupNo = null;
 			String allProfilePic = null;
@@ -222,7 +222,7 @@ public class MessagingUtil {
 				sb = new StringBuilder();
 				sb.append("0");
 				sb.append("~");
-				sb.append(pramPassword);
+				sb.append(password);
 				sb.append("~");
 				sb.append(groups);	
 				sb.append("@!!");
@@ -261,22 +261,22 @@ public class MessagingUtil {
 				}
 				StringTokenizer messageStringTokenizer = new StringTokenizer(data.trim(), "^");
 				if(messageStringTokenizer.hasMoreTokens()) {
-					message = String.valueOf(messageStringTokenizer.nextToken());
+					message = messageStringTokenizer.nextToken();
 				}
 				if(messageStringTokenizer.hasMoreTokens()) {
-					allMesages = String.valueOf(messageStringTokenizer.nextToken());
+					allMessages = messageStringTokenizer.nextToken();
 				}
 				if(messageStringTokenizer.hasMoreTokens()) {
-					deliveryReport = String.valueOf(messageStringTokenizer.nextToken());
+					deliveryReport = messageStringTokenizer.nextToken();
 				}
 				if(messageStringTokenizer.hasMoreTokens()) {
-					allGroups = String.valueOf(messageStringTokenizer.nextToken());
+					allGroups = messageStringTokenizer.nextToken();
 				}
 				if(messageStringTokenizer.hasMoreTokens()) {
-					allGroupNo = String.valueOf(messageStringTokenizer.nextToken());
+					allGroupNo = messageStringTokenizer.nextToken();
 				}
 				if(messageStringTokenizer.hasMoreTokens()) {
-					allProfilePic = String.valueOf(messageStringTokenizer.nextToken());
+					allProfilePic = messageStringTokenizer.nextToken();
 				}
 
 
@@ -307,7 +307,7 @@ public class MessagingUtil {
 					finalMessage = finalMessage + Constant.MESSAGE_SENT;
 				}
 
-				finalMessage = finalMessage + readMessages(context, allMesages, databaseHelper);
+				finalMessage = finalMessage + readMessages(context, allMessages, databaseHelper);
 				finalMessage = finalMessage + readDeliveryReport(deliveryReport, databaseHelper);
 				finalMessage = finalMessage + ContactUtil.readGroupDetails(allGroups, databaseHelper, "PUBLIC");
 				finalMessage = finalMessage + ContactUtil.readGroupMemberDetails(allGroupNo, databaseHelper);
@@ -326,7 +326,7 @@ public class MessagingUtil {
 		}
 	}
 	
-	private static MessageDetails perseMessageData(String messageRaw, String divider) {
+	private static MessageDetails parseMessageData(String messageRaw, String divider) {
 		MessageDetails messageDetails= null;
 		StringTokenizer stringTokenizer = new StringTokenizer(messageRaw, divider);
 		if(stringTokenizer.hasMoreTokens()) {
