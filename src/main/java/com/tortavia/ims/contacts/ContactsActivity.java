@@ -686,7 +686,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 						    
 						    CallerDetails savedCaller = databaseHelper.getCallerByPhoneNo(phoneNo);
 							if (bitmap != null && savedCaller != null) {
-								String encodedImage = ImageUtil.getEncodedThumbal(getApplicationContext(),
+								String encodedImage = ImageUtil.getEncodedThumbnail(getApplicationContext(),
 										bitmap, fileName, 300, 300, "");
 								savedCaller.setCallerPic(encodedImage);
 							}

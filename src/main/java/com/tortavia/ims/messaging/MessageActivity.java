@@ -253,7 +253,7 @@ public class MessageActivity extends Activity {
 			return;
 		}
 		MessageDetails m = newMessage("IMAGE#" + path + "#EXT=" + ext + "#SIZE=" + (new File(path).length() / 1024) + " KB#"
-				+ ImageUtil.getEncodedThumbal(this, src, path, 300, 300, ""), "U");
+				+ ImageUtil.getEncodedThumbnail(this, src, path, 300, 300, ""), "U");
 		m.setMessageId(databaseHelper.createMessage(m));
 		adapter.uploadImage(m);
 		refreshMessage();

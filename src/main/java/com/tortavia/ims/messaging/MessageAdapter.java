@@ -95,10 +95,10 @@ public class MessageAdapter extends BaseAdapter {
 		holder.loadButton.setVisibility(View.GONE);
 		holder.dateText.setVisibility(View.GONE);
 
-		if (((MessageDetails) messageDetails).getDisplayType() == 2) {
+		if (messageDetails.getDisplayType() == 2) {
 			holder.dateText.setVisibility(View.VISIBLE);
 			holder.dateText.setText(messageDetails.getStrDate(dt));
-		} else if (((MessageDetails) messageDetails).getDisplayType() == 3) {
+		} else if (messageDetails.getDisplayType() == 3) {
 			holder.loadButton.setVisibility(View.VISIBLE);
 			holder.loadButton.setOnClickListener(new OnClickListener() {
 				
@@ -109,7 +109,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 			});
 			
-		}else if (((MessageDetails) messageDetails).getDisplayType() == 4) {
+		}else if (messageDetails.getDisplayType() == 4) {
 			holder.dateText.setVisibility(View.VISIBLE);
 			if (!messageDetails.isTransposed() && !"You removed from the group".equals(messageDetails.getMessage().trim())) {
 				if(messageDetails.getFromNo().equals(Util.getIMSNo())){
@@ -426,11 +426,11 @@ public class MessageAdapter extends BaseAdapter {
 			imageDetails.getSize();
 			String messageText = imageDetails.getEncodingString();
 
-			String thumbalText = ImageUtil.encodeImage(context, sourceImage, picturePath, 300, 300, 1).getEncodingString();
+			String thumbnailText = ImageUtil.encodeImage(context, sourceImage, picturePath, 300, 300, 1).getEncodingString();
 
 			new SendImageMessage().execute(new String[] { ((MessageActivity) context).callerPhoneNoStr, messageText, ""+ messageDetails.getMessageId(),
 					picturePath.substring(picturePath.lastIndexOf(".") + 1),
-					thumbalText,"1",actualImageKey });
+					thumbnailText,"1",actualImageKey });
 		}
 	}
 
@@ -553,7 +553,7 @@ public class MessageAdapter extends BaseAdapter {
 		public String img;
 		public String messageId;
 		public String extension;
-		public String tumbImageText;
+		public String thumbImageText;
 		
 
 		@Override
@@ -584,7 +584,7 @@ public class MessageAdapter extends BaseAdapter {
 									Bitmap sourceImage = BitmapFactory.decodeFile(picturePath);
 			
 									messageDetails.setMessage("IMAGE#"+ picturePath+ "#EXT="+ picturePath.toLowerCase().substring(picturePath.toLowerCase().lastIndexOf(".") + 1)	
-															+ "#SIZE="+ size+ " KB#"+ ImageUtil.getEncodedThumbal(context,sourceImage, picturePath,300, 300, ""));
+															+ "#SIZE="+ size+ " KB#"+ ImageUtil.getEncodedThumbnail(context,sourceImage, picturePath,300, 300, ""));
 									MessageAdapter.this.databaseHelper.updateMessage(messageDetails);
 								}
 				
@@ -605,7 +605,7 @@ public class MessageAdapter extends BaseAdapter {
 									fOut.flush();
 									int size = (int) (file.length() / 1024);
 									messageDetails.setMessage("VIDEO#"+ picturePath+ "#EXT="+ picturePath.toLowerCase().substring(picturePath.toLowerCase().lastIndexOf(".") + 1)	
-															+ "#SIZE="+ size+ " KB#"+ tumbImageText);
+															+ "#SIZE="+ size+ " KB#"+ thumbImageText);
 									MessageAdapter.this.databaseHelper.updateMessage(messageDetails);
 								}
 				
@@ -620,7 +620,7 @@ public class MessageAdapter extends BaseAdapter {
 					}
 				}else if(response.startsWith("MKNF")){
 					// Server lacks the full image: resend it with the image data
-					new SendImageMessage().execute(new String[] { to, img, "" + messageId,extension,tumbImageText,"2","" });
+					new SendImageMessage().execute(new String[] { to, img, "" + messageId,extension,thumbImageText,"2","" });
 				}else{
 					if(messageId != null ){
 						MessageDetails messageDetails = MessageAdapter.this.databaseHelper.getMessageDetails(Long.valueOf(messageId).longValue());
@@ -647,16 +647,16 @@ public class MessageAdapter extends BaseAdapter {
 			img = arg0[1];
 			messageId = arg0[2];
 			extension = arg0[3];
-			tumbImageText = arg0[4];
+			thumbImageText = arg0[4];
 			String key = Util.md5(arg0[1]);
 			
-			String resoponse;
+			String response;
 			if(arg0[5].equals("1")){
-				resoponse = Util.sendPicMessage(arg0[0], "", arg0[3], "",key+"','"+arg0[6]);
+				response = Util.sendPicMessage(arg0[0], "", arg0[3], "",key+"','"+arg0[6]);
 			}else{
-				resoponse = Util.sendPicMessage(arg0[0], arg0[1], arg0[3], arg0[4],key);
+				response = Util.sendPicMessage(arg0[0], arg0[1], arg0[3], arg0[4],key);
 			}
-			return resoponse;
+			return response;
 		}
 
 	}
@@ -681,7 +681,7 @@ public class MessageAdapter extends BaseAdapter {
 					File file = new File(existingFilePath);
 					int size = (int) (file.length() / 1024);
 					messageDetails.setMessage("IMAGE#"+ existingFilePath+ "#EXT="+ extension+ "#SIZE="+ size	+ " KB#"	
-											+ ImageUtil.getEncodedThumbal(context,sourceImage, existingFilePath,300, 300, ""));
+											+ ImageUtil.getEncodedThumbnail(context,sourceImage, existingFilePath,300, 300, ""));
 					databaseHelper.updateMessage(messageDetails);
 				}else{
 					messageDetails.setMessage("VIDEO#"+ existingFilePath+message.substring(message.indexOf("#EXT="), message.lastIndexOf("#")));
@@ -713,7 +713,7 @@ public class MessageAdapter extends BaseAdapter {
 									Bitmap sourceImage = BitmapFactory.decodeFile(picturePath);
 									
 									messageDetails.setMessage("IMAGE#"+ picturePath+ "#EXT="+ extension+ "#SIZE="+ size+ " KB#"	
-																		+ ImageUtil.getEncodedThumbal(context,sourceImage, picturePath,	300, 300, ""));
+																		+ ImageUtil.getEncodedThumbnail(context,sourceImage, picturePath,	300, 300, ""));
 									databaseHelper.updateMessage(messageDetails);
 								}
 			
@@ -776,12 +776,12 @@ public class MessageAdapter extends BaseAdapter {
 			}
 			
 			Log.d("file details ", existingFilePath+" "+isAlreadyExists);
-			String resoponse = null;
+			String response = null;
 			if(!isAlreadyExists){
-				resoponse = Util.getPicMessage(arg0[0]);
+				response = Util.getPicMessage(arg0[0]);
 				
 			}
-			return resoponse;
+			return response;
 		}
 
 	}

@@ -294,7 +294,7 @@ public class NotificationAdapter extends BaseAdapter {
 						try {
 							if (messageDetails.getMessageImage() == null) {
 
-								String extention = messageDetails.getMessage()
+								String extension = messageDetails.getMessage()
 										.substring(
 												messageDetails.getMessage()
 														.indexOf("EXT=") + 4,
@@ -305,8 +305,8 @@ public class NotificationAdapter extends BaseAdapter {
 																		.getMessage()
 																		.indexOf("EXT=")));
 
-								if (extention.equals("mp4")
-										|| extention.equals("3gp")) {
+								if (extension.equals("mp4")
+										|| extension.equals("3gp")) {
 									if (messageDetails.getMessageImage() == null) {
 										byte[] decodedString = Base64
 												.decode(messageDetails
@@ -510,15 +510,15 @@ public class NotificationAdapter extends BaseAdapter {
 							.setBackgroundResource(R.drawable.info_message_bg_cont);
 				}
 
-				final ViewHolder holder1 = holder;
+				final ViewHolder finalHolder = holder;
 
 				holder.retryLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						if (messageDetails.isMe()) {
-							holder1.retryLayout.setVisibility(View.GONE);
-							holder1.progressBar.setVisibility(View.VISIBLE);
+							finalHolder.retryLayout.setVisibility(View.GONE);
+							finalHolder.progressBar.setVisibility(View.VISIBLE);
 							if (Util.DEBUG) {
 								Log.i("send messages ",
 										"#"
@@ -575,7 +575,7 @@ public class NotificationAdapter extends BaseAdapter {
 								imageDetails.getSize();
 								String messageText = imageDetails
 										.getEncodingString();
-								String thumbalText = ImageUtil.encodeImage(
+								String thumbnailText = ImageUtil.encodeImage(
 										context, thePic, picturePath, 300, 300,
 										1).getEncodingString();
 
@@ -587,12 +587,12 @@ public class NotificationAdapter extends BaseAdapter {
 														+ "",
 												picturePath.substring(picturePath
 														.lastIndexOf(".") + 1),
-												thumbalText, "1",
+												thumbnailText, "1",
 												actualImageKey });
 							}
 						} else {
-							holder1.retryLayout.setVisibility(View.GONE);
-							holder1.progressBar.setVisibility(View.VISIBLE);
+							finalHolder.retryLayout.setVisibility(View.GONE);
+							finalHolder.progressBar.setVisibility(View.VISIBLE);
 
 							if (Util.DEBUG) {
 								Log.i("Read messages ",
@@ -802,7 +802,7 @@ public class NotificationAdapter extends BaseAdapter {
 							+ "#SIZE="
 							+ size
 							+ " KB#"
-							+ ImageUtil.getEncodedThumbal(context, thePic,
+							+ ImageUtil.getEncodedThumbnail(context, thePic,
 									existingFilePath, 300, 300, ""));
 					databaseHelper.updateMessage(messageDetails);
 				}
@@ -888,7 +888,7 @@ public class NotificationAdapter extends BaseAdapter {
 													+ size
 													+ " KB#"
 													+ ImageUtil
-															.getEncodedThumbal(
+															.getEncodedThumbnail(
 																	context,
 																	thePic,
 																	picturePath,
@@ -925,13 +925,13 @@ public class NotificationAdapter extends BaseAdapter {
 
 			Log.d("file details ", existingFilePath + " " + isAlreadyExists);
 
-			String resoponse = null;
+			String response = null;
 
 			if (!isAlreadyExists) {
-				resoponse = Util.getPicMessage(params[0]);
+				response = Util.getPicMessage(params[0]);
 			}
 
-			return resoponse;
+			return response;
 		}
 	}
 
@@ -941,7 +941,7 @@ public class NotificationAdapter extends BaseAdapter {
 		public String extension = null;
 		public String messageId = null;
 		public String img = null;
-		public String tumbImageText = null;
+		public String thumbImageText = null;
 
 		@Override
 		protected void onPostExecute(String response) {
@@ -985,7 +985,7 @@ public class NotificationAdapter extends BaseAdapter {
 												picturePath.toLowerCase()
 														.lastIndexOf(".") + 1)
 										+ "#SIZE=" + size + " KB#"
-										+ tumbImageText);
+										+ thumbImageText);
 								databaseHelper.updateMessage(messageDetails);
 							}
 						} catch (Exception e) {
@@ -1016,7 +1016,7 @@ public class NotificationAdapter extends BaseAdapter {
 												picturePath.toLowerCase()
 														.lastIndexOf(".") + 1)
 										+ "#SIZE=" + size + " KB#"
-										+ ImageUtil.getEncodedThumbal(context,
+										+ ImageUtil.getEncodedThumbnail(context,
 												thePic, picturePath, 300, 300,
 												""));
 								databaseHelper.updateMessage(messageDetails);
@@ -1040,7 +1040,7 @@ public class NotificationAdapter extends BaseAdapter {
 					&& response.startsWith("MKNF")) {
 				// Resend with the full image data
 				new SendImageMessage().execute(new String[] { to, img,
-						messageId + "", extension, tumbImageText, "2", "" });
+						messageId + "", extension, thumbImageText, "2", "" });
 			} else {
 				if (messageId != null) {
 					MessageDetails messageDetails = databaseHelper
@@ -1063,21 +1063,21 @@ public class NotificationAdapter extends BaseAdapter {
 			img = params[1];
 			messageId = params[2];
 			extension = params[3];
-			tumbImageText = params[4];
+			thumbImageText = params[4];
 
 			String key = Util.md5(params[1]);
 
-			String resoponse = null;
+			String response = null;
 
 			if (params[5].equals("1")) {
-				resoponse = Util.sendPicMessage(params[0], "", params[3], "",
+				response = Util.sendPicMessage(params[0], "", params[3], "",
 						key + "','" + params[6]);
 			} else {
-				resoponse = Util.sendPicMessage(params[0], params[1],
+				response = Util.sendPicMessage(params[0], params[1],
 						params[3], params[4], key);
 			}
 
-			return resoponse;
+			return response;
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class ImageUtil {
 		}
 	}
 
-	public static String getEncodedThumbal(Context context, Bitmap src, String path, int width, int height, String fallback) {
+	public static String getEncodedThumbnail(Context context, Bitmap src, String path, int width, int height, String fallback) {
 		if (src == null) {
 			return fallback;
 		}
