@@ -254,12 +254,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 						boolean connectionFailure = !"VALID".equals(status)
 								&& !"INVALID".equals(status);
 						if (connectionFailure
-								&& ConnectionUtil.isSequreConnectionMode()) {
+								&& ConnectionUtil.isSecureConnectionMode()) {
 							// return with error message
 							Toast.makeText(getApplicationContext(), status,
 							Toast.LENGTH_LONG).show();
 						} else if (connectionFailure
-								&& !ConnectionUtil.isSequreConnectionMode()) {
+								&& !ConnectionUtil.isSecureConnectionMode()) {
 							// return with error message
 							ConnectionUtil.setConnectionMode("true");
 							Toast.makeText(getApplicationContext(), status,

@@ -513,7 +513,7 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 			}
 				
 
-			String response = Util.SyncContact(sb.toString());
+			String response = Util.syncContact(sb.toString());
 
 			return response;
 		}

@@ -514,7 +514,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 				}
 				sb.append(num);
 			}
-			String response = Util.SyncContact(sb.toString());
+			String response = Util.syncContact(sb.toString());
 			return response;
 		}
 

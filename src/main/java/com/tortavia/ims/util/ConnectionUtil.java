@@ -38,7 +38,7 @@ public class ConnectionUtil {
 		hostURL = connectionMode + hostUrl;
 	}
 
-	public static boolean isSequreConnectionMode() {
+	public static boolean isSecureConnectionMode() {
 		return "https://".equals(connectionMode);
 	}
 

@@ -462,7 +462,7 @@ public class Util {
 		return "UNABLE_TO_DO (Error)".equals(reply) ? "UNABLE_TO_DO_ERROR" : reply;
 	}
 
-	public static String SyncContact(String numbers) {
+	public static String syncContact(String numbers) {
 		return post("apps_find_friends.php", "Unable to sync", "numbers", numbers);
 	}
 
